@@ -1,0 +1,14 @@
+package com.beldario.cityguides204.helper;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class NotificationActivity extends Activity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}

@@ -1,0 +1,103 @@
+package com.beldario.cityguides204.helper;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.beldario.cityguides204.menu.DownloadButton;
+
+public class ProgressManager {
+    final String LOG_TAG = "ShowProgress";
+    Activity activity;
+    MyPreferencesManager myPreferencesManager;
+    public boolean downloading = false;
+    DownloadManager dm;
+
+    public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager) {
+        this.activity = activity;
+        dm = (DownloadManager) this.activity
+                .getSystemService(Context.DOWNLOAD_SERVICE);
+        this.myPreferencesManager = myPreferencesManager;
+    }
+
+    final long getEnqueue(int objectType) {
+        long enqueue;
+        if (objectType == 0) {
+            enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_vector");
+        } else if (objectType == 1) {
+            enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_raster");
+        } else {
+            enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_db");
+        }
+        return enqueue;
+
+    }
+
+    public void startProgress(final ProgressBar progressBar, final TextView textView, final DownloadButton button, final int objectType) {
+
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                downloading = true;
+                while (downloading) {
+                    SystemClock.sleep(1000);
+                    DownloadManager.Query q = new DownloadManager.Query();
+                    long enqueue = getEnqueue(objectType);
+                    Log.d(LOG_TAG, "enqueue = " + enqueue);
+                    q.setFilterById(enqueue);
+                    Cursor cursor = dm.query(q);
+
+                    if (cursor.moveToFirst()) {
+
+                        final int bytes_downloaded = cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        final int bytes_total = cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+
+                        if (cursor.getInt(cursor
+                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            downloading = false;
+                        }
+
+                        final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (button != null)
+                                    if (bytes_downloaded != bytes_total) {
+                                        button.setType("cancel", (int) progress);
+                                    }
+                                if (progressBar != null)
+                                    if (bytes_downloaded != bytes_total) {
+                                        progressBar.setProgress((int) progress);
+                                    }
+                                if (textView != null)
+                                    if (bytes_downloaded != bytes_total) {
+                                        textView.setText(progress + "%");
+                                    }
+
+                            }
+                        });
+
+                    } else {
+                        downloading = false;
+                    }
+                    cursor.close();
+                }
+            }
+        });
+        thread.start();
+    }
+
+
+    public void stopProgress() {
+        downloading = false;
+    }
+}

@@ -1,0 +1,67 @@
+package com.beldario.cityguides204.map_module;
+
+import android.graphics.Path;
+import android.os.Environment;
+import android.util.Log;
+
+import com.graphhopper.GraphHopper;
+
+import java.io.File;
+
+class MapOsmForgeFragmentClosure2 extends GHAsyncTask<Void, Void, Path>
+{
+	final MapOsmForgeFragment fragment;
+	final String routingType;
+
+	MapOsmForgeFragmentClosure2(MapOsmForgeFragment fragment, String routingType)
+	{
+		this.fragment = fragment;
+		this.routingType = routingType;
+	}
+
+	@Override
+	protected Path saveDoInBackground(Void... v)
+	{
+		fragment.x++;
+		fragment.prepareInProgress = true;
+		fragment.tmpHopp = new GraphHopper().forMobile();
+		fragment.tmpHopp.setCHShortcuts("fastest");
+		File routeFile;
+		if (routingType.equals("car"))
+		{
+			Log.d("MapOsmForgeFragment", "Auto");
+			routeFile = new File(Environment.getExternalStorageDirectory(), "/mobotex/");
+		}
+		else
+		{
+			Log.d("MapOsmForgeFragment", "Foot");
+			routeFile = new File(Environment.getExternalStorageDirectory(), "/mobotex/"
+					+ fragment.mapFileName
+					+ "-gh/");
+		}
+
+		fragment.tmpHopp.load(new File(routeFile, fragment.mapFileName).getAbsolutePath());
+		Log.d("MapOsmForgeFragment", "found graph " + fragment.tmpHopp.getGraph().toString() + ", nodes:"
+				+ fragment.tmpHopp.getGraph().getNodes());
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Path o)
+	{
+		if (hasError())
+		{
+			Log.d("MapOsmForgeFragment", "An error happend while creating graph:" + getErrorMessage());
+			if (fragment.x < 3)
+				fragment.loadGraphStorage(routingType);
+
+		}
+		else
+		{
+			Log.d("MapOsmForgeFragment", "Finished loading graph.");
+		}
+		fragment.x = 0;
+		fragment.prepareInProgress = false;
+
+	}
+}

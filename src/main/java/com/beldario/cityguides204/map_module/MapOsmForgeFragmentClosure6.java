@@ -1,0 +1,21 @@
+package com.beldario.cityguides204.map_module;
+
+import android.view.View;
+
+class MapOsmForgeFragmentClosure6 implements Runnable
+{
+	final MapOsmForgeFragment fragment;
+
+	MapOsmForgeFragmentClosure6(MapOsmForgeFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void run()
+	{
+		fragment.deleteIcon.setVisibility(View.GONE);
+		fragment.routeLoader.setVisibility(View.VISIBLE);
+		fragment.routingInfo.setVisibility(View.VISIBLE);
+	}
+}
