@@ -155,7 +155,7 @@ public class MainActivity extends SubActivity {
 		String imageUrl = myPreferencesManager.loadStringPreferences("top_banner_url");
 		// With an empty URL no image is loaded into the banner.
 		if (!imageUrl.equals("")) {
-			PicassoCache.getPicassoInstance(this).a(imageUrl).a(bannerImageView);
+			PicassoCache.getPicassoInstance(this).load(imageUrl).into(bannerImageView);
 		}
 		/***************************************************************************************************
 		 * Banner - end
@@ -286,7 +286,7 @@ public class MainActivity extends SubActivity {
 		String title = getString(R.string.app_name);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 
 	}

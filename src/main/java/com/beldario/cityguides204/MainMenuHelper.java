@@ -24,7 +24,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.database.MainMenuDb;
 import com.beldario.cityguides204.helper.Helper;
 import com.beldario.cityguides204.helper.IntentChooser;
@@ -77,7 +77,7 @@ public class MainMenuHelper {
 		String imageUrl = itemData.get("icon_url");
 		// When icon_url is missing or empty, no icon is loaded.
 		if (imageUrl != null && !imageUrl.equals("")) {
-			z.a(activity).a(imageUrl).a(imageView);
+			Picasso.with(activity).load(imageUrl).into(imageView);
 		}
 
 		// set title
@@ -135,7 +135,7 @@ public class MainMenuHelper {
 
 		// On this branch menuItems stays null, which makes buildMenu return without adding any
 		// view; the current activity is not finished.
-		if (!db.tableExists()) {
+		if (!db.hasTable()) {
 			Toast.makeText(activity, "Download error.", Toast.LENGTH_LONG).show();
 			Log.d(tag, "Db isn't exist!");
 			activity.sendEvent("main", "error", "Table MainMenu isn't exist - restart");
@@ -151,9 +151,9 @@ public class MainMenuHelper {
 			// createItemView and buildMenu read only these four keys.
 			requiredFields = new String[] { "icon_url", "title", "type", "url" };
 			orderByClause = "buttons_order ASC";
-			menuItems = db.loadItems(requiredFields, orderByClause);
+			menuItems = db.select(requiredFields, orderByClause);
 			// Closed right after loading; only the returned maps are used afterwards.
-			db.closeDb();
+			db.closeDatabase();
 		}
 		return menuItems;
 	}
@@ -167,7 +167,7 @@ public class MainMenuHelper {
 		titleTextView.setText(activity.getString(R.string.photo_gallery));
 
 		// set icon
-		z.a(activity).a(R.drawable.photo_icon).a(imageView);
+		Picasso.with(activity).load(R.drawable.photo_icon).into(imageView);
 
 		// set onclick event
 		v.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ import com.beldario.cityguides204.helper.Helper;
 public class BinderListAdapter extends BaseAdapter {
 
     Context context;
-    org.b.a.a_2 items;
+    org.json.simple.JSONArray items;
 
     @Override
     public int getCount() {
@@ -46,7 +46,7 @@ public class BinderListAdapter extends BaseAdapter {
         if(convertView == null) {
             v = inflater.inflate(R.layout.binder_listview_item, null);
         }
-        final org.b.a.c hashMap = (org.b.a.c) items.get(position);
+        final org.json.simple.JSONObject hashMap = (org.json.simple.JSONObject) items.get(position);
         Log.d("BinderListAdapter", "item= " + hashMap);
         TextView textView = (TextView) v.findViewById(R.id.binder_listview_item_text);
         textView.setText(hashMap.get("name").toString());

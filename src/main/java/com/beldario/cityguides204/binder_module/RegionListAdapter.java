@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
 
@@ -57,7 +57,7 @@ public class RegionListAdapter extends BaseAdapter {
 
         iconView = (ImageView) view.findViewById(R.id.standart_listview_item_icon);
         iconView.setVisibility(View.VISIBLE);
-        z.a(context).a(R.drawable.ic_file_download_black_24dp).a(iconView);
+        Picasso.with(context).load(R.drawable.ic_file_download_black_24dp).into(iconView);
 
         return view;
     }

@@ -16,15 +16,15 @@ public class SelectableListAdapter extends BaseAdapter {
     TextView nameView;
     ImageView iconView;
     int selectedPosition;
-    org.b.a.a_2 items;
+    org.json.simple.JSONArray items;
 
-    public SelectableListAdapter(Context context, org.b.a.a_2 items, int selectedPosition) {
+    public SelectableListAdapter(Context context, org.json.simple.JSONArray items, int selectedPosition) {
         this.context = context;
         this.items = items;
         this.selectedPosition = selectedPosition;
     }
 
-    public void setItems(org.b.a.a_2 items) {
+    public void setItems(org.json.simple.JSONArray items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -60,7 +60,7 @@ public class SelectableListAdapter extends BaseAdapter {
             iconView.setVisibility(View.INVISIBLE);
         }
 
-        org.b.a.c hashMap = (org.b.a.c) items.get(position);
+        org.json.simple.JSONObject hashMap = (org.json.simple.JSONObject) items.get(position);
         if(hashMap != null) {
             Object o = hashMap.get("name");
             if(o != null) {

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -51,6 +52,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
         Log.d(logTag, "constructor called");
         this.context = context;
         database = this.getWritableDatabase();
+        createTableIfMissing();
     }
 
     private boolean tableExists(SQLiteDatabase db) {
@@ -104,6 +106,34 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
     public boolean hasTable() {
         return tableExists(database);
+    }
+
+    public boolean hasDatabase() {
+        return getCount() > 0;
+    }
+
+    public boolean isDatabaseOpen() {
+        return database != null && database.isOpen();
+    }
+
+    public void openDatabase() {
+        database = this.getWritableDatabase();
+    }
+
+    public boolean open() {
+        openDatabase();
+        return isDatabaseOpen();
+    }
+
+    public boolean isAvailable() {
+        return isDatabaseOpen() && hasTable();
+    }
+
+    public int getCount() {
+        if (!hasTable()) {
+            return 0;
+        }
+        return (int) DatabaseUtils.queryNumEntries(database, getTableName());
     }
 
     public void createTableIfMissing() {
@@ -161,6 +191,10 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
     public SparseArray<HashMap<String, String>> select(String[] columns, String selection, String[] selectionArgs, String orderBy) {
         return select(columns, selection, selectionArgs, null, null, orderBy, null);
+    }
+
+    public SparseArray<HashMap<String, String>> selectOrderedBy(String[] columns, String selection, String[] selectionArgs, String orderBy) {
+        return select(columns, selection, selectionArgs, orderBy);
     }
 
     public SparseArray<HashMap<String, String>> select(String[] columns, String selection, String[] selectionArgs,

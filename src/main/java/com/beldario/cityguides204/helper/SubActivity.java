@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -95,7 +95,7 @@ public abstract class SubActivity
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 } else {
                     setActionBarTitle();
                 }
@@ -236,7 +236,7 @@ public abstract class SubActivity
         FrameLayout frameLayout = (FrameLayout) headerView.findViewById(R.id.drawer_header_for_image_frame);
         if (!url.equals("")) {
 
-            z.a( this ).a( url ).a( sinBiletImage );
+            Picasso.with( this ).load( url ).into( sinBiletImage );
         } else {
             frameLayout.setVisibility(View.GONE);
         }
@@ -290,10 +290,10 @@ public abstract class SubActivity
             if (actionBar != null) {
 
                 TitleColorManager titleColorManager = new TitleColorManager(this);
-                actionBar.a(new ColorDrawable(titleColorManager.getTitleColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(titleColorManager.getTitleColor()));
 
                 if ( !(this instanceof EasyMapActivity) ) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
 
@@ -359,7 +359,7 @@ public abstract class SubActivity
 
         }
 
-        mDrawer.f(Gravity.START);
+        mDrawer.closeDrawer(Gravity.START);
         return true;
     }
 

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 public class UnZipHelper {
 	static final String LOG_TAG = "UnZipHelper";
@@ -52,7 +52,7 @@ public class UnZipHelper {
 	    BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
 	    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
 	    try {		  
-	      b_2.a(inputStream, outputStream);
+	      IOUtils.copy(inputStream, outputStream);
 	    } finally {
 	      outputStream.close();
 	      inputStream.close();

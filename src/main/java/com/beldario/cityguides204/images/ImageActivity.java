@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.a.a_2;
-import com.a.a.b.a.d;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.display.TitleColorManager;
 import com.beldario.cityguides204.helper.IntentChooser;
@@ -35,7 +35,7 @@ public class ImageActivity extends SubActivity {
 	public void setActionBarTitle() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null){
-			actionBar.a(getIntent().getStringExtra("title")); 
+			actionBar.setTitle(getIntent().getStringExtra("title")); 
 		}
 	}
 	
@@ -90,15 +90,15 @@ public class ImageActivity extends SubActivity {
         progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
         Log.d(LOG_TAG,"pic url= " + url);
         if (url != null && !url.equals("")) {
-			f imageLoader = f.a();
+			ImageLoader imageLoader = ImageLoader.getInstance();
 
-			if (!imageLoader.b()) {
-				imageLoader.a(g.a(this));
+			if (!imageLoader.isInited()) {
+				imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 			}
 
-			imageLoader.a(url,imageView, 
-					new e_2().a(true).a(),
-					new d() {
+			imageLoader.displayImage(url,imageView, 
+					new DisplayImageOptions.Builder().cacheOnDisk(true).build(),
+					new ImageLoadingListener() {
 
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -106,7 +106,7 @@ public class ImageActivity extends SubActivity {
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri,View view, a_2 failReason) {
+						public void onLoadingFailed(String imageUri,View view, FailReason failReason) {
 							progressBar.setVisibility(View.GONE);
 							mAttacher.update();
 						}

@@ -13,9 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
-import com.beldario.cityguides204.StyleableAttributes;
 import com.beldario.cityguides204.helper.Helper;
 import com.beldario.cityguides204.map_module.contact_page.ContactPageFragment;
 
@@ -55,9 +54,9 @@ public class LicenseImageView extends RelativeLayout {
 	private void setAttrs(AttributeSet attrs){
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					StyleableAttributes.LicenseImageView, 0, 0);
-			setDefaultImage(a.getDrawable(0));
-			setInfoImage(a.getDrawable(1));			
+					R.styleable.LicenseImageView, 0, 0);
+			setDefaultImage(a.getDrawable(R.styleable.LicenseImageView_defaultImage));
+			setInfoImage(a.getDrawable(R.styleable.LicenseImageView_infoImage));			
 			a.recycle();			
 		}
 	}
@@ -69,11 +68,11 @@ public class LicenseImageView extends RelativeLayout {
 	
 	public void setImageByUrl(String url){		
 		
-		z.a(context)
-			.a(url)	
-			.b(R.drawable.ic_noimage_big)
-			.a(R.drawable.ic_noimage_big)
-			.a(image);
+		Picasso.with(context)
+			.load(url)	
+			.placeholder(R.drawable.ic_noimage_big)
+			.error(R.drawable.ic_noimage_big)
+			.into(image);
 	}
 	
 	public void setImageInfo(final String author, final String linkImage,final String license){

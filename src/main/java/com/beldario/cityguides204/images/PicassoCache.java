@@ -2,24 +2,23 @@ package com.beldario.cityguides204.images;
 
 import android.content.Context;
 
-import com.b.b.aa;
-import com.b.b.y;
-import com.b.b.z;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 public class PicassoCache 
 {
-	private static z picassoInstance = null;
+	private static Picasso picassoInstance = null;
 	
 	private PicassoCache(Context context) 
 	{
 		/* Changing original cache size to maximum */
-		y cache = new y(context, Integer.MAX_VALUE);
-		aa b = new aa(context);
-		b.a(cache);
-		picassoInstance = b.a();
+		OkHttpDownloader cache = new OkHttpDownloader(context, Integer.MAX_VALUE);
+		Picasso.Builder b = new Picasso.Builder(context);
+		b.downloader(cache);
+		picassoInstance = b.build();
 	}
 	
-	public static z getPicassoInstance(Context context) 
+	public static Picasso getPicassoInstance(Context context) 
 	{
 		if (picassoInstance == null) 
 		{

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.beldario.cityguides204.R;
@@ -135,10 +135,10 @@ public class InvitationAdapter extends BaseAdapter {
         String iconUrl = map.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
             holder.icon.setVisibility(View.VISIBLE);
-            z.a(context)
-                    .a(iconUrl)
-                    .a(R.drawable.ic_noimage_small)
-                    .a(holder.icon);
+            Picasso.with(context)
+                    .load(iconUrl)
+                    .placeholder(R.drawable.ic_noimage_small)
+                    .into(holder.icon);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -208,9 +208,9 @@ public class InvitationAdapter extends BaseAdapter {
                     openImageActivity(site, finalPicUrl, name);
                 }
             });
-            z.a(context)
-                    .a(picUrlCrop)
-                    .a(holder.image);
+            Picasso.with(context)
+                    .load(picUrlCrop)
+                    .into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }

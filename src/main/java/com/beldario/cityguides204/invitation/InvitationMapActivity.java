@@ -79,11 +79,11 @@ public class InvitationMapActivity extends SuperMapActivity {
         }
 
         if (!favoritesOnly) {
-            data = db.query(db.columns, "coupon_add_date DESC");
+            data = db.select(db.columns, "coupon_add_date DESC");
         } else {
             // Favorites are rows whose is_favorite column is "1". Both branches sort by add date,
             // newest first.
-            data = db.query(db.columns, "is_favorite=?", new String[]{"1"}, "coupon_add_date DESC");
+            data = db.select(db.columns, "is_favorite=?", new String[]{"1"}, "coupon_add_date DESC");
         }
 
         // Закрываем все ресурсы

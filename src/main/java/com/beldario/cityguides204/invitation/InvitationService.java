@@ -294,7 +294,7 @@ public class InvitationService extends IntentService {
      */
     private void saveCoupon(ContentValues cv, CouponsDb db) {
         // Проверим количество полученных купонов на количество
-        SparseArray<HashMap<String, String>> allCoupons = db.query(
+        SparseArray<HashMap<String, String>> allCoupons = db.select(
                 new String[]{"_id"},
                 "is_favorite=?",
                 new String[]{"0"},
@@ -407,7 +407,7 @@ public class InvitationService extends IntentService {
 
     private boolean couponExists(String couponId, CouponsDb db) {
         // Обязательно проверяем предыдущие купоны на совпадение
-        SparseArray<HashMap<String, String>> coupons = db.query(new String[]{"_id"}, "coupon_id=?", new String[]{couponId});
+        SparseArray<HashMap<String, String>> coupons = db.select(new String[]{"_id"}, "coupon_id=?", new String[]{couponId});
 
         if (coupons.size() > 0) {
             return true;

@@ -14,7 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,7 +28,7 @@ import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.beldario.cityguides204.map_module.easymap.EasyMapActivity;
 import com.beldario.cityguides204.notifications.AlarmScheduler;
 
-public class NotificationSettingsActivity extends e {
+public class NotificationSettingsActivity extends AppCompatActivity {
 
     final String logTag = "NotificationSettingsActivity";
     CheckBox carsCheckBox, eventsCheckBox, medicineCheckBox, travelsCheckBox, financeCheckBox,

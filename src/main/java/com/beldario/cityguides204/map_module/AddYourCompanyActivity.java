@@ -11,12 +11,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.b.a.af;
-import com.b.a.ai;
-import com.b.a.aj;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.display.TitleColorManager;
 import com.beldario.cityguides204.helper.Settings;
@@ -81,27 +80,27 @@ public class AddYourCompanyActivity extends SubActivity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                af client = new af();
-                ak body = new w()
-                        .a("name", name)
-                        .a("email", emailText)
-                        .a("app_id", appId)
-                        .a("lang", Locale.getDefault().getLanguage())
-                        .a();
-                ai request = new aj()
-                        .a("http://contact.example/contactUs/api/contactSender")
-                        .a(body)
-                        .a();
-                al response = null;
+                OkHttpClient client = new OkHttpClient();
+                RequestBody body = new FormEncodingBuilder()
+                        .add("name", name)
+                        .add("email", emailText)
+                        .add("app_id", appId)
+                        .add("lang", Locale.getDefault().getLanguage())
+                        .build();
+                Request request = new Request.Builder()
+                        .url("http://contact.example/contactUs/api/contactSender")
+                        .post(body)
+                        .build();
+                Response response = null;
                 try {
-                    response = client.a(request).a();
-                    Log.d(LOG_TAG, "response.message() = "+response.e());
-                    Log.d(LOG_TAG, "response.body() = "+response.h());
+                    response = client.newCall(request).execute();
+                    Log.d(LOG_TAG, "response.message() = "+response.message());
+                    Log.d(LOG_TAG, "response.body() = "+response.body());
                 }
                 catch (IOException e) {
                     return false;
                 }
-                return response.d();
+                return response.isSuccessful();
             }
 
             @Override

@@ -43,7 +43,7 @@ class AddressSearchTask extends AsyncTask<Void, Void, SparseArray<HashMap<String
         SparseArray<HashMap<String, String>> result;
         // The virtual table path and the plain table path each produce rows in the same
         // SparseArray-of-maps shape, so the UI code below handles both.
-        if (addressDb.isVirtualTableExisting()) {
+        if (addressDb.hasTable()) {
             Log.d("AddressSearchFragment", "Virtual table exist");
             result = fragment.searchByAddressOfflineVirtualTableExisting(addressDb);
         } else {

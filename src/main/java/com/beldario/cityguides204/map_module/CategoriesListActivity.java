@@ -39,7 +39,7 @@ public class CategoriesListActivity extends SubActivity {
 		MapListDb mapListDb = new MapListDb(this, mainDbFileName);
 		
 		SparseArray<HashMap<String, String>> result = 
-			mapListDb.query(new String[]{"map_id", "map_name"}, "map_name ASC");
+			mapListDb.select(new String[]{"map_id", "map_name"}, "map_name ASC");
 
 		SearchPoiCategoriesAdapter adapter = 
 				new SearchPoiCategoriesAdapter(this, result, false);

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.beldario.cityguides204.R;
-import com.beldario.cityguides204.StyleableAttributes;
 import com.beldario.cityguides204.helper.Helper;
 
 public class CircleSmallView extends RelativeLayout {
@@ -32,18 +31,17 @@ public class CircleSmallView extends RelativeLayout {
 	RelativeLayout linearLayout;
 
 	/**
-	 * Attribute index 0 is the icon drawable and index 1 is the circle colour, which defaults to
-	 * blue when absent.
+	 * Attributes: the icon drawable and the circle colour, which defaults to blue when absent.
 	 */
 	private void setAttrs(AttributeSet attrs) {
 		if (attrs != null) {
 			// parse params from XML properties
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					StyleableAttributes.CircleSmallView, 0, 0);
+					R.styleable.CircleSmallView, 0, 0);
 
-			setIcon(a.getDrawable(0));
+			setIcon(a.getDrawable(R.styleable.CircleSmallView_circleIcon));
 
-			setCircleBackGround(a.getColor(1, Color.BLUE));
+			setCircleBackGround(a.getColor(R.styleable.CircleSmallView_circleBackground, Color.BLUE));
 
 			// Recycling returns the TypedArray for reuse, so it must not be read after this line.
 			a.recycle();
@@ -138,5 +136,14 @@ public class CircleSmallView extends RelativeLayout {
 	 */
 	protected CircleSmallView() {
 		super(null);
+	}
+
+	public CircleSmallView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		inflate(context, R.layout.circle_small_view, this);
+		icon = (ImageView) findViewById(R.id.circle_small_view_icon);
+		linearLayout = (RelativeLayout) findViewById(R.id.circle_small_view_layout);
+		setAttrs(attrs);
 	}
 }

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.cityguides204.R;
-import com.beldario.cityguides204.StyleableAttributes;
 
 public class CircleView extends LinearLayout {
 
@@ -33,20 +32,20 @@ public class CircleView extends LinearLayout {
 	TextView textView;
 
 	/**
-	 * Attribute indices: 0 is the icon, 1 is the background (blue by default) and 2 is the text
-	 * colour (white by default).
+	 * Attributes: the icon, the background (blue by default) and the text colour (white by
+	 * default).
 	 */
 	private void setAttrs(AttributeSet attrs) {
 		if (attrs != null) {
 			// parse params from XML properties
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					StyleableAttributes.CircleView, 0, 0);
+					R.styleable.CircleView, 0, 0);
 
-			setIcon(a.getDrawable(0));
+			setIcon(a.getDrawable(R.styleable.CircleView_circleIcon));
 
-			setCircleBackGround(a.getColor(1, Color.BLUE));
+			setCircleBackGround(a.getColor(R.styleable.CircleView_circleBackground, Color.BLUE));
 
-			setCircleTextColor(a.getColor(2, Color.WHITE));
+			setCircleTextColor(a.getColor(R.styleable.CircleView_circleTextColor, Color.WHITE));
 
 			a.recycle();
 		}
@@ -149,5 +148,15 @@ public class CircleView extends LinearLayout {
 	 */
 	protected CircleView() {
 		super(null);
+	}
+
+	public CircleView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		inflate(context, R.layout.circle_view, this);
+		icon = (ImageView) findViewById(R.id.circle_view_icon);
+		linearLayout = (RelativeLayout) findViewById(R.id.circle_view_layout);
+		textView = (TextView) findViewById(R.id.circle_view_text);
+		setAttrs(attrs);
 	}
 }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.bf;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.beldario.cityguides204.R;
@@ -35,7 +35,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 public class DownloadVectorMapService extends Service {
 	
@@ -45,7 +45,7 @@ public class DownloadVectorMapService extends Service {
 	String downloadUrl;
 	final Messenger mMessenger = new Messenger( new ServiceHandler(this) );
 	Messenger receiver;
-	bf mBuilder;
+	NotificationCompat.Builder mBuilder;
 	boolean isDownloadComplete = false;
 	double lastProgress = -1.0;
 	static InputStream input =  null;
@@ -71,9 +71,9 @@ public class DownloadVectorMapService extends Service {
 	 */
 	private void refreshProgress( double progress ) {
 		if( progress != lastProgress ) {
-			mBuilder.a( 100, (int)progress, false );
-			mBuilder.b( progress + "%" );
-			startForeground( 4165, mBuilder.a() );
+			mBuilder.setProgress( 100, (int)progress, false );
+			mBuilder.setContentText( progress + "%" );
+			startForeground( 4165, mBuilder.build() );
 			
 			//Проверяем запущена ли активити, и если да, то посылаем сообщение
             //для обновления данных о загрузке карты/обновлении 
@@ -181,7 +181,7 @@ public class DownloadVectorMapService extends Service {
 	    BufferedInputStream inputStream = new BufferedInputStream( zipfile.getInputStream( entry ) );
 	    BufferedOutputStream outputStream = new BufferedOutputStream( new FileOutputStream( outFile ) );
 	    try {
-	    	b_2.a(inputStream, outputStream);
+	    	IOUtils.copy(inputStream, outputStream);
 	    } finally {
 	        outputStream.close();
 	        inputStream.close();
@@ -225,13 +225,13 @@ public class DownloadVectorMapService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity( getBaseContext(), 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT );        
 
 		//Создаем оповещение о том, что началась загрузка файла.
-        mBuilder = new bf( this )
-        	.a( getString( R.string.default_download_going ) )
-        	.b( getText( R.string.default_download_prepare ) )
-        	.a( R.drawable.icon )
-        	.a( pIntent );
+        mBuilder = new NotificationCompat.Builder( this )
+        	.setContentTitle( getString( R.string.default_download_going ) )
+        	.setContentText( getText( R.string.default_download_prepare ) )
+        	.setSmallIcon( R.drawable.icon )
+        	.setContentIntent( pIntent );
 
-        startForeground( 4165, mBuilder.a() );        
+        startForeground( 4165, mBuilder.build() );        
 		
 		new Messenger( mMessenger.getBinder() );
 		 

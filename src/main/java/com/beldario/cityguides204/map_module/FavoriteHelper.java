@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.GoogleMap;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.DbManager;
@@ -230,13 +230,13 @@ public class FavoriteHelper {
             if (text != null) {
                 text.setText(context.getResources().getString(R.string.contact_page_in_favorite));
             } else if (image != null) {
-                z.a(context).a(R.drawable.ic_star_black_36dp ).a(image);
+                Picasso.with(context).load(R.drawable.ic_star_black_36dp ).into(image);
             }
         } else {
             if (text != null) {
                 text.setText(context.getResources().getString(R.string.contact_page_to_favorite_button));
             } else if (image != null) {
-                z.a(context).a(R.drawable.ic_star_border_black_36dp ).a(image);
+                Picasso.with(context).load(R.drawable.ic_star_border_black_36dp ).into(image);
             }
         }
 

@@ -142,7 +142,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
         // first, and the switch runs whenever the toggle did not consume it.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             if (mDrawerToggle!=null)
-                if (mDrawerToggle.a(item)) return result;
+                if (mDrawerToggle.onOptionsItemSelected(item)) return result;
 			switch (item.getItemId()) {
                 case R.id.favorite_route:
                     sendEvent("favorites", "routes action bar", "loads");
@@ -208,7 +208,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
         if (title==null || title.equals("")) title=getString(R.string.default_favorite);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar!=null){
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 

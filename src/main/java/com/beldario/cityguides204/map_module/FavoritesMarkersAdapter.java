@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.MapListDb;
 import com.beldario.cityguides204.database.RouteDbHelper;
@@ -261,7 +261,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
 
         if (imageUrl != null && !imageUrl.equals("")) {
             holder.icon.setVisibility(View.VISIBLE);
-            z.a(context).a(imageUrl).a(R.drawable.ic_noimage_small).a(holder.icon);
+            Picasso.with(context).load(imageUrl).placeholder(R.drawable.ic_noimage_small).into(holder.icon);
         } else {
             holder.icon.setVisibility(View.GONE);
         }

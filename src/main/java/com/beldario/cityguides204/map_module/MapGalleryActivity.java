@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -37,7 +37,7 @@ import com.beldario.cityguides204.images.GalleryFragment;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.b.a.c;
+import org.json.simple.JSONObject;
 
 public class MapGalleryActivity extends SubActivity {
 
@@ -75,7 +75,7 @@ public class MapGalleryActivity extends SubActivity {
         routePointsTable.open();
         markersTable = new MarkersDb(this, new Settings().getDbFileName(this, "MapGalleryActivity"));
         if ((Build.VERSION.SDK_INT >= 14) && (getSupportActionBar() != null))
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         pb = (ProgressBar) findViewById(R.id.gallery_pb);
         pageCounterTv = (TextView) findViewById(R.id.gallery_pages_counter);
         nameTv = (TextView) findViewById(R.id.gallery_page_name);
@@ -142,7 +142,7 @@ public class MapGalleryActivity extends SubActivity {
         mPager = (ViewPager) findViewById(R.id.map_gallery_activity_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
-        mPager.a(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) { }
 
@@ -340,11 +340,11 @@ public class MapGalleryActivity extends SubActivity {
         try {
             if (data == null)
                 return;
-            c props = (c) data;
+            JSONObject props = (JSONObject) data;
 
             // load gallery images
 
-            org.b.a.a_2 array = (org.b.a.a_2) props.get("gallery");
+            org.json.simple.JSONArray array = (org.json.simple.JSONArray) props.get("gallery");
             if (array == null || array.size() <= 0){
                 sendEvent("gallery", "no photo", appId);
                 Toast.makeText(this, "No photos for this location", Toast.LENGTH_LONG).show();
@@ -356,7 +356,7 @@ public class MapGalleryActivity extends SubActivity {
             picsNames = new String[array.size()];
             serverIds = new String[array.size()];
             for (int i = 0; i < array.size(); i++) {
-                c table = (c) array.get(i);
+                JSONObject table = (JSONObject) array.get(i);
                 if (table == null)
                     return;
                 Object photo = table.get("picture_url");
@@ -403,7 +403,7 @@ public class MapGalleryActivity extends SubActivity {
 
     }
 
-    class ScreenSlidePagerAdapter extends aj {
+    class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         public ScreenSlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -90,8 +90,8 @@ public class MapHelper {
 
                 if (!mapId.equals("")) {
                     MapListDb mapListDb = new MapListDb(ctx, dbFileName);
-                    if(mapListDb.tableExists()){
-                        SparseArray<HashMap<String, String>> array1 = mapListDb.query(
+                    if(mapListDb.hasTable()){
+                        SparseArray<HashMap<String, String>> array1 = mapListDb.select(
                                 new String[] {"map_name"}, "map_id=?", new String[]{mapId}, null, null, null, null);
                         if (array1.size() > 0)
                             pointType = array1.get(0).get("map_name");

@@ -25,7 +25,7 @@ class MapOsmForgeFragmentClosure2 extends GHAsyncTask<Void, Void, Path>
 		fragment.x++;
 		fragment.prepareInProgress = true;
 		fragment.tmpHopp = new GraphHopper().forMobile();
-		fragment.tmpHopp.setCHShortcuts("fastest");
+		fragment.tmpHopp.setCHWeighting("fastest");
 		File routeFile;
 		if (routingType.equals("car"))
 		{
@@ -41,8 +41,8 @@ class MapOsmForgeFragmentClosure2 extends GHAsyncTask<Void, Void, Path>
 		}
 
 		fragment.tmpHopp.load(new File(routeFile, fragment.mapFileName).getAbsolutePath());
-		Log.d("MapOsmForgeFragment", "found graph " + fragment.tmpHopp.getGraph().toString() + ", nodes:"
-				+ fragment.tmpHopp.getGraph().getNodes());
+		Log.d("MapOsmForgeFragment", "found graph " + fragment.tmpHopp.getGraphHopperStorage().toString() + ", nodes:"
+				+ fragment.tmpHopp.getGraphHopperStorage().getNodes());
 		return null;
 	}
 

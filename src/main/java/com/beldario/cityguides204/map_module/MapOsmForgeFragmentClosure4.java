@@ -38,8 +38,8 @@ class MapOsmForgeFragmentClosure4 extends AsyncTask<Void, Void, GHResponse>
 		{
 			try
 			{
-				GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi")
-						.putHint("instructions", false).putHint("douglas.minprecision", 1);
+				GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
+				req.getHints().put("instructions", false).put("douglas.minprecision", 1);
 				ghRase = fragment.tmpHopp.route(req);
 			}
 			catch (IllegalStateException e)
@@ -68,7 +68,7 @@ class MapOsmForgeFragmentClosure4 extends AsyncTask<Void, Void, GHResponse>
 		if (isCoordinatesWrong)
 			Toast.makeText(fragment.superMapActivity, fragment.getString(R.string.location_outside_the_map),
 					Toast.LENGTH_LONG).show();
-		if (resp != null && resp.isFound())
+		if (resp != null && !resp.hasErrors())
 		{
 			fragment.showRoute(resp);
 		}

@@ -18,7 +18,7 @@ class MapTypeClickListener implements View.OnClickListener {
             activity.isNeedMapCenter = true;
             activity.replaceFragmentToLastMap();
         } else {
-            activity.mDrawer.e(Gravity.RIGHT);
+            activity.mDrawer.openDrawer(Gravity.RIGHT);
         }
     }
 }

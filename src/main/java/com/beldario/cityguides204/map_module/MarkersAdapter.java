@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.MapListDb;
 import com.beldario.cityguides204.database.RouteDbHelper;
@@ -150,7 +150,7 @@ public class MarkersAdapter extends BaseAdapter {
         String iconUrl = item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
             holder.icon.setVisibility(View.VISIBLE);
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(iconUrl)
                     .placeholder(R.drawable.ic_noimage_small)
                     .into(holder.icon);
@@ -186,9 +186,9 @@ public class MarkersAdapter extends BaseAdapter {
 
         boolean isFavoriteExist = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
         if (isFavoriteExist) {
-            ImageLoader.with(context).load(R.drawable.ic_star_black_36dp).into(holder.favoriteButton);
+            Picasso.with(context).load(R.drawable.ic_star_black_36dp).into(holder.favoriteButton);
         } else {
-            ImageLoader.with(context).load(R.drawable.ic_star_border_black_36dp).into(holder.favoriteButton);
+            Picasso.with(context).load(R.drawable.ic_star_border_black_36dp).into(holder.favoriteButton);
         }
 
         favoriteHelper.setOnClickListenerFromMarkers(holder.favoriteButton, item, circleView, circleSmallView, isUserHaveRoutes);

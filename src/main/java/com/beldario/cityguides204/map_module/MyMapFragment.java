@@ -124,13 +124,13 @@ public class MyMapFragment extends Fragment
         super.onDestroyView();
         if (supportMapFragment != null
                 && getFragmentManager() != null
-                && getFragmentManager().a() != null) {
+                && getFragmentManager().beginTransaction() != null) {
 
             try {
                 getFragmentManager()
-                        .a()
-                        .a(supportMapFragment)
-                        .a();
+                        .beginTransaction()
+                        .remove(supportMapFragment)
+                        .commit();
                 supportMapFragment = null;
                 log.info("supportMapFragment removed");
             } catch (Exception e) {

@@ -216,7 +216,7 @@ public class RoutingHelper {
                     ((RoutingActivity) context).finish();
                 } else if (context instanceof EasyMapActivity){
                     ((EasyMapActivity) context).generateRoute(routingType, startLat, startLng, endLat, endLng);
-                    ((EasyMapActivity) context).mDrawer.f(5);
+                    ((EasyMapActivity) context).mDrawer.closeDrawer(5);
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

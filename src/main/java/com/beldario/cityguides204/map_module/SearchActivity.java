@@ -64,7 +64,7 @@ public class SearchActivity extends SubActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.default_search));
+            actionBar.setTitle(getString(R.string.default_search));
         }
     }
 
@@ -192,15 +192,15 @@ public class SearchActivity extends SubActivity {
 
         if (mapTrigger.equals("POI")) {
             allocatePoiButton();
-            fragmentManager.beginTransaction().b(R.id.search_fragment_container, searchPoiFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, searchPoiFragment).commit();
 
         } else if (mapTrigger.equals("address")) {
             allocateAddressButton();
-            fragmentManager.beginTransaction().b(R.id.search_fragment_container, addressSearchFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, addressSearchFragment).commit();
 
         } else if (mapTrigger.equals("coordinates")) {
             allocateCoordinateButton();
-            fragmentManager.beginTransaction().b(R.id.search_fragment_container, searchCoordinatesFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, searchCoordinatesFragment).commit();
         }
     }
 

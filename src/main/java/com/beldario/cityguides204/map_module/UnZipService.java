@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 public class UnZipService extends Service {
 
@@ -74,7 +74,7 @@ public class UnZipService extends Service {
 				new FileOutputStream(outputFile));
 
 		try {
-			b_2.a(inputStream, outputStream);
+			IOUtils.copy(inputStream, outputStream);
 		} finally {
 			outputStream.close();
 			inputStream.close();

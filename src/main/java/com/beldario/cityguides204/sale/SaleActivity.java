@@ -2,7 +2,7 @@ package com.beldario.cityguides204.sale;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,7 +15,7 @@ import com.beldario.cityguides204.billing.BillingHelper;
 /**
  * Покупка новый данных
  */
-public class SaleActivity extends x implements View.OnClickListener {
+public class SaleActivity extends AppCompatActivity implements View.OnClickListener {
 
     Tracker tracker;
 

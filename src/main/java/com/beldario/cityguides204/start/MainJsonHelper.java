@@ -12,10 +12,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.gson.Gson;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.MainMenuDb;
@@ -31,7 +30,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -63,7 +62,7 @@ public class MainJsonHelper {
         File file = getMainJsonFile();
         String text = "";
         try {
-            text = a_2.c(file);
+            text = FileUtils.readFileToString(file);
         } catch (IOException e) {
             Log.d(LOG_TAG, "File read failed: " + e.toString());
             return obj;
@@ -80,7 +79,7 @@ public class MainJsonHelper {
     private void saveJsonToFile(String text) {
         File file = getMainJsonFile();
         try {
-            a_2.b(file, text);
+            FileUtils.writeStringToFile(file, text);
         } catch (IOException e) {
             Log.d(LOG_TAG, "File write failed: " + e.toString());
         }
@@ -203,12 +202,12 @@ public class MainJsonHelper {
             saveJsonToFile(objJson.toJSONString());
             MyPreferencesManager manager = startActivity.myPreferencesManager;
             startActivity.mapsDescription = (JSONArray) objJson.get("maps");
-            f imageLoader = f.a();
-            if (!imageLoader.b()) {
-                g config = g.a(startActivity);
-                imageLoader.a(config);
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited()) {
+                ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(startActivity);
+                imageLoader.init(config);
             }
-            d_2 options = new e_2().a(true).a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
             ImageView imageView = new ImageView(startActivity);
             int accountVersionFromPrefs = manager.loadIntPreferences("account_version");
             Object accountVersionObject = objJson.get("account_version");
@@ -237,7 +236,7 @@ public class MainJsonHelper {
             objectBanner = objJson.get("banner_url");
             if (objectBanner != null) {
                 manager.saveStringPreferences("top_banner_url", objectBanner.toString());
-                imageLoader.a(objectBanner.toString(), imageView, options);
+                imageLoader.displayImage(objectBanner.toString(), imageView, options);
             }
             objectBanner = objJson.get("default_language");
             if (objectBanner != null) {

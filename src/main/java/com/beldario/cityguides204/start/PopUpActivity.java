@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-public class PopUpActivity extends x implements View.OnClickListener {
+public class PopUpActivity extends AppCompatActivity implements View.OnClickListener {
 
     ArrayList<PopUpItem> popUpItems = new ArrayList<PopUpItem>();
     public boolean isShowGames = false;
@@ -146,7 +146,7 @@ public class PopUpActivity extends x implements View.OnClickListener {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp74);
             ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
-            if (item.icon != 0) z.a(this).a(item.icon).a(icon);
+            if (item.icon != 0) Picasso.with(this).load(item.icon).into(icon);
 
             ((TextView) view.findViewById(R.id.pop_up_item_title)).setText(item.title);
             ((TextView) view.findViewById(R.id.pop_up_item_subtitle)).setText(item.subtitle);
@@ -222,7 +222,7 @@ public class PopUpActivity extends x implements View.OnClickListener {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp74);
 
         ImageView icon = (ImageView) view.findViewById(R.id.pop_up_item_icon);
-        z.a(this).a(R.drawable.icon).a(icon);
+        Picasso.with(this).load(R.drawable.icon).into(icon);
 
         TextView title = (TextView) view.findViewById(R.id.pop_up_item_title);
         String titleStr = getString(R.string.disable_advertising);

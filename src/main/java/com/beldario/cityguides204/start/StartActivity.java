@@ -59,7 +59,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.b.a.a_2;
+import org.json.simple.JSONArray;
 
 public class StartActivity extends Activity {
 
@@ -78,7 +78,7 @@ public class StartActivity extends Activity {
     protected String sqLiteHashName="";
     protected String appId ="";
     Tracker tracker;
-    a_2 mapsDescription;
+    JSONArray mapsDescription;
     String newHash;
     int accountVersion =0;
     boolean isActivityStarted=false;

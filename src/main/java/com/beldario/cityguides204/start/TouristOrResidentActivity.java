@@ -137,8 +137,8 @@ public class TouristOrResidentActivity extends AppCompatActivity {
         TitleColorManager titleColorManager = new TitleColorManager(this);
 
         if (actionBar != null && (Build.VERSION.SDK_INT >= 11)) {
-            actionBar.a(new ColorDrawable(titleColorManager.getTitleColor()));
-            actionBar.a(getString(R.string.how_are_you));
+            actionBar.setBackgroundDrawable(new ColorDrawable(titleColorManager.getTitleColor()));
+            actionBar.setTitle(getString(R.string.how_are_you));
         }
 
     }

@@ -325,8 +325,8 @@ public class TouristWithDateActivity extends AppCompatActivity {
         TitleColorManager titleColorManager = new TitleColorManager(this);
         if (actionBar != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                actionBar.a(new ColorDrawable(titleColorManager.getTitleColor()));
-                actionBar.a(getString(R.string.select_travel_dates));
+                actionBar.setBackgroundDrawable(new ColorDrawable(titleColorManager.getTitleColor()));
+                actionBar.setTitle(getString(R.string.select_travel_dates));
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.display.ScreenWidthProvider;
 import com.beldario.cityguides204.display.TitleColorManager;
@@ -162,11 +162,11 @@ public class WeatherActivity extends SubActivity
 		imageView.setLayoutParams(params);
 		
 		String url = myPreferencesManager.loadStringPreferences("top_banner_url");
-		// The banner image is requested only when the stored URL is non-empty; the z chain
+		// The banner image is requested only when the stored URL is non-empty; the Picasso chain
 		// receives this activity, the URL and the target view.
 		if(!url.equals(""))
 		{
-			z.a(this).a(url).a(imageView);
+			Picasso.with(this).load(url).into(imageView);
 		}
 
 		// Must run before showForecast so the first render uses the stored unit.

@@ -17,7 +17,7 @@ import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.beldario.cityguides204.helper.MyTaskGet;
 
-import org.b.a.c;
+import org.json.simple.JSONObject;
 
 public class WeatherWidgetController {
 	
@@ -63,18 +63,18 @@ public class WeatherWidgetController {
 		final String[] minTemps = new String[5];
 		
 	    if (httpResult == null) return;
-	    c result = (c) httpResult;
+	    JSONObject result = (JSONObject) httpResult;
 	    if(result == null) return;
 	    
-	    c data = (c) result.get("data");
+	    JSONObject data = (JSONObject) result.get("data");
 	    if(data == null) return;
 	    
 	    // Only the first current_condition entry is read; its temp_C and temp_F appear as, e.g.,
 	    // "12°C | 54°F".
-	    org.b.a.a_2 current_condition = (org.b.a.a_2) data.get("current_condition");
+	    org.json.simple.JSONArray current_condition = (org.json.simple.JSONArray) data.get("current_condition");
 	    if(current_condition != null)
 	    {
-		    c current_condition_val = (c) current_condition.get(0);
+		    JSONObject current_condition_val = (JSONObject) current_condition.get(0);
 		    if(current_condition_val != null)
 		    {
 			    final String tempC = current_condition_val.get("temp_C").toString();
@@ -113,7 +113,7 @@ public class WeatherWidgetController {
 		    }
 	    }
 	
-	    org.b.a.a_2 weather = (org.b.a.a_2) data.get("weather");
+	    org.json.simple.JSONArray weather = (org.json.simple.JSONArray) data.get("weather");
 	    // Without a weather list the current temperature still shows, but the forecast arrays stay
 	    // all null.
 	    if(weather == null) return;
@@ -124,7 +124,7 @@ public class WeatherWidgetController {
 	    	// Caps the loop at the array size, so a seven-day response fills indices 0 to 4 only.
 	    	if (i >= 5) break;
 	    	
-		    c current = (c) weather.get(i);
+		    JSONObject current = (JSONObject) weather.get(i);
 		    // A null day entry leaves its slot null rather than shifting later days down.
 		    if(current == null) continue;
 		    

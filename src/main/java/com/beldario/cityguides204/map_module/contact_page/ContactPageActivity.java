@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore.MediaColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -115,7 +115,7 @@ public abstract class ContactPageActivity extends SubActivity {
 			strip.setBackgroundColor(Color.WHITE);
 			strip.setNonPrimaryAlpha(0.5f);
 			strip.setTextColor(tcm.getTitleColor());
-			strip.a(1, 12);
+			strip.setTextSize(1, 12);
 		}
 
 	}
@@ -153,7 +153,7 @@ public abstract class ContactPageActivity extends SubActivity {
 		}
 	}
 
-	class ScreenSlidePagerAdapter extends aj {
+	class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -214,7 +214,7 @@ public abstract class ContactPageActivity extends SubActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 	}
 

@@ -45,8 +45,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.b.a.a_2;
-import org.b.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ContactPageFragment extends Fragment {
@@ -86,8 +86,8 @@ public class ContactPageFragment extends Fragment {
 	if (imageInfo == null || view == null) {
 	    return;
 	}
-	c object = (c) contactPageActivity.object;
-	a_2 gallery = (a_2) object.get("gallery");
+	JSONObject object = (JSONObject) contactPageActivity.object;
+	JSONArray gallery = (JSONArray) object.get("gallery");
 	if (contactPageActivity.currentVersion > 1) {
 	    Object ratingPlusObject = object.get("rating_plus");
 	    Object ratingMinusObject = object.get("rating_minus");
@@ -112,7 +112,7 @@ public class ContactPageFragment extends Fragment {
 	    picsNames = new String[gallery.size()];
 	    picsAuthorsLinks = new String[gallery.size()];
 	    for (int i = 0; i < gallery.size(); i ++) {
-		c galleryObject = (c) gallery.get(i);
+		JSONObject galleryObject = (JSONObject) gallery.get(i);
 		if (galleryObject == null) {
 		    return;
 		}

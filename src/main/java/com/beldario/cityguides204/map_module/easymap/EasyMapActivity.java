@@ -272,7 +272,7 @@ public class EasyMapActivity extends SuperMapActivity{
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
     }
 
     @Override
@@ -739,9 +739,9 @@ public class EasyMapActivity extends SuperMapActivity{
         ActionBar actionBar = getSupportActionBar();
         TitleColorManager titleColorManager = new TitleColorManager(this);
         if (actionBar != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            actionBar.a(new ColorDrawable(titleColorManager.getTitleColor()));
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(titleColorManager.getTitleColor()));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // A new progress thread is started only when none is alive, so returning to the screen
         // never runs two watchers.

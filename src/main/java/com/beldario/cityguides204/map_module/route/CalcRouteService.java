@@ -61,10 +61,10 @@ public class CalcRouteService extends IntentService {
             // Uses bidirectional Dijkstra and turns off instructions, since only the total
             // distance is read from the response.
             GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon)
-                    .setAlgorithm("dijkstrabi")
-                    .putHint("instructions", false);
+                    .setAlgorithm("dijkstrabi");
+            req.getHints().put("instructions", false);
 
-            req.putHint("douglas.minprecision", 1);
+            req.getHints().put("douglas.minprecision", 1);
 
             res = graphHopper.route(req);
             distance = String.valueOf(res.getDistance());
@@ -89,7 +89,7 @@ public class CalcRouteService extends IntentService {
         graphHopper = new GraphHopper().forMobile();
 
         File file;
-        graphHopper.setCHShortcuts("fastest");
+        graphHopper.setCHWeighting("fastest");
 
         // ROUTING_TYPE is the constant Foot, so the else branch always builds the folder path.
         if ("car".equals(ROUTING_TYPE)) {
@@ -106,8 +106,8 @@ public class CalcRouteService extends IntentService {
         // A load failure propagates to generateDistance, which then returns an empty distance for
         // that pair.
         graphHopper.load(file.getAbsolutePath());
-        Log.d(LOG_TAG, "found graph " + graphHopper.getGraph().toString() + ", nodes:" +
-                            graphHopper.getGraph().getNodes());
+        Log.d(LOG_TAG, "found graph " + graphHopper.getGraphHopperStorage().toString() + ", nodes:" +
+                            graphHopper.getGraphHopperStorage().getNodes());
     }
 
     @Override

@@ -35,7 +35,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.beldario.cityguides204.R;
-import com.beldario.cityguides204.AdBannerHelper;
+import com.beldario.cityguides204.ads.AdBannerHelper;
 import com.beldario.cityguides204.database.RoutePointsDbHelper;
 import com.beldario.cityguides204.database.RouteDbHelper;
 import com.beldario.cityguides204.display.TitleColorManager;
@@ -183,7 +183,7 @@ public class RouteActivity extends SubActivity {
 		if (actionBarTitle == null) {
 			ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null) {
-				supportActionBar.a(getString(R.string.routes));
+				supportActionBar.setTitle(getString(R.string.routes));
 			}
 		}
 	}
@@ -259,9 +259,9 @@ public class RouteActivity extends SubActivity {
 			// With more than one stored row, only routes for this app id or the shared id "0" are
 			// read, ordered by name. Otherwise every row is read unfiltered.
 			if (count > 1) {
-				routes = routeDbHelper.query(col, "app_id=? OR app_id=?", new String[]{appId, "0"}, "name ASC");
+				routes = routeDbHelper.select(col, "app_id=? OR app_id=?", new String[]{appId, "0"}, "name ASC");
 			} else {
-				routes = routeDbHelper.query(col);
+				routes = routeDbHelper.select(col);
 			}
 		}
 		// If open fails, routes keeps its previous contents and routeArray is rebuilt from them.
@@ -304,7 +304,7 @@ public class RouteActivity extends SubActivity {
 			for (int i = 0; i < routes.size(); i++) {
 				HashMap<String, String> route = routes.get(i);
 				String routeId = route.get("id");
-				SparseArray<HashMap<String, String>> points = pointsDb.query(new String[]{"id"}, "map_id=?", new String[]{routeId});
+				SparseArray<HashMap<String, String>> points = pointsDb.select(new String[]{"id"}, "map_id=?", new String[]{routeId});
 				if (points.size() > 2) activatedRoutesCount++;
 				if (activatedRoutesCount >= 2) {
 					Log.d(LOG_TAG, "Route activate!");
@@ -335,9 +335,9 @@ public class RouteActivity extends SubActivity {
 			SparseArray<HashMap<String, String>> routes = null;
 			int count = routeDbHelper.getCount();
 			if (count > 1) {
-				routes = routeDbHelper.query(new String[]{"id", "app_id=?", appId});
+				routes = routeDbHelper.select(new String[]{"id"}, "app_id=?", new String[]{appId});
 			} else {
-				routes = routeDbHelper.query(new String[]{"id"});
+				routes = routeDbHelper.select(new String[]{"id"});
 			}
 			int router = routes.size();
 			if (router == 0) for (int i = 0; i < DAYS_COUNT; i++) {
@@ -452,7 +452,7 @@ public class RouteActivity extends SubActivity {
 	 */
 	final void refreshDaysNames() {
 		RouteDbHelper routeDbHelper = new RouteDbHelper(this);
-		SparseArray<HashMap<String, String>> routes = routeDbHelper.query(new String[]{"id"},"app_id=?", new String[]{appId}, "name ASC");
+		SparseArray<HashMap<String, String>> routes = routeDbHelper.select(new String[]{"id"},"app_id=?", new String[]{appId}, "name ASC");
 		for (int i = 0; i < routes.size(); i++) {
 			ContentValues updatedValues = new ContentValues();
 			updatedValues.put("name", "Day " + (i + 1));

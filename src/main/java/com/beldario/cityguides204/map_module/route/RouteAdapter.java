@@ -63,7 +63,7 @@ public class RouteAdapter extends BaseAdapter {
 		RoutePointsDbHelper pointsDb = new RoutePointsDbHelper(this.context);
 		boolean isDbOpened = pointsDb.open();
 		if (isDbOpened) {
-			SparseArray<HashMap<String, String>> points = pointsDb.query(new String[]{"id", "distance"}, "map_id=?", new String[]{route.id});
+			SparseArray<HashMap<String, String>> points = pointsDb.select(new String[]{"id", "distance"}, "map_id=?", new String[]{route.id});
 			pointsDb.close();
 			pointsCounterTv = (TextView)convertView.findViewById(R.id.route_item_points_counter);
 			if (points != null) {

@@ -175,8 +175,8 @@ public class RouteCalcService extends IntentService{
         Log.d(LOG_TAG, "toLat= " + toLat);
         Log.d(LOG_TAG, "toLon= " + toLon);
         try {
-            GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi").
-                    putHint("instructions", false).putHint("douglas.minprecision", 1);
+            GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
+            req.getHints().put("instructions", false).put("douglas.minprecision", 1);
             GHResponse resp = tmpHopp.route(req);
             String distance = String.valueOf(resp.getDistance());
             return distance;
@@ -204,7 +204,7 @@ public class RouteCalcService extends IntentService{
         MyPreferencesManager mySpf = new MyPreferencesManager(this);
         String folder = mySpf.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
         tmpHopp = new GraphHopper().forMobile();
-        tmpHopp.setCHShortcuts("fastest");
+        tmpHopp.setCHWeighting("fastest");
         File sphereDirectory;
         if (ROUTING_TYPE.equals("car")) {
             Log.d(LOG_TAG, "Auto");
@@ -214,7 +214,7 @@ public class RouteCalcService extends IntentService{
             sphereDirectory = new File(Environment.getExternalStorageDirectory(), "/mobotex/" + folder + "-gh/");
         }
         tmpHopp.load(new File(sphereDirectory, folder).getAbsolutePath());
-        Log.d(LOG_TAG, "found graph " + tmpHopp.getGraph().toString() + ", nodes:" + tmpHopp.getGraph().getNodes());
+        Log.d(LOG_TAG, "found graph " + tmpHopp.getGraphHopperStorage().toString() + ", nodes:" + tmpHopp.getGraphHopperStorage().getNodes());
 
     }
 }

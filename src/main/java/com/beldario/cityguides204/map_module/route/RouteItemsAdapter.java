@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.app.AlertDialog;
 
-import com.imageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.RoutePointsDbHelper;
 import com.beldario.cityguides204.map_module.contact_page.RouteContactActivity;
@@ -109,7 +109,7 @@ public class RouteItemsAdapter extends BaseAdapter {
             String iconUrl = item2.get("icon_url");
             if(iconUrl!=null && !iconUrl.equals("")) {
                 icon.setVisibility(View.VISIBLE);
-                ImageLoader.with(context)
+                Picasso.with(context)
                         .load(iconUrl)
                         .placeholder(R.drawable.ic_noimage_small)
                         .into(icon);

@@ -249,7 +249,7 @@ public class RouteMapActivity extends SuperMapActivity {
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
         RoutePointsDbHelper routePointsDbHelper = new RoutePointsDbHelper(this);
         if(routePointsDbHelper.isAvailable())
-            data = routePointsDbHelper.query(RoutePointsDbHelper.columns, "map_id=?", new String[] { mapId }, null, null, "my_order ASC", null);
+            data = routePointsDbHelper.select(RoutePointsDbHelper.columns, "map_id=?", new String[] { mapId }, null, null, "my_order ASC", null);
         routePointsDbHelper.close();
         
         if(mapListViewFragment != null)
@@ -385,7 +385,7 @@ public class RouteMapActivity extends SuperMapActivity {
         if(getIntent().getStringExtra("title") == null) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.a((getString(R.string.routes)));        
+                actionBar.setTitle((getString(R.string.routes)));        
         }
     }
 

@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.google.gson.Gson;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.RouteDbHelper;
@@ -310,14 +310,14 @@ public class UploadRouteActivity extends SubActivity
 	{
 		int response = 1;
 
-		af client = new af();
-		ak body = new w().a("json", json).a();
+		OkHttpClient client = new OkHttpClient();
+		RequestBody body = new FormEncodingBuilder().add("json", json).build();
 		String url = "http://api.guides.example/gid/api/saveNewRouter/lang/" + Locale.getDefault().getLanguage() + "/appId/" + "YOUR_APP_ID";
-		al result = client.a(new aj().a(url).a(body).a()).a();
+		Response result = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
 
-		result.h();
+		result.body();
 
-		if (result.d())
+		if (result.isSuccessful())
 		{
 			response = 0;
 		}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' BitmapDescriptor: a marker icon, from a resource id or a bitmap.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}
