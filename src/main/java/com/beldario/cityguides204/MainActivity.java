@@ -169,17 +169,17 @@ public class MainActivity extends SubActivity {
 
 		// Kept in a field because showWeather later feeds results into this same controller.
 		weatherHelper = new WeatherWidgetController(this, myPreferencesManager);
-		weatherHelper.showView(); // show view
+		weatherHelper.requestWeather(); // show view
 
 	}
 
 	/**
-	 * Any exception from updateWeather ends in a toast instead of a crash. This includes the
+	 * Any exception from onWeatherResponse ends in a toast instead of a crash. This includes the
 	 * NullPointerException thrown when this runs before setupContent has created weatherHelper.
 	 */
 	public void showWeather(Object arcos) {
 		try {
-			weatherHelper.updateWeather(arcos);
+			weatherHelper.onWeatherResponse(arcos);
 		} catch (Exception e) {
 			Toast.makeText(this, "Weather error", Toast.LENGTH_LONG).show();
 		}

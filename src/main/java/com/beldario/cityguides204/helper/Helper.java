@@ -8,6 +8,7 @@
 package com.beldario.cityguides204.helper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
@@ -197,6 +199,14 @@ public class Helper {
 	 */
 	public static void restartApp(Context context) {
 		context.startActivity(new Intent(context, MainStart.class));
+	}
+
+	public static void showSimpleDialog(Activity activity, String tag, String message) {
+		Log.d(tag, message);
+		new AlertDialog.Builder(activity)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
 	}
 
 	/**

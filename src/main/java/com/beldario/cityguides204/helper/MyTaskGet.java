@@ -11,6 +11,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.beldario.cityguides204.MainActivity;
 import com.beldario.cityguides204.analytics.GuideTracker;
+import com.beldario.cityguides204.binder_module.NewBindActivity;
 import com.beldario.cityguides204.binder_module.RegionBindActivity;
 import com.beldario.cityguides204.map_module.MapGalleryActivity;
 import com.beldario.cityguides204.map_module.SearchActivity;
@@ -191,7 +192,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         if (type.equals("WeatherWidget")) {
             MainActivity mainActivity = (MainActivity) context;
-            mainActivity.loadWeather(json);
+            mainActivity.showWeather(json);
 
         }
 
@@ -215,6 +216,10 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
                 easyMapActivity.easyMapSearchHelper.parseAddressJson(null, 1);
             }
 
+        }
+
+        if (type.equals("NewBindActivity")) {
+            ((NewBindActivity) context).loadResults(json);
         }
 
         if (type.equals("RegionBindActivity")) {

@@ -298,7 +298,7 @@ public class InvitationAdapter extends BaseAdapter {
     }
 
     final void refreshActivity() {
-        ((InvitationMapActivity) context).reloadCoupons();
+        ((InvitationMapActivity) context).refreshMarkers();
     }
 
     final void openImageActivity(final Object site, final String finalPicUrl, final Object name) {

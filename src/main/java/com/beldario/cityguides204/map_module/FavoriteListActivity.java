@@ -37,8 +37,8 @@ public class FavoriteListActivity extends SubActivity {
 		if (data != null && data.size() > 0) {
 			noUserMarkers.setVisibility(View.GONE);
             MapHelper mapHelper = new MapHelper(myPreferencesManager);
-            data = mapHelper.sortData(null, data);
-			BaseAdapter markersAdapter = new MarkersAdapter(this, data, null, null);
+            MarkersSorted[] sortedData = mapHelper.sortData(null, data);
+			BaseAdapter markersAdapter = new MarkersAdapter(this, sortedData, null, null);
 			listView.setAdapter(markersAdapter);
 		} else {
 			noUserMarkers.setVisibility(View.VISIBLE);

@@ -24,16 +24,11 @@ import com.beldario.cityguides204.database.MarkersDbHelper;
 import com.beldario.cityguides204.database.VersionDbHelper;
 import com.beldario.cityguides204.helper.Settings;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public class MapActivity extends SuperMapActivity {
     final String LOG_TAG = "MapActivity";
     public final String MAP_TYPE = "Normal";
-    /**
-     * Search text used by getAllMarkers; null or empty means no name filter.
-     */
-    public String textQuery = null;
 
     /**
      * Location from the last setMyAdapter call, reused by onResume when re-sorting.
@@ -199,7 +194,7 @@ public class MapActivity extends SuperMapActivity {
             log.info("Refresh ListView");
             // Uses the location from the last setMyAdapter call, so distances after returning keep
             // the same origin.
-            Collection<HashMap<String, String>> sortedData = mapHelper.sortData(lastLocation, data);
+            MarkersSorted[] sortedData = mapHelper.sortData(lastLocation, data);
             markersAdapter.refreshListView(sortedData);
         }
     }
@@ -219,7 +214,7 @@ public class MapActivity extends SuperMapActivity {
                 // The adapter is built only when the list view exists, so markersAdapter can stay
                 // null even with data.
                 if(lv != null) {
-                    Collection<HashMap<String, String>> sortedData = mapHelper.sortData(lastLocation, data);
+                    MarkersSorted[] sortedData = mapHelper.sortData(lastLocation, data);
                     markersAdapter = new MarkersAdapter(this, sortedData, circleView, circleSmallView);
                     lv.setAdapter(markersAdapter);
                 }

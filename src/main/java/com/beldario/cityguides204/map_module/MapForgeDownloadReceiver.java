@@ -80,7 +80,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                         if(settingsActivity.vectorButton != null) {
                             // Sets the button to the startDownload state at 100, then asks the
                             // settings screen to refresh its vector state.
-                            settingsActivity.vectorButton.setState("startDownload", 100);
+                            settingsActivity.vectorButton.setType("startDownload", 100);
                             settingsActivity.refreshVectorState();
                         }
                     }

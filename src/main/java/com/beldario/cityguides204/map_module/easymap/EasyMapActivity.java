@@ -616,7 +616,7 @@ public class EasyMapActivity extends SuperMapActivity{
     public void registerFragmentProgressThread() {
         this.showProgressThread =
                 downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
-        myDownloadButton.setDownloadState("cancel", 0);
+        myDownloadButton.setType("cancel", 0);
     }
 
     /**
@@ -625,12 +625,12 @@ public class EasyMapActivity extends SuperMapActivity{
      */
     public void readyToDownload() {
         Log.d(LOG_TAG, "readyToDownload");
-        myDownloadButton.setDownloadState("startDownload", 0);
+        myDownloadButton.setType("startDownload", 0);
         File routingGraphFolder = new File(
                 Environment.getExternalStorageDirectory() + "/offline_maps/" + this.getMapFileName() +
                         "-gh/"
         );
-        myDownloadButton.prepareDownload(this, this, routingGraphFolder, tracker,true);
+        myDownloadButton.setClickAction(this, this, routingGraphFolder, tracker,true);
     }
 
     /**

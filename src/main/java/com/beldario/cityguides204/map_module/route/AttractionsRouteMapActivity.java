@@ -35,8 +35,6 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 	public final String MAP_TYPE = "Editable";
 	public final boolean isRoute = true;
 
-	public String textQuery = null;
-
 	public AttractionsRouteMapActivity() {
 		mapType = MAP_TYPE;
 	}

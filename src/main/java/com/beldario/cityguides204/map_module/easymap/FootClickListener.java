@@ -2,16 +2,16 @@ package com.beldario.cityguides204.map_module.easymap;
 
 import android.view.View;
 
-class EasyMapActivityClosure4 implements View.OnClickListener {
+class FootClickListener implements View.OnClickListener {
 
     final EasyMapActivity activity;
 
-    EasyMapActivityClosure4(EasyMapActivity activity) {
+    FootClickListener(EasyMapActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.allocateCar();
+        activity.allocateFoot();
     }
 }

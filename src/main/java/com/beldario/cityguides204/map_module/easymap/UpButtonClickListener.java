@@ -2,11 +2,11 @@ package com.beldario.cityguides204.map_module.easymap;
 
 import android.view.View;
 
-class EasyMapActivityClosure6 implements View.OnClickListener {
+class UpButtonClickListener implements View.OnClickListener {
 
     final EasyMapActivity activity;
 
-    EasyMapActivityClosure6(EasyMapActivity activity) {
+    UpButtonClickListener(EasyMapActivity activity) {
         this.activity = activity;
     }
 

@@ -1,12 +1,12 @@
 package com.beldario.cityguides204.map_module.easymap;
 
-class EasyMapActivityClosure7 extends Thread {
+class EasyMapRouteThread extends Thread {
 
     final double startLat, startLng, endLat, endLng;
     final EasyMapActivity activity;
     int x = 0;
 
-    EasyMapActivityClosure7(EasyMapActivity activity, double startLat, double startLng, double endLat, double endLng) {
+    EasyMapRouteThread(EasyMapActivity activity, double startLat, double startLng, double endLat, double endLng) {
         this.activity = activity;
         this.startLat = startLat;
         this.startLng = startLng;
