@@ -111,6 +111,9 @@ public final class TestGuide {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind request to another app (the Play Store's billing), not one of the app's services
+            }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(cls, intent).create().startCommand(0, ++count);
         }

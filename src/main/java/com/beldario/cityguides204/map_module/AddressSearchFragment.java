@@ -47,6 +47,8 @@ public class AddressSearchFragment extends Fragment {
 
     final String LOG_TAG = "AddressSearchFragment";
     final String ADDRESS_LIMIT = "250";
+    final String STREET_TYPES = "проспект|улица|набережная|аллея|бульвар|дорога|линия|луч|переулок|площадь|проезд|разъезд|ряд"
+            + "|территория|тракт|тупик|шоссе|alley|lane|road|avenue|street|straße|calle|rua|rue";
     SearchActivity searchActivity;
     EditText editText;
     ListView listView;
@@ -111,8 +113,9 @@ public class AddressSearchFragment extends Fragment {
 
     /**
      * Every word of the query must occur in the address: in the lower-case column msa_search from
-     * database version 5 on, in msa_address before; without an address table, in the points'
-     * addresses.
+     * database version 5 on, which leaves out the street types inside an address ("Linden Street 5"
+     * is "linden5"), so the query drops them too; in msa_address before; without an address table,
+     * in the points' addresses.
      */
     SparseArray<HashMap<String, String>> searchAddressOfflineWithoutVirtualTable() {
         String dbFileName = searchActivity.mainDbFileName;
@@ -126,7 +129,8 @@ public class AddressSearchFragment extends Fragment {
         if (addressSearchDb.hasTable()) {
             boolean isSearchColumn = version.size() > 0 && Integer.valueOf(version.get(0).get("sqlite")) >= 5;
             String column = isSearchColumn ? "msa_search" : "msa_address";
-            String[] words = (isSearchColumn ? myTextQuery.toLowerCase() : myTextQuery).trim().split("\\s+");
+            String[] words = (isSearchColumn ? myTextQuery.toLowerCase().replaceAll(" (" + STREET_TYPES + ")(?= )", "")
+                    : myTextQuery).trim().split("\\s+");
             String selection = column + " LIKE ?";
             for (int i = 0; i < words.length; i++) {
                 if (i > 0)

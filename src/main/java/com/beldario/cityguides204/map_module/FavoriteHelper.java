@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -75,13 +74,8 @@ public class FavoriteHelper {
 
     final void insertFavorite(HashMap<String, String>marker){
         String serverId = marker.get("server_id");
-        // Copies every entry of the marker map into ContentValues by writing it to a Parcel and
-        // reading it back. setDataPosition(0) rewinds the parcel; without it the read would start
-        // after the written map.
-        Parcel stringHashMap = Parcel.obtain();
-        stringHashMap.writeMap(marker);
-        stringHashMap.setDataPosition(0);
-        ContentValues cv= ContentValues.CREATOR.createFromParcel(stringHashMap);
+        ContentValues cv= new ContentValues();
+        for (String key : marker.keySet()) cv.put(key, marker.get(key));
         // The copy is forced to favorite=1, and the detail keys below are dropped so they are not
         // written with the row.
         cv.put("favorite", 1);

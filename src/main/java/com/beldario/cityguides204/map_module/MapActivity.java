@@ -122,6 +122,8 @@ public class MapActivity extends SuperMapActivity {
             String[] versionSelectColumns = new String[] {
                     "latitude", "longitude" , "name" ,"icon_url" , "server_id" , "more_info_url",
                     "favorite", "id", "map_id", "map_name", "recommended", "description" };
+            // Opened without a map id (the main menu's search), every category is searched.
+            boolean isAllMaps = mapId == null || mapId.equals("");
 
             if(serverId != null) {
                 data = versionDbHelper.select(versionSelectColumns, "server_id=?",
@@ -139,14 +141,14 @@ public class MapActivity extends SuperMapActivity {
 
                 // The search and category branches request versionSelectColumns from MarkersDb
                 // whatever sqliteVersion is.
-                data = markersDbHelper.select(versionSelectColumns, "map_id=? AND " +
-                        "(name LIKE ? OR name LIKE ?)", new String[]{mapId, "%"+textQuery+"%", "%"+s+"%"},
-                        null, null, "id", null);
+                data = markersDbHelper.select(versionSelectColumns, (isAllMaps ? "" : "map_id=? AND ") +
+                        "(name LIKE ? OR name LIKE ?)", isAllMaps ? new String[]{"%"+textQuery+"%", "%"+s+"%"}
+                        : new String[]{mapId, "%"+textQuery+"%", "%"+s+"%"}, null, null, "id", null);
             } else {
                 // All points in the current map category, ordered by id; an empty result is
                 // reported as an analytics error with the app id.
-                data = markersDbHelper.select(versionSelectColumns, "map_id=?",
-                        new String[]{mapId}, null, null, "id", null);
+                data = markersDbHelper.select(versionSelectColumns, isAllMaps ? null : "map_id=?",
+                        isAllMaps ? null : new String[]{mapId}, null, null, "id", null);
                 if (data.size() == 0) {
                     String appId = new Settings().getAppId(this);
                     sendEvent("errors", "no points in category", appId);

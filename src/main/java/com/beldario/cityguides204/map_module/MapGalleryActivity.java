@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -255,10 +254,8 @@ public class MapGalleryActivity extends SubActivity {
             SparseArray<HashMap<String, String>> array2 = markersTable.select(columns, "server_id=?", new String[]{serverId});
             markersTable.close();
             if (array2 != null && array2.size() > 0) {
-                Parcel parcel = Parcel.obtain();
-                parcel.writeMap(array2.get(0));
-                parcel.setDataPosition(0);
-                ContentValues data = ContentValues.CREATOR.createFromParcel(parcel);
+                ContentValues data = new ContentValues();
+                for (String key : array2.get(0).keySet()) data.put(key, array2.get(0).get(key));
                 data.put("map_id", id);
                 data.put("route_id", data.getAsString("map_id"));
                 data.put("my_order", getMaxOrderId(id));
@@ -274,10 +271,8 @@ public class MapGalleryActivity extends SubActivity {
                 }
                 SparseArray<HashMap<String, String>> originalArray = markersDbHelper.select(MarkersDbHelper.columns, "server_id=?", new String[]{serverId});
                 if (originalArray.size() > 0) {
-                    Parcel parcel = Parcel.obtain();
-                    parcel.writeMap(originalArray.get(0));
-                    parcel.setDataPosition(0);
-                    ContentValues data = ContentValues.CREATOR.createFromParcel(parcel);
+                    ContentValues data = new ContentValues();
+                    for (String key : originalArray.get(0).keySet()) data.put(key, originalArray.get(0).get(key));
                     data.put("map_id", id);
                     data.put("route_id", data.getAsString("map_id"));
                     data.put("my_order", getMaxOrderId(id));

@@ -225,9 +225,9 @@ public class MapOsmForgeFragment extends Fragment {
 		markerBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 		markerBitmap.incrementRefCount();
 		
-		final Marker tappableCircle = new org.mapsforge.map.layer.overlay.Marker(latLong, markerBitmap, 0,
+		final Marker tappableCircle = new MapOsmForgeFragmentClosure9(this, latLong, markerBitmap, 0,
 
-		-markerBitmap.getHeight() / 2) {
+		-markerBitmap.getHeight() / 2, context, item) {
 
 			
 			// Returning true when the press lands on this marker consumes it, so the press does
@@ -243,8 +243,8 @@ public class MapOsmForgeFragment extends Fragment {
 			@Override
 			public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
 				
-				// Hit test against this marker's drawn bitmap; a tap outside returns false and is
-				// left to the other layers.
+				// Hit test against this marker's drawn bitmap; a tap outside clears the old selection
+				// (MapOsmForgeFragmentClosure9) and is left to the other layers.
 				if (contains(layerXY, tapXY)) {
 
 					
@@ -256,7 +256,7 @@ public class MapOsmForgeFragment extends Fragment {
 
 				}
 
-				return false;
+				return super.onTap(tapLatLong, layerXY, tapXY);
 
 			}
 
@@ -697,9 +697,8 @@ public class MapOsmForgeFragment extends Fragment {
 
 	/**
 	 * For RouteMapActivity, this clears the current route and then routes each consecutive pair of
-	 * points. Three points give the legs 0→1 and 1→2, each started on its own thread after a foot
-	 * graph load is started. Because loading is asynchronous, calcPathForGuide routes a leg only
-	 * if isReady holds when its thread runs.
+	 * points. Three points give the legs 0→1 and 1→2. The foot graph is loaded once, and each leg's
+	 * thread waits for it (up to seven seconds) before calcPathForGuide routes the leg.
 	 */
 	private void drawDistanceIfGuide() {
 		
@@ -710,6 +709,8 @@ public class MapOsmForgeFragment extends Fragment {
 			deleteRoute();
 
 			prepareViewForGuideRoute();		
+
+			loadGraphStorage("foot");
 					
 			for (int i = 0; i < superMapActivity.data.size(); i++) {
 
@@ -723,9 +724,7 @@ public class MapOsmForgeFragment extends Fragment {
 				
 				if (item != null && item2!= null) {
 					
-					loadGraphStorage("foot");
-					
-					timerRequest(item, item2);
+					new MapOsmForgeFragmentClosure7(this, item, item2).start();
 					
 				}
 				
@@ -1072,6 +1071,7 @@ public class MapOsmForgeFragment extends Fragment {
 			}
 
 			deleteIcon = (ImageView) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
+			deleteIcon.setOnClickListener(new MapOsmForgeFragmentClosure(this));
 			routeLoader = (ProgressBar) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
 
 			TextView textView = (TextView) fragmentView.findViewById(R.id.map_osm_fragment_vector_size);
@@ -1146,6 +1146,7 @@ public class MapOsmForgeFragment extends Fragment {
 	}
 
 	GraphHopper tmpHopp;
+	String routingVehicle;
 
 	boolean prepareInProgress;
 	/**
@@ -1161,9 +1162,9 @@ public class MapOsmForgeFragment extends Fragment {
 	}
 
     /**
-     * On a background thread, creates a mobile GraphHopper with an encoding for the given vehicle
-     * and loads the graph from the map folder. Any exception is logged and leaves tmpHopp
-     * unchanged. doInBackground always returns null.
+     * On a background thread, creates a mobile GraphHopper and loads the graph from the map folder
+     * with the vehicles it was built for; routes then ask for the given vehicle. Any exception is
+     * logged and leaves tmpHopp unchanged. doInBackground always returns null.
      */
     public void loadGraphStorage(final String vehicle) {
 
@@ -1174,7 +1175,7 @@ public class MapOsmForgeFragment extends Fragment {
 					String loc = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + mapFileName + "-gh/")
 							.getAbsolutePath();
 					GraphHopper tmpHopp = new GraphHopper().forMobile();
-					tmpHopp.setEncodingManager(new EncodingManager(vehicle));
+					routingVehicle = vehicle;
 	
 					tmpHopp.load(loc);
 
@@ -1244,7 +1245,7 @@ public class MapOsmForgeFragment extends Fragment {
 	}
 
     /**
-     * Queries the graph for a foot route using bidirectional A* and the fastest weighting. Any
+     * Queries the graph for a route of the loaded vehicle (bidirectional A*, fastest). Any
      * throwable, including a missing graph, yields null and an "outside the current map" dialog.
      * Responses with errors are only logged. In a RouteMapActivity, clamped endpoints produce a
      * dialog instead of a drawn route.
@@ -1258,9 +1259,8 @@ public class MapOsmForgeFragment extends Fragment {
 			protected GHResponse doInBackground(Void... v) {
 
 				try {
-					// Uses the foot encoder regardless of the vehicle passed to loadGraphStorage,
-					// so the loaded graph must contain a foot encoding.
-					FlagEncoder algoVehicle = tmpHopp.getEncodingManager().getEncoder("foot");
+					// The encoder of the vehicle passed to loadGraphStorage.
+					FlagEncoder algoVehicle = tmpHopp.getEncodingManager().getEncoder(routingVehicle);
                     GHRequest request = new GHRequest(fromLatitude, fromLongitude, toLatitude, toLongitude).setAlgorithm("astarbi").setWeighting("fastest").setVehicle(algoVehicle.toString()).setLocale(Locale.US);
 
 					GHResponse respGH = tmpHopp.route(request);

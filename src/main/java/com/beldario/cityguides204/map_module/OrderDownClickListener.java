@@ -32,9 +32,9 @@ class OrderDownClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Log.d("InfoWindowHelper", "order down");
-        // The bound compared against is stack.length, the number of points in the route; e.g. with
-        // 3 points and newOrder 1, a press makes it 2 and shows "3".
-        if (infoWindowHelper.newOrder < infoWindowHelper.stack.length) {
+        // The bound is the last place in the route, stack.length - 1; e.g. with 3 points and
+        // newOrder 1, a press makes it 2 and shows "3".
+        if (infoWindowHelper.newOrder < infoWindowHelper.stack.length - 1) {
             infoWindowHelper.newOrder++;
             orderTv.setText(String.valueOf(infoWindowHelper.newOrder + 1));
             applyBtn.setText(infoWindowHelper.superMapActivity.getString(android.R.string.ok));

@@ -243,8 +243,7 @@ public class RoutingActivity extends SubActivity{
 		Button getDirection = (Button)findViewById(R.id.routing_generate_route);
 		getDirection.setText(getString(R.string.routing_get_directions));
 		getDirection.setBackgroundColor(titleColor);
-		// This call passes only the car radio's state at creation time, along with the three
-		// buttons the helper drives.
+		// The helper drives the three buttons and reads the car radio when the route is generated.
 		routingHelper=new RoutingHelper(this,tracker,myPreferencesManager,myLocationManager,carRadio.isChecked(),startPoint,endPoint,getDirection);
 		
 		

@@ -36,11 +36,10 @@ class RoutingClickListener implements View.OnClickListener {
         String mapFileNameOffline = myPreferencesManager.loadStringPreferences(
                 "offline_map_name");
         // Strips the archive suffix, e.g. "city.zip" becomes "city", so the folder checked is
-        // <external storage>/mobotex/city-gh/city-gh/.
+        // <external storage>/mobotex/city-gh/, the one the offline map loads its graph from.
         mapFileNameOffline = mapFileNameOffline.replaceAll(".zip", "");
         File offlineRes = new File(Environment.getExternalStorageDirectory()
-                , "/mobotex/" + mapFileNameOffline + "-gh/" +
-                mapFileNameOffline + "-gh/");
+                , "/mobotex/" + mapFileNameOffline + "-gh/");
 
         // Without offline routing data only car routing is available
         if (!offlineRes.exists()) {

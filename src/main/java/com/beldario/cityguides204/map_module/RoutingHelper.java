@@ -202,6 +202,8 @@ public class RoutingHelper {
                 resultIntent.putExtra("endLat", endLat);
                 resultIntent.putExtra("endLng", endLng);
 
+                if (context instanceof RoutingActivity) isByCar = ((RoutingActivity) context).carRadio.isChecked();
+                else if (context instanceof EasyMapActivity) isByCar = ((EasyMapActivity) context).isByCar;
                 if (isByCar) {
                     routingType = "car";
                     sendEvent("routing","generate","car");

@@ -140,8 +140,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
                 myPreferencesManager.saveIntPreferences("last_zoom", 0);
 
                 Intent resultData = new Intent();
-                resultData.putExtra("latitude", item.get("latitude"));
-                resultData.putExtra("longitude", item.get("longitude"));
+                resultData.putExtra("latitude", Double.valueOf(item.get("latitude")));
+                resultData.putExtra("longitude", Double.valueOf(item.get("longitude")));
                 resultData.putExtra("search_server_id", String.valueOf(rndServerId));
 
                 SearchActivity activity = (SearchActivity) context;

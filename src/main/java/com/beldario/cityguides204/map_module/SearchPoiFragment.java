@@ -115,15 +115,11 @@ public class SearchPoiFragment extends Fragment {
 
                     // join categories and markers
                     int categoriesSize = categories.size();
-                    if (categoriesSize > 0) {
                         for (int i = 0; i < markersSortedArray.length; i++) {
                             HashMap<String, String> item = markersSortedArray[i].item;
                             item.put("distance", "" + markersSortedArray[i].distance);
                             categories.append(categoriesSize + i, item);
                         }
-                    } else {
-                        categories = originalMarkers;
-                    }
 
                     return categories;
 

@@ -176,6 +176,8 @@ public abstract class SuperMapActivity extends SubActivity {
         IntentFilter downloadIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         downloadIntentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         registerReceiver(mapForgeDownloadReceiver, downloadIntentFilter);
+        if (intent.getBooleanExtra("isNeedShowSearch", false))
+            startActivityForResult(new Intent(this, SearchActivity.class), 1002);
     }
 
     /**
@@ -221,6 +223,11 @@ public abstract class SuperMapActivity extends SubActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001)
             billingHelper.activityGetResult(resultCode, data);
+        // a point picked in SearchActivity: show that point
+        if (requestCode == 1002 && resultCode == RESULT_OK) {
+            serverId = data.getStringExtra("search_server_id");
+            refreshAllPossibleFragments();
+        }
     }
 
     /**

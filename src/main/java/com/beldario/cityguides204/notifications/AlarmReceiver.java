@@ -1,8 +1,8 @@
 /*
  * Handles the reminder alarm broadcast and device boot by booking the following day's alarm
- * through AlarmScheduler and sending a reminders analytics event. Because every handled alarm
- * schedules the next one, the reminders form a chain of one alarm per day, and a boot restarts
- * that chain.
+ * through AlarmScheduler, starting InvitationService and sending a reminders analytics event.
+ * Because every handled alarm schedules the next one, the reminders form a chain of one alarm per
+ * day, and a boot restarts that chain.
  */
 package com.beldario.cityguides204.notifications;
 
@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.beldario.cityguides204.MyApplication;
 import com.beldario.cityguides204.TrackerId;
+import com.beldario.cityguides204.invitation.InvitationService;
 
 /**
  * AlarmReceiver
@@ -37,6 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         	// carries over between calls.
         	alarmHelper = new AlarmScheduler(context);
         	alarmHelper.scheduleNextDayTask();	
+        	context.startService(new Intent(context, InvitationService.class));
         	
         	Tracker tracker = ((MyApplication) context.getApplicationContext())
         			.getTracker(TrackerId.ANALYTICS_FOR_REMINDERS_CITY_GUIDES);

@@ -74,7 +74,7 @@ public abstract class ContactPageActivity extends SubActivity {
 
 		mainDbFileName = new Settings().getDbFileName(this, LOG_TAG);
 		mapId = this.getIntent().getStringExtra("map_id");
-		itemId = this.getIntent().getIntExtra("id", 0);
+		itemId = this.getIntent().getIntExtra("id", -1);
 		serverId = this.getIntent().getStringExtra("server_id");
 
 		myLocationManagerWeakReference = new WeakReference<MyLocationManager>(new MyLocationManager(this, LOG_TAG));

@@ -364,7 +364,7 @@ public class EasyMapActivity extends SuperMapActivity{
     /**
      * Resets the current selection before a new source is loaded. Each non-null id is first copied
      * into its Old field, so a second clear with nulls keeps the earlier saved values. It also
-     * drops the marker adapter and the favorites flag, but leaves the search flag alone.
+     * drops the marker adapter and the favorites and search flags.
      */
     public void clearParameters(){
         markersAdapter = null;
@@ -383,6 +383,7 @@ public class EasyMapActivity extends SuperMapActivity{
         setMapId(null);
         mapIdFirst = null;
         isGetMarkersFromFavorites = false;
+        isGetMarkersFromSearch = false;
     }
 
     /**
@@ -621,13 +622,13 @@ public class EasyMapActivity extends SuperMapActivity{
 
     /**
      * Prepares the drawer download button for this map's routing graph. The target folder is
-     * external storage /offline_maps/<map file name>-gh/, e.g. "city" gives offline_maps/city-gh/.
+     * external storage /mobotex/<map file name>-gh/, e.g. "city" gives mobotex/city-gh/.
      */
     public void readyToDownload() {
         Log.d(LOG_TAG, "readyToDownload");
         myDownloadButton.setType("startDownload", 0);
         File routingGraphFolder = new File(
-                Environment.getExternalStorageDirectory() + "/offline_maps/" + this.getMapFileName() +
+                Environment.getExternalStorageDirectory() + "/mobotex/" + this.getMapFileName() +
                         "-gh/"
         );
         myDownloadButton.setClickAction(this, this, routingGraphFolder, tracker,true);
@@ -819,9 +820,9 @@ public class EasyMapActivity extends SuperMapActivity{
 
     ImageView carImage, footImage;
     /**
-     * Travel mode. True means car. It is passed to RoutingHelper when the drawer is built.
+     * Travel mode. True means car. RoutingHelper reads it when a route is generated.
      */
-    boolean isByCar = true;
+    public boolean isByCar = true;
 
     /**
      * Ids saved by clearParameters before the current ones are cleared.
@@ -833,7 +834,7 @@ public class EasyMapActivity extends SuperMapActivity{
     /**
      * The drawer layout is added to mDrawer before any findViewById, so the drawer's views can be
      * found. The car and walk images must be assigned before allocateCar, which changes their
-     * alpha. RoutingHelper is created afterwards, so it gets isByCar already set to true.
+     * alpha.
      */
     private void setRightDrawer() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

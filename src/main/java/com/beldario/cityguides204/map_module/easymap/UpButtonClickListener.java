@@ -16,11 +16,12 @@ class UpButtonClickListener implements View.OnClickListener {
             activity.data.clear();
 
         // Restore the original first map id when returning to the catalog
-        if (activity.mapIdFirst == null && activity.mapId != null) {
+        boolean isCategoryOpen = activity.mapIdFirst == null && activity.mapId != null;
+        activity.clearParameters();
+        if (isCategoryOpen) {
             activity.mapIdFirst = activity.mapIdFirstOld;
         }
 
-        activity.clearParameters();
         activity.setCatalog();
     }
 }

@@ -83,7 +83,7 @@ public class CalcRouteService extends IntentService {
         String offlineMapName = preferencesManager.loadStringPreferences("offline_map_name");
 
         // Strips the archive suffix from the stored file name; a preference of city.zip gives the
-        // graph path mobotex/city-gh/city under external storage.
+        // graph folder mobotex/city-gh under external storage.
         offlineMapName = offlineMapName.replaceAll(".zip", "");
 
         graphHopper = new GraphHopper().forMobile();
@@ -102,7 +102,6 @@ public class CalcRouteService extends IntentService {
                     "/mobotex/" + offlineMapName + "-gh/");
         }
 
-        file = new File(file, offlineMapName);
         // A load failure propagates to generateDistance, which then returns an empty distance for
         // that pair.
         graphHopper.load(file.getAbsolutePath());

@@ -213,7 +213,7 @@ public class RouteCalcService extends IntentService{
             Log.d(LOG_TAG, "Foot");
             sphereDirectory = new File(Environment.getExternalStorageDirectory(), "/mobotex/" + folder + "-gh/");
         }
-        tmpHopp.load(new File(sphereDirectory, folder).getAbsolutePath());
+        tmpHopp.load(sphereDirectory.getAbsolutePath());
         Log.d(LOG_TAG, "found graph " + tmpHopp.getGraphHopperStorage().toString() + ", nodes:" + tmpHopp.getGraphHopperStorage().getNodes());
 
     }

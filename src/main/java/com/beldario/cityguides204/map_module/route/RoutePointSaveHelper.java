@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -161,11 +160,8 @@ public class RoutePointSaveHelper {
 			vals = markersDb.select(cols, "server_id=?", new String[]{serverId});
 			markersDb.closeDatabase();
 			if (vals != null && vals.size() > 0){
-				// Copy the row map into ContentValues through a Parcel
-				Parcel parcel = Parcel.obtain();
-				parcel.writeMap(vals.get(0));
-				parcel.setDataPosition(0);
-				cv = ContentValues.CREATOR.createFromParcel(parcel);
+				cv = new ContentValues();
+				for (String key : vals.get(0).keySet()) cv.put(key, vals.get(0).get(key));
 				cv.put("map_id", routeId);
 				cv.put("route_id", cv.getAsString("map_id"));
 				cv.put("my_order", getMaxOrderId(routeId));
@@ -179,10 +175,8 @@ public class RoutePointSaveHelper {
 					cols = MarkersDbHelper.columns;
 					vals = mdbHelper.select(cols, "server_id=?", new String[]{serverId});
 					if (vals != null && vals.size() > 0){
-						Parcel parcel = Parcel.obtain();
-						parcel.writeMap(vals.get(0));
-						parcel.setDataPosition(0);
-						cv = ContentValues.CREATOR.createFromParcel(parcel);
+						cv = new ContentValues();
+						for (String key : vals.get(0).keySet()) cv.put(key, vals.get(0).get(key));
 						cv.put("map_id", routeId);
 						cv.put("route_id", cv.getAsString("map_id"));
 						cv.put("my_order", getMaxOrderId(routeId));

@@ -312,7 +312,7 @@ public class UploadRouteActivity extends SubActivity
 
 		OkHttpClient client = new OkHttpClient();
 		RequestBody body = new FormEncodingBuilder().add("json", json).build();
-		String url = "http://api.guides.example/gid/api/saveNewRouter/lang/" + Locale.getDefault().getLanguage() + "/appId/" + "YOUR_APP_ID";
+		String url = "http://api.guides.example/gid/api/saveNewRouter/lang/" + Locale.getDefault().getLanguage() + "/appId/" + appId;
 		Response result = client.newCall(new Request.Builder().url(url).post(body).build()).execute();
 
 		result.body();
