@@ -56,6 +56,7 @@ public class ImageActivity extends SubActivity {
         MyPreferencesManager prefManager = new MyPreferencesManager(this);                
 
         ImageView imageView = (ImageView) findViewById(R.id.image_image);
+        mAttacher = new PhotoViewAttacher(imageView);
         String url=getIntent().getStringExtra("url");
         if (url != null && !url.equals("")){
             prefManager.saveStringPreferences("image_activity_pic_url", url);       
@@ -126,7 +127,6 @@ public class ImageActivity extends SubActivity {
 		} 
 		
 			
-        mAttacher = new PhotoViewAttacher(imageView);
         mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mAttacher.update();         
          

@@ -247,7 +247,7 @@ public class MapGalleryActivity extends SubActivity {
         if (array.size() == 0) {
             // add to new db
             String[] columns = new String[] {
-                    "latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id",
+                    "latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite",
                     "map_id", "author", "gallery_author", "gallery", "user_point", "address", "description", "tel_ext",
                     "website", "email", "opening_hours", "descriptionAuthor", "descriptionUrl", "ratingPlus", "ratingMinus"};
             MarkersDb markersTable = new MarkersDb(this, dbFileName);

@@ -1168,14 +1168,13 @@ public class MapOsmForgeFragment extends Fragment {
      */
     public void loadGraphStorage(final String vehicle) {
 
-
+		routingVehicle = vehicle;
 		new AsyncTask<Void, Void, Path>() {
 			protected Path doInBackground(Void... v) {
 				try {
 					String loc = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + mapFileName + "-gh/")
 							.getAbsolutePath();
 					GraphHopper tmpHopp = new GraphHopper().forMobile();
-					routingVehicle = vehicle;
 	
 					tmpHopp.load(loc);
 
