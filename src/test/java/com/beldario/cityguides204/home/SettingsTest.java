@@ -1,0 +1,164 @@
+package com.beldario.cityguides204.home;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.beldario.cityguides204.MainActivity;
+import com.beldario.cityguides204.R;
+import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
+import com.beldario.cityguides204.helper.MyPreferencesManager;
+import com.beldario.cityguides204.invitation.NotificationSettingsActivity;
+import com.beldario.cityguides204.preferences.SettingsActivity;
+import com.beldario.cityguides204.start.StartActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.text.DecimalFormat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private HttpServer server;
+    private Activity main;
+    private Activity settings;
+    private MyPreferencesManager prefs;
+
+    @Before
+    public void openSettingsFromTheDrawer() throws Exception {
+        server = TestGuide.startServer();
+        main = TestGuide.firstRun(true);
+        while (shadowOf(TestGuide.app()).getNextStartedActivity() != null) {
+            // the start pop-up is not part of these jobs
+        }
+        settings = open();
+        prefs = new MyPreferencesManager(settings);
+        ShadowAlertDialog.reset();
+    }
+
+    private Activity open() {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        return TestGuide.startNext();
+    }
+
+    @After
+    public void tearDown() {
+        TestGuide.stopServer(server);
+    }
+
+    private Button button() {
+        return (Button) settings.findViewById(R.id.settings_vector_button);
+    }
+
+    private static File mapFile() {
+        return new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap204-gh/offlineMap204.map");
+    }
+
+    private static void answer(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(shadows = EasyMapDrawerTest.BlockingSleep.class)
+    public void offlineMapShowsItsSizeIsDeletedAndDownloadedWithProgress() throws Exception {
+        assertTrue(settings instanceof SettingsActivity);
+        float size = new File("src/main/assets/offlineMap204-v2.zip").length();
+        assertEquals(settings.getString(R.string.map_type_map_size) + ": " + new DecimalFormat("#.##").format(size / 1048576) + " Mb",
+                ((TextView) settings.findViewById(R.id.setting_vector_map_size)).getText().toString());
+
+        assertTrue(mapFile().exists());
+        assertEquals(settings.getString(R.string.default_delete), button().getText().toString());
+        button().performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(mapFile().getParentFile().exists());
+        assertEquals(settings.getString(R.string.default_download), button().getText().toString());
+
+        ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Thread.sleep(1500); // the user reads the screen while its first progress check ends
+        button().performClick();
+        long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
+        ShadowDownloadManager.ShadowRequest request = shadowOf(
+                shadowOf((DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        assertTrue(request.getUri().toString().endsWith("/offlineMap204-v2.zip"));
+        request.setTotalSize(2000);
+        request.setBytesSoFar(500);
+        ProgressBar loader = (ProgressBar) settings.findViewById(R.id.settings_vector_loader);
+        assertTrue(TestGuide.waitFor(() -> loader.getProgress() == 25));
+        assertEquals(settings.getString(R.string.default_cancel) + " (25%)", button().getText().toString());
+
+        TestGuide.completeDownloads(settings);
+        TestGuide.waitFor(() -> TestGuide.runStartedServices() > 0);
+        assertTrue(mapFile().length() > 0);
+        settings = open();
+        assertEquals(settings.getString(R.string.default_delete), button().getText().toString());
+    }
+
+    @Test
+    public void onlineMapTypeAndTrafficAreStored() throws Exception {
+        Spinner type = (Spinner) settings.findViewById(R.id.settings_online_type);
+        type.setSelection(2);
+        TestGuide.waitFor(() -> prefs.loadIntPreferences("map_type_online") == 2);
+        assertEquals(2, prefs.loadIntPreferences("map_type_online"));
+        CheckBox traffic = (CheckBox) settings.findViewById(R.id.settings_online_traffic);
+        traffic.performClick();
+        assertEquals(1, prefs.loadIntPreferences("map_is_traffic_on"));
+        traffic.performClick();
+        assertEquals(0, prefs.loadIntPreferences("map_is_traffic_on"));
+    }
+
+    @Test
+    public void updateDatabaseRunsTheFirstRunAgain() throws Exception {
+        settings.findViewById(R.id.settings_update_db).performClick();
+        assertEquals("", prefs.loadStringPreferences("sqlite_hash_204"));
+        Activity start = TestGuide.startNext();
+        assertTrue(start instanceof StartActivity);
+        assertTrue(TestGuide.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TestGuide.waitFor(() -> TestGuide.completeDownloads(start) >= 0 && TestGuide.runStartedServices() >= 0
+                && shadowOf(TestGuide.app()).peekNextStartedActivity() != null);
+        assertTrue(TestGuide.startNext() instanceof MainActivity);
+        assertEquals(40, prefs.loadStringPreferences("sqlite_hash_204").length());
+        assertEquals(0, prefs.loadIntPreferences("is_db_need_update"));
+    }
+
+    @Test
+    public void offersButtonOpensTheOffersSettings() {
+        settings.findViewById(R.id.settings_notifications).performClick();
+        Activity offers = TestGuide.startNext();
+        assertTrue(offers instanceof NotificationSettingsActivity);
+        assertTrue(offers.getIntent().getBooleanExtra("from_settings", false));
+    }
+}

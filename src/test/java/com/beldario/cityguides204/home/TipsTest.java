@@ -1,0 +1,85 @@
+package com.beldario.cityguides204.home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.beldario.cityguides204.R;
+import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.favorites.FavoriteTest;
+import com.beldario.cityguides204.helper.MyPreferencesManager;
+import com.beldario.cityguides204.helper.TipLeftRightActivity;
+import com.beldario.cityguides204.helper.TipTabActivity;
+import com.beldario.cityguides204.map_module.FavoriteMapActivity;
+import com.beldario.cityguides204.map_module.SuperMapActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TipsTest {
+
+    private HttpServer server;
+    private Activity main;
+
+    @Before
+    public void start() throws Exception {
+        server = TestGuide.startServer();
+        main = TestGuide.firstRun(true);
+        while (shadowOf(TestGuide.app()).getNextStartedActivity() != null) {
+            // the start pop-up is not part of these jobs
+        }
+    }
+
+    @After
+    public void tearDown() {
+        TestGuide.stopServer(server);
+    }
+
+    /** The tip the screen opened over itself, if any. */
+    private static Intent tip() {
+        Intent next = shadowOf(TestGuide.app()).peekNextStartedActivity();
+        return next != null && next.getComponent().getClassName().contains(".Tip") ? next : null;
+    }
+
+    @Test
+    public void mapTipShowsOverFavouritesUntilItsButtonIsPressed() {
+        FavoriteTest.pressMenu(main, "Favorites");
+        assertTrue(TestGuide.startNext() instanceof FavoriteMapActivity);
+        Activity tip = TestGuide.startNext();
+        assertTrue(tip instanceof TipTabActivity);
+        assertEquals(tip.getString(R.string.tip_map), ((TextView) tip.findViewById(R.id.tip_three_tab_text)).getText().toString());
+        tip.findViewById(R.id.tip_three_tab_button).performClick();
+        assertTrue(tip.isFinishing());
+        assertEquals(1, new MyPreferencesManager(tip).loadIntPreferences("tip_tab_key_map"));
+
+        FavoriteTest.pressMenu(main, "Favorites");
+        assertTrue(TestGuide.startNext() instanceof FavoriteMapActivity);
+        assertNull(tip());
+    }
+
+    @Test
+    public void pointPageTipShowsUntilItsButtonIsPressed() {
+        SuperMapActivity sights = FavoriteTest.openSights(main);
+        FavoriteTest.row(sights, "Old Town Hall").performClick();
+        TestGuide.startNext();
+        Activity tip = TestGuide.startNext();
+        assertTrue(tip instanceof TipLeftRightActivity);
+        assertEquals(tip.getString(R.string.tip_contact_page), ((TextView) tip.findViewById(R.id.tip_left_right_text)).getText().toString());
+        tip.findViewById(R.id.tip_left_right_button).performClick();
+        assertTrue(tip.isFinishing());
+
+        FavoriteTest.row(sights, "Old Town Hall").performClick();
+        TestGuide.startNext();
+        assertNull(tip());
+    }
+}
