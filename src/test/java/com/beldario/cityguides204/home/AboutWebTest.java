@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.beldario.cityguides204.AboutActivity;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
 import com.beldario.cityguides204.web_module.WebActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,12 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EasyMapDrawerTest.BlockingSleep.class) // the progress polls sleep in real time, as on a phone
 public class AboutWebTest {
 
     private HttpServer server;

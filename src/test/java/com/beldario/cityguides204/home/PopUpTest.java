@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.beldario.cityguides204.MainActivity;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
 import com.beldario.cityguides204.billing.BillingActivity;
 import com.beldario.cityguides204.start.MainStart;
 import com.beldario.cityguides204.start.PopUpActivity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EasyMapDrawerTest.BlockingSleep.class) // the progress polls sleep in real time, as on a phone
 public class PopUpTest {
 
     private HttpServer server;

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,7 +19,11 @@ import com.beldario.cityguides204.MainActivity;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
+import com.beldario.cityguides204.favorites.FavoriteTest;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
+import com.beldario.cityguides204.map_module.MapActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.beldario.cityguides204.invitation.NotificationSettingsActivity;
 import com.beldario.cityguides204.preferences.SettingsActivity;
 import com.beldario.cityguides204.start.StartActivity;
@@ -45,6 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EasyMapDrawerTest.BlockingSleep.class) // the progress polls sleep in real time, as on a phone
 public class SettingsTest {
 
     private HttpServer server;
@@ -90,7 +94,6 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = EasyMapDrawerTest.BlockingSleep.class)
     public void offlineMapShowsItsSizeIsDeletedAndDownloadedWithProgress() throws Exception {
         assertTrue(settings instanceof SettingsActivity);
         float size = new File("src/main/assets/offlineMap204-v2.zip").length();
@@ -107,7 +110,9 @@ public class SettingsTest {
         ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Thread.sleep(1500); // the user reads the screen while its first progress check ends
+        // a user's pause: the checks onResume started end after a second and clear DownloadHelper's one
+        // shared `downloading` flag, which would also end a check started before that
+        Thread.sleep(1500);
         button().performClick();
         long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
         ShadowDownloadManager.ShadowRequest request = shadowOf(
@@ -127,16 +132,40 @@ public class SettingsTest {
     }
 
     @Test
-    public void onlineMapTypeAndTrafficAreStored() throws Exception {
-        Spinner type = (Spinner) settings.findViewById(R.id.settings_online_type);
-        type.setSelection(2);
-        TestGuide.waitFor(() -> prefs.loadIntPreferences("map_type_online") == 2);
-        assertEquals(2, prefs.loadIntPreferences("map_type_online"));
-        CheckBox traffic = (CheckBox) settings.findViewById(R.id.settings_online_traffic);
-        traffic.performClick();
+    public void onlineMapTypeAndTrafficReachTheOnlineMap() throws Exception {
+        ((Spinner) settings.findViewById(R.id.settings_online_type)).setSelection(2);
+        assertTrue(TestGuide.waitFor(() -> prefs.loadIntPreferences("map_type_online") == 2));
+        settings.findViewById(R.id.settings_online_traffic).performClick();
         assertEquals(1, prefs.loadIntPreferences("map_is_traffic_on"));
-        traffic.performClick();
-        assertEquals(0, prefs.loadIntPreferences("map_is_traffic_on"));
+
+        FavoriteTest.pressMenu(main, "Sights");
+        MapActivity map = (MapActivity) TestGuide.startNext();
+        map.findViewById(R.id.super_map_switcher_online).performClick();
+        GoogleMap[] shown = new GoogleMap[1];
+        ((MapView) map.findViewById(R.id.map_fragment_mymap)).getMapAsync(googleMap -> shown[0] = googleMap);
+        assertTrue(TestGuide.waitFor(() -> shown[0] != null && shown[0].mapType == GoogleMap.MAP_TYPE_SATELLITE));
+        assertTrue(shown[0].trafficEnabled);
+    }
+
+    @Test
+    public void withoutWifiTheDownloadAsksFirstAndCancelRemovesIt() throws Exception {
+        button().performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE));
+        int requests = downloads.getRequestCount();
+        button().performClick();
+        assertEquals(settings.getString(R.string.default_no_wifi),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        long id = prefs.loadLongPreferences("download_helper_enqueue_vector");
+        assertEquals(requests + 1, downloads.getRequestCount());
+        button().performClick();
+        assertEquals(null, downloads.getRequest(id));
+        assertEquals(settings.getString(R.string.default_download), button().getText().toString());
+
+        button().performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(requests, downloads.getRequestCount());
     }
 
     @Test
