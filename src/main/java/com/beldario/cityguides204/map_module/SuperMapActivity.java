@@ -178,6 +178,9 @@ public abstract class SuperMapActivity extends SubActivity {
         registerReceiver(mapForgeDownloadReceiver, downloadIntentFilter);
         if (intent.getBooleanExtra("isNeedShowSearch", false))
             startActivityForResult(new Intent(this, SearchActivity.class), 1002);
+        if (isRoutongShow)
+            startActivityForResult(new Intent(this, RoutingActivity.class).putExtra("title", intent.getStringExtra("title"))
+                    .putExtra("backToMainMenu", intent.getBooleanExtra("backToMainMenu", false)), 174);
     }
 
     /**

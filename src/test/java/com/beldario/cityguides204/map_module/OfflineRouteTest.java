@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.helper.TipTabActivity;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GraphHopper;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ import java.io.File;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,12 +78,21 @@ public class OfflineRouteTest {
     @Test
     public void getDirectionsByCarFromMyLocationToASearchedPointDrawsTheCarRoute() throws Exception {
         MapActivityTest.setMyLocation(50.0045, 10.0060);
-        // the main menu's "Directions": the favourites' offline map, which takes the directions'
-        // result (request 174); nothing in the app opens RoutingActivity for it, so the test does
+        // the main menu's "Directions": the favourites' offline map opens the directions for request 174
         FavoriteMapActivity favorites = (FavoriteMapActivity) MapActivityTest.openFromMenu(TestGuide.firstRun(false), "Directions");
-        Intent directions = new Intent(favorites, RoutingActivity.class);
-        favorites.startActivityForResult(directions, 174);
+        assertEquals(TipTabActivity.class.getName(), shadowOf(favorites).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult started = shadowOf(favorites).getNextStartedActivityForResult();
+        assertEquals(RoutingActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(174, started.requestCode);
+        Intent directions = started.intent;
         RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, directions).setup().get();
+        assertEquals("Directions", routing.getSupportActionBar().getTitle().toString());
+        assertTrue(directions.getBooleanExtra("backToMainMenu", false));
+
+        routing.findViewById(R.id.routing_generate_route).performClick();
+        assertFalse(routing.isFinishing());
+        assertEquals("\"" + routing.getString(R.string.routing_from) + "\" - " + routing.getString(R.string.field_is_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         routing.findViewById(R.id.routing_car_radio).performClick();
         choose(routing.findViewById(R.id.routing_start_point), 0);
