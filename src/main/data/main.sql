@@ -26,7 +26,8 @@ INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, upd
  ('http://www.guides.example/guides/204/icons/about.png',      'About Aldenburg',              'webview',         'http://www.guides.example/guides/204/en/about.html', 12, 0, 0),
  ('http://www.guides.example/guides/204/icons/premium.png',    'Premium',                      'premium_access',  '',  13,  0, 0),
  ('http://www.guides.example/guides/204/icons/settings.png',   'Settings',                     'settings',        '',  14,  0, 0),
- ('http://www.guides.example/guides/204/icons/apps.png',       'Offline maps of other cities', 'apps_relations',  '',  15,  0, 0);
+ ('http://www.guides.example/guides/204/icons/apps.png',       'Offline maps of other cities', 'apps_relations',  '',  15,  0, 0),
+ ('http://www.guides.example/guides/204/icons/apps.png',       'Guides to the region',         'easy_apps_relations', 'http://www.guides.example/guides/204/en/regions.json', 16, 0, 0);
 
 -- Categories; type_id 4 = attractions, 3 = museums, 19 = food (the route and easy-map code pick
 -- 4/3 and 4/19); map_id_first groups them under map_list_first for the easy map.

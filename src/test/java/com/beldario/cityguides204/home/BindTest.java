@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
 import com.beldario.cityguides204.binder_module.NewBindActivity;
+import com.beldario.cityguides204.binder_module.RegionBindActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -67,5 +69,26 @@ public class BindTest {
         Intent store = shadowOf(bind).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.beldario.cityguides205", store.getDataString());
+    }
+
+    @Test
+    public void theRegionRowListsTheServersRegionsByName() throws Exception {
+        server = TestGuide.startServer();
+        Activity main = TestGuide.firstRun(true);
+        LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_center_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.main_menu_item_type1_title);
+            if (title != null && title.getText().toString().equals("Guides to the region")) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        Activity regions = TestGuide.startNext();
+        assertTrue(regions instanceof RegionBindActivity);
+        assertTrue(TestGuide.waitFor(() -> list(regions).getAdapter() != null));
+
+        ListAdapter adapter = list(regions).getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertEquals("North Hills", ((TextView) adapter.getView(1, null, list(regions))
+                .findViewById(R.id.standart_listview_item_text)).getText().toString());
     }
 }
