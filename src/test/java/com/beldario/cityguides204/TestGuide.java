@@ -18,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.beldario.cityguides204.start.MainStart;
@@ -78,18 +81,29 @@ public final class TestGuide {
         }
     }
 
-    /** Runs the main looper and lets background tasks work until the condition holds (or 20 s pass). */
+    /**
+     * Runs the main looper and lets background tasks work until the condition holds (or 20 s pass). The
+     * looper runs in bounded steps, not with idle(): while a download is pending, the app's progress thread
+     * (whose SystemClock.sleep does not block under Robolectric) may post faster than idle() drains.
+     */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runDueTasks();
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         }
         return false;
+    }
+
+    private static void runDueTasks() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     /** The next activity the app started, created and resumed as the system would. */
