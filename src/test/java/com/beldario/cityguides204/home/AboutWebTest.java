@@ -5,13 +5,13 @@ import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beldario.cityguides204.AboutActivity;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
+import com.beldario.cityguides204.favorites.FavoriteTest;
 import com.beldario.cityguides204.web_module.WebActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,15 +60,7 @@ public class AboutWebTest {
 
     @Test
     public void webviewMenuButtonShowsItsPageUnderItsTitle() throws Exception {
-        LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_center_menu);
-        View button = null;
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.main_menu_item_type1_title);
-            if (title != null && title.getText().toString().equals("About Aldenburg")) {
-                button = menu.getChildAt(i);
-            }
-        }
-        button.performClick();
+        FavoriteTest.pressMenu(main, "About Aldenburg");
         Activity web = TestGuide.startNext();
         assertTrue(web instanceof WebActivity);
         assertEquals("About Aldenburg", ((WebActivity) web).getSupportActionBar().getTitle().toString());

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
+import com.beldario.cityguides204.favorites.FavoriteTest;
 import com.beldario.cityguides204.binder_module.NewBindActivity;
 import com.beldario.cityguides204.binder_module.RegionBindActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -74,14 +74,7 @@ public class BindTest {
     @Test
     public void theRegionRowListsTheServersRegionsByName() throws Exception {
         server = TestGuide.startServer();
-        Activity main = TestGuide.firstRun(true);
-        LinearLayout menu = (LinearLayout) main.findViewById(R.id.main_center_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.main_menu_item_type1_title);
-            if (title != null && title.getText().toString().equals("Guides to the region")) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        FavoriteTest.pressMenu(TestGuide.firstRun(true), "Guides to the region");
         Activity regions = TestGuide.startNext();
         assertTrue(regions instanceof RegionBindActivity);
         assertTrue(TestGuide.waitFor(() -> list(regions).getAdapter() != null));
