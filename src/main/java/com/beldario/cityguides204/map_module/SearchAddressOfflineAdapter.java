@@ -87,7 +87,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
         coordinates = (TextView) view.findViewById(R.id.search_by_address_adapter_coordinate);
 
         final HashMap<String, String> item = this.array[position].item;
-        final Object address = item.get("address");
+        final Object address = item.get("address") != null ? item.get("address") : "";
 
         if (address != null)
         {

@@ -68,7 +68,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
         final HashMap<String, String> item = this.array[position].item;
 
-        final Object address = item.get("msa_address");
+        final Object address = item.get("msa_address") != null ? item.get("msa_address") : "";
 
         if (address != null)
         {

@@ -79,7 +79,7 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter{
                     openCategoryInsideList(mapIdFirst);
                 }else {
                         //analytics
-                        if (context instanceof SuperMapActivity) {
+                        if (context instanceof SearchActivity) {
                             ((SearchActivity) context).sendEvent("search_category", "button_press", (String) map.get("map_name"));
                         }
                         if (o != null)

@@ -76,7 +76,7 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter{
             if(context instanceof SearchActivity){
                 ((SearchActivity) context).sendEvent("search_category", "button_press", (String) map.get("title"));
             }
-                new IntentChooser(context, "map", (String) map.get("button_id"), o.toString());
+                new IntentChooser(context, "map", (String) map.get("button_id"), (String) o);
             }
         });
 

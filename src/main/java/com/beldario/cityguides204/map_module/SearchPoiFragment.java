@@ -128,6 +128,7 @@ public class SearchPoiFragment extends Fragment {
                 @Override
                 protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
                     loader.setVisibility(View.GONE);
+                    if (!query.equals(editText.getText().toString())) return; // a later keystroke's search owns the list
 
                     Log.d(LOG_TAG, "result.size()= " + result.size());
                     if (result.size() > 0) {

@@ -7,12 +7,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.database.MarkersDb;
 import com.beldario.cityguides204.helper.Settings;
+import com.beldario.cityguides204.map_module.AddUserPointActivity;
 import com.beldario.cityguides204.map_module.MapActivity;
 import com.beldario.cityguides204.map_module.SuperMapActivity;
 import com.beldario.cityguides204.map_module.contact_page.ContactPageActivity;
@@ -87,12 +89,14 @@ public class ContactPageTest {
     }
 
     @Test
-    public void pageOpenedByServerIdAloneShowsThatPoint() throws Exception {
+    public void pageOpenedByServerIdAloneShowsThatPointWithItsContacts() throws Exception {
         TestGuide.firstRun(false);
         ContactPageActivity page = Robolectric.buildActivity(NormalContactPageActivity.class,
                 new Intent(TestGuide.app(), NormalContactPageActivity.class).putExtra("server_id", "20404")).setup().get();
         TestGuide.waitFor(() -> page.cpf != null && page.cpf.getView() != null);
         assertEquals("City Museum", text(pageView(page), R.id.contact_page_title));
+        assertEquals("+99 555 0104", text(pageView(page), R.id.contact_page_fragment_telephone_data));
+        assertEquals("Tue-Sun 10:00-17:00", text(pageView(page), R.id.contact_page_fragment_opening_hours_data));
     }
 
     @Test
@@ -113,5 +117,28 @@ public class ContactPageTest {
         assertTrue(page instanceof RouteContactActivity);
         TestGuide.waitFor(() -> page.cpf != null && page.cpf.getView() != null);
         assertEquals("Market Fountain", text(pageView(page), R.id.contact_page_title));
+    }
+
+    @Test
+    public void aFavouriteEditedFromItsPageShowsItsNewName() throws Exception {
+        placeUser(50.0165, 10.0062);
+        Activity main = TestGuide.firstRun(false);
+        SuperMapActivity sights = openSights(main);
+        row(sights, "Old Town Hall").findViewById(R.id.contacts_listview_favorite_button).performClick();
+        row(sights, "Castle Hill Tower").findViewById(R.id.contacts_listview_favorite_button).performClick();
+        row(openFavourites(main), 1).performClick();
+        ContactPageActivity page = (ContactPageActivity) TestGuide.startNext();
+        skipTip();
+        TestGuide.waitFor(() -> page.cpf != null && page.cpf.getView() != null);
+        assertEquals("Old Town Hall", text(pageView(page), R.id.contact_page_title));
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.contact_page_pager)).getCurrentItem());
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.map_action_edit_point));
+        AddUserPointActivity edit = (AddUserPointActivity) TestGuide.startNext();
+        ((EditText) edit.findViewById(R.id.map_add_user_point_name_edittext)).setText("Town Hall with the clock");
+        edit.findViewById(R.id.map_add_user_point_add).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Town Hall with the clock", text(pageView(page), R.id.contact_page_title));
     }
 }

@@ -209,4 +209,21 @@ public class AddressSearchTest {
         assertTrue(TestGuide.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
         assertEquals("Mill Alley 7, 20400 Aldenburg", title(list, 0));
     }
+
+    @Test
+    public void anAddressRowWithoutItsAddressTextIsPickedLikeTheOthers() throws Exception {
+        Activity main = firstRunAt(50.0140, 10.0200);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(
+                new Settings().getDbFileName(main, "test")).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO addr_search_virtual (latitude, longitude, msa_address, msa_search)"
+                + " VALUES (50.0069, 10.0112, NULL, 'gate 9'), (50.0120, 10.0090, NULL, 'orchard 2')");
+        db.close();
+        SearchActivity search = addressTab(false);
+        Intent result = pick(search, type(search, "gate", 3), 0);
+        assertEquals(50.0069, result.getDoubleExtra("latitude", 0), 1e-6);
+
+        search = addressTab(false);
+        result = pick(search, type(search, "orchard", 1), 0);
+        assertEquals(50.0120, result.getDoubleExtra("latitude", 0), 1e-6);
+    }
 }

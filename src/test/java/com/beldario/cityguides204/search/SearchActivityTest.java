@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.helper.Settings;
 import com.beldario.cityguides204.map_module.MapActivity;
 import com.beldario.cityguides204.map_module.RoutingActivity;
 import com.beldario.cityguides204.map_module.SearchActivity;
@@ -26,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -148,5 +155,42 @@ public class SearchActivityTest {
         list.getAdapter().getView(0, null, list).performClick();
         returnResult(routing, search);
         assertEquals("City Museum", start.getText().toString());
+    }
+
+    @Test
+    public void aSlowerSearchForAnEarlierKeystrokeLeavesTheListToTheLatestQuery() throws Exception {
+        Activity main = firstRunAt(50.0140, 10.0200);
+        pressMenu(main, "Search");
+        TestGuide.startNext();
+        Activity search = TestGuide.startNext();
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        EditText edit = (EditText) search.findViewById(R.id.search_poi_edit_text);
+        edit.setText("r");
+        edit.append("iver");
+        for (int i = searches.size() - 1; i >= 0; i--) {
+            searches.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) search.findViewById(R.id.search_poi_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("River Bistro", text(list, 0, R.id.search_poi_title));
+    }
+
+    @Test
+    public void withoutTheCategoryTableAMenuCategoryWithoutTitleStillOpensItsMap() throws Exception {
+        Activity main = firstRunAt(50.0140, 10.0200);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(
+                new Settings().getDbFileName(main, "test")).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE map_list");
+        db.execSQL("UPDATE main_menu SET title=NULL WHERE button_id=2");
+        db.close();
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.search_poi_listview);
+        assertEquals(3, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent category = shadowOf(TestGuide.app()).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("2", category.getStringExtra("url"));
     }
 }

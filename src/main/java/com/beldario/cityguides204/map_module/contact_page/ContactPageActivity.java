@@ -283,8 +283,8 @@ public abstract class ContactPageActivity extends SubActivity {
 		
 		if (requestCode == 5644 && resultCode == RESULT_OK) {// comments data updated
 			Log.d(LOG_TAG, "RESULT_OK");
-			getAllMarkers();
-			cpf.refreshText();
+			sortedData = new MapHelper(myPreferencesManager).sortData(currentLocation, getAllMarkers());
+			((ContactPageFragment) getRegisteredFragment(mPager.getCurrentItem())).refreshText();
 		}
 	}
 

@@ -417,6 +417,7 @@ public class ContactPageFragment extends Fragment {
 			String selection = "authorId=?";
 			String[] selectionArg = new String[] { descriptionAuthorId};
 			SparseArray<HashMap<String, String>> authorsData = authorDb.select(columns, selection, selectionArg);
+			authorDb.closeDatabase();
 			if (authorsData != null && authorsData.size() > 0) {
 				HashMap<String, String> authorDataItem = authorsData.get(0);
 				descriptionAuthor.setMovementMethod(LinkMovementMethod.getInstance());

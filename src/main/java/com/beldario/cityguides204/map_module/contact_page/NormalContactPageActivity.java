@@ -59,8 +59,6 @@ public class NormalContactPageActivity extends ContactPageActivity {
 		    markers = markersDbHelper.select(columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 		} else {
 			Log.d(LOG_TAG, "server id = " + serverId);
-			columns = new String[] { "latitude",
-		    		"longitude", "name", "icon_url", "server_id", "more_info_url", "favorite","id", "map_id", "author", "gallery_author", "gallery", "user_point", "address", "description"};
 		    selection = "server_id=?";
 		    selectionArgs = new String[] { serverId };
 		    markers = markersDb.select(columns, selection, selectionArgs, groupBy, having, orderBy, limit);

@@ -438,11 +438,10 @@ public class EasyMapActivity extends SuperMapActivity{
                         this.data = markersDb.select(columns, "map_id=?", new String[]{mapId}, null, null, "id", null);
                     }
                 }
-                // Both helpers are closed only on the path where the table exists.
-                markersDb.closeDatabase();
                 markersDbHelper.closeDatabase();
                 data = this.data;
             }
+            markersDb.closeDatabase();
         }
 
         return data;

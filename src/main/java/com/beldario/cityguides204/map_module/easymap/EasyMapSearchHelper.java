@@ -394,7 +394,7 @@ public class EasyMapSearchHelper {
 
         String[] queryValues = {myQueries.get(0) + "*"};
         for (int i = 1; i < myQueries.size(); i++) {
-            queryValues[0] = " " + queryValues[0] + myQueries.get(i) + "*";
+            queryValues[0] = queryValues[0] + " " + myQueries.get(i) + "*";
         }
 
         Log.d(LOG_TAG, "queryValues= " + queryValues[0]);
@@ -454,7 +454,7 @@ public class EasyMapSearchHelper {
 
         String queryValue = myQueries.get(0) + "*";
         for (int i = 1; i < myQueries.size(); i++) {
-            queryValue = " " + queryValue + myQueries.get(i) + "*";
+            queryValue = queryValue + " " + myQueries.get(i) + "*";
         }
 
         Log.d(LOG_TAG, "queryValues= " + queryValue);

@@ -39,6 +39,7 @@ class EasyMapSearchHelperClosure3 extends AsyncTask<Void, Void, SparseArray<Hash
                     data.append(i, map);
                 }
             }
+            mapListDb.closeDatabase();
         }
         return data;
     }
