@@ -99,7 +99,7 @@ public class SearchPoiAdapter extends BaseAdapter{
                     @Override
                     public void onClick(View v) {
                         //analytics
-                    if (context instanceof SuperMapActivity) {
+                    if (context instanceof SearchActivity) {
                         ((SearchActivity) context).sendEvent("search", "poi search by name", "finish search category");
                     }
                         new IntentChooser(context, "map", (String) map.get("map_id"), s);
@@ -184,7 +184,7 @@ public class SearchPoiAdapter extends BaseAdapter{
                     public void onClick(View v) {
 
                     //analytics
-                    if (context instanceof SuperMapActivity) {
+                    if (context instanceof SearchActivity) {
                         ((SearchActivity) context).sendEvent("search", "poi search by name", "finish search object");
                     }
 
