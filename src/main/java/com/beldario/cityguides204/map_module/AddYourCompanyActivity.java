@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -96,6 +97,7 @@ public class AddYourCompanyActivity extends SubActivity {
                     response = client.newCall(request).execute();
                     Log.d(LOG_TAG, "response.message() = "+response.message());
                     Log.d(LOG_TAG, "response.body() = "+response.body());
+                    response.body().close();
                 }
                 catch (IOException e) {
                     return false;
@@ -105,6 +107,8 @@ public class AddYourCompanyActivity extends SubActivity {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
+                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed()))
+                    return;
                 if (aBoolean)
                     showSuccessDialog();
                 else

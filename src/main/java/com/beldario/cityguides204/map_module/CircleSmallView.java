@@ -81,11 +81,11 @@ public class CircleSmallView extends RelativeLayout {
 		// wildcard state is added last because a StateListDrawable uses the first state that
 		// matches.
 		GradientDrawable temp = (GradientDrawable) context.getResources()
-				.getDrawable(R.drawable.circle);
+				.getDrawable(R.drawable.circle).mutate();
 		if (temp != null) {
 			temp.setColor(color);
 			GradientDrawable temp2 = (GradientDrawable) temp.getConstantState()
-					.newDrawable();
+					.newDrawable().mutate();
 			temp2.setColor(context.getResources().getColor(R.color.LightBlue));
 
 			StateListDrawable selector = new StateListDrawable();

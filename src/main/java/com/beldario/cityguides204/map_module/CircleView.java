@@ -81,12 +81,12 @@ public class CircleView extends LinearLayout {
 		// Normal state uses the given colour; pressed state uses LightBlue. The wildcard state
 		// goes last so it does not hide the pressed one.
 		GradientDrawable temp = (GradientDrawable) context.getResources()
-				.getDrawable(R.drawable.circle);
+				.getDrawable(R.drawable.circle).mutate();
 		
 		if (temp != null) {
 			temp.setColor(color);
 			GradientDrawable temp2 = (GradientDrawable) temp.getConstantState()
-					.newDrawable();
+					.newDrawable().mutate();
 			temp2.setColor(context.getResources().getColor(R.color.LightBlue));
 
 			StateListDrawable selector = new StateListDrawable();

@@ -379,7 +379,7 @@ public class DownloadVectorMapService extends Service {
 	 * Разархивируем zip фаил в его папку
 	 * @param zipFile фаил который надо разархивировать
 	 */
-	public void unzipFile( File zipFile ){
+	public void unzipFile( File zipFile ) throws IOException {
 		String zipFolder = zipFile.getParent(); // Set folder to unpack contents
         try {
         	Log.d("DownloadMapService", "zipFile= " + zipFile);
@@ -394,8 +394,10 @@ public class DownloadVectorMapService extends Service {
 			
 		} catch (IOException e) {
 			log.log(Level.SEVERE, "IOException", e);
+			throw e;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Exception", e);
+			throw new IOException(e);
 		}
 	}
 }

@@ -242,9 +242,9 @@ public class FavoriteHelper {
      */
     public int checkObjectIdInDB(String serverId){
         MarkersDbHelper markersDbHelper = new MarkersDbHelper(context);
-        // result starts at 0, so when ensureTableExists returns false the method reports the
-        // marker as favorite.
-        int result = 0;
+        // result starts at 2, so when ensureTableExists returns false the method reports the
+        // marker as not found.
+        int result = 2;
         if (markersDbHelper.ensureTableExists()){
             SparseArray<HashMap<String, String>> selectMap = markersDbHelper.select(new String[]{"favorite"}, "server_id=?", new String[]{serverId});
             markersDbHelper.closeDatabase();

@@ -64,6 +64,7 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
                     itemTypeText = data.get(0).get("map_name");
             }
         }
+        mapListDb.closeDatabase();
 
         favoriteHelper = new FavoriteHelper(this.context);
     }
@@ -254,7 +255,8 @@ public class FavoritesMarkersAdapter extends BaseAdapter {
 
             holder.cite.setTextColor(mainColor);
 
-        }
+        } else
+            holder.cite.setText("");
 
         String author = (String) item.get("author");
         String imageUrl = (String) item.get("icon_url");

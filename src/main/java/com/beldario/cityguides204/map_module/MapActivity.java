@@ -205,7 +205,7 @@ public class MapActivity extends SuperMapActivity {
     protected void setMyAdapter(Location location, CircleView circleView, CircleSmallView circleSmallView) {
         lastLocation = location;
 
-        Log.d("MapActivity", "data.size()= " + data.size());
+        Log.d("MapActivity", "data.size()= " + (data != null ? data.size() : null));
         // With no rows nothing changes; with points, the circles switch to big circle 1 before the
         // list is filled.
         if(data != null) {

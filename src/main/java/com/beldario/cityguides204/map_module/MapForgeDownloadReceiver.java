@@ -65,9 +65,11 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             if(c.moveToFirst()){
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
+                int status = c.getInt(columnIndex);
+                c.close();
                 // Any status other than STATUS_SUCCESSFUL, such as failed or still pending, is
                 // reported as an error and nothing is unzipped.
-                if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
+                if(DownloadManager.STATUS_SUCCESSFUL == status){
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("map")
                             .setAction("vector")
@@ -137,6 +139,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                             .build());
                 }
             } else {
+                c.close();
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("map")
                         .setAction("vector")

@@ -150,6 +150,7 @@ public class MapGalleryActivity extends SubActivity {
 
             @Override
             public void onPageSelected(int position) {
+                lastPicNumber = position;
                 if (serverIds != null && serverIds.length > position)
                     currentServerId = serverIds[position];
 
@@ -213,6 +214,7 @@ public class MapGalleryActivity extends SubActivity {
         if (appId.equals("")) {
             Toast.makeText(this, "Error. App id is null.", Toast.LENGTH_LONG).show();
             sendEvent("gallery", "error", "appId is empty");
+            routesTable.close();
             return;
         }
 
@@ -233,6 +235,7 @@ public class MapGalleryActivity extends SubActivity {
             id = routeIdArray.get(0).get("id");
         else {
             sendEvent("gallery", "error", "id is empty");
+            routesTable.close();
             return;
         }
         routesTable.close();
@@ -410,7 +413,6 @@ public class MapGalleryActivity extends SubActivity {
 
         @Override
         public Fragment getItem(int position) {
-            lastPicNumber = position;
             Bundle bundle = new Bundle();
             bundle.putString("pic_url", picsUrls[position]);
             bundle.putString("pic_author", picsAuthors[position]);

@@ -123,8 +123,8 @@ public class MapHelper {
         for (int i = 0; i < unSortedArray.size(); i++) {
             HashMap<String, String> record = unSortedArray.get(i);
             Location pointLocation = new Location("itemLocation");
-            float lat = Float.valueOf(record.get("latitude"));
-            float lon = Float.valueOf(record.get("longitude"));
+            float lat = (float) getLatitudeFromHashMap(record);
+            float lon = (float) getLongitudeFromHashMap(record);
             pointLocation.setLatitude(lat);
             pointLocation.setLongitude(lon);
 

@@ -189,7 +189,7 @@ public class MapOsmForgeFragment extends Fragment {
 
 			// With exactly one point in the data, that point is selected at once, so its info
 			// window and selected pin appear without a tap.
-			if (superMapActivity.data.size() == 1) {
+			if (superMapActivity.data.size() == 1 && markersLayer.size() == 1) {
 				selectMarker(superMapActivity, (Marker) markersLayer.iterator().next(), superMapActivity.data.get(0));
 			}
 			
@@ -636,6 +636,11 @@ public class MapOsmForgeFragment extends Fragment {
 		super.onStop();
 		Log.d(LOG_TAG, "onStop");
 		isFragmentStopped = true;
+		if (tileRendererLayer != null) {
+			mapView.getLayerManager().getLayers().remove(tileRendererLayer);
+			tileRendererLayer.onDestroy();
+			tileRendererLayer = null;
+		}
 	}
 
     /**
@@ -1056,8 +1061,9 @@ public class MapOsmForgeFragment extends Fragment {
 		// "city.zip" becomes "city-v2.zip".
 		mapUrl = mapUrl.replace(".zip", "-v2.zip");
 		String mapDataSizeString = myPreferencesManager.loadStringPreferences("offline_map_file_size_v2");
-		// deleteIcon and routeLoader are looked up only inside this branch, so they stay null when
-		// no size string is stored.
+		deleteIcon = (ImageView) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
+		deleteIcon.setOnClickListener(new MapOsmForgeFragmentClosure(this));
+		routeLoader = (ProgressBar) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
 		if (!mapDataSizeString.isEmpty()) {
 
 			try {
@@ -1070,10 +1076,6 @@ public class MapOsmForgeFragment extends Fragment {
 				Toast.makeText(superMapActivity, "Map size error", Toast.LENGTH_SHORT).show();
 			}
 
-			deleteIcon = (ImageView) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
-			deleteIcon.setOnClickListener(new MapOsmForgeFragmentClosure(this));
-			routeLoader = (ProgressBar) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
-
 			TextView textView = (TextView) fragmentView.findViewById(R.id.map_osm_fragment_vector_size);
 
 			// Bytes to megabytes: 52428800 shows "50.00 Mb".
@@ -1081,9 +1083,8 @@ public class MapOsmForgeFragment extends Fragment {
 
 		}
 
-		// replaceAll takes a regular expression, where "." matches any character; "city.zip"
-		// becomes "city".
-		mapFileName = myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+		// "city.zip" becomes "city".
+		mapFileName = myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
 
 		TextView attributionText = (TextView) fragmentView.findViewById(R.id.license_text);
 		attributionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1281,6 +1282,7 @@ public class MapOsmForgeFragment extends Fragment {
 					routeLoader.setVisibility(View.GONE);
 				} else if (resp.hasErrors()) {
 					Log.d(LOG_TAG, "calc error:" + resp.getErrors());
+					routeLoader.setVisibility(View.GONE);
 				} else {
 
 					if (superMapActivity instanceof RouteMapActivity) {

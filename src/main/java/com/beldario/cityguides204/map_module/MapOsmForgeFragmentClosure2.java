@@ -59,8 +59,8 @@ class MapOsmForgeFragmentClosure2 extends GHAsyncTask<Void, Void, Path>
 		else
 		{
 			Log.d("MapOsmForgeFragment", "Finished loading graph.");
+			fragment.x = 0;
 		}
-		fragment.x = 0;
 		fragment.prepareInProgress = false;
 
 	}

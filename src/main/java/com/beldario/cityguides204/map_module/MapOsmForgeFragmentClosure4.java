@@ -81,7 +81,7 @@ class MapOsmForgeFragmentClosure4 extends AsyncTask<Void, Void, GHResponse>
 						Toast.LENGTH_SHORT).show();
 				fragment.deleteRoute();
 			}
-			else if (errorCode == 2)
+			else
 			{
 				Toast.makeText(fragment.superMapActivity, fragment.getString(R.string.routing_route_not_found),
 						Toast.LENGTH_SHORT).show();

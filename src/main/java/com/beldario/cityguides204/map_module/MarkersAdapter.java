@@ -146,6 +146,8 @@ public class MarkersAdapter extends BaseAdapter {
         if (name != null) {
             String title = name.toString();
             holder.title.setText(title);
+        } else {
+            holder.title.setText("");
         }
         String iconUrl = item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
@@ -170,6 +172,8 @@ public class MarkersAdapter extends BaseAdapter {
 
             holder.distanceTv.setText(distance);
             holder.distanceTv.setTextColor(mainColor);
+        } else {
+            holder.distanceTv.setText("");
         }
 
         String typeId = item.get("map_id");

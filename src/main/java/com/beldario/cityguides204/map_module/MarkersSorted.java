@@ -21,8 +21,8 @@ public class MarkersSorted implements Comparable {
     @Override
     public int compareTo(final Object o) {
         MarkersSorted e = (MarkersSorted) o;
-        if (this.isRecommended) {
-            return 1;
+        if (this.isRecommended != e.isRecommended) {
+            return this.isRecommended ? 1 : -1;
         } else {
             if (sortType == 1 && e.item.get("name") != null && item.get("name") != null) {
                 return e.item.get("name").compareToIgnoreCase(item.get("name"));

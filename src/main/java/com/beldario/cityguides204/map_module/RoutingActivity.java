@@ -183,7 +183,7 @@ public class RoutingActivity extends SubActivity{
 		
 		// Drops ".zip" so the name matches the folder and file built by getVectorMapFile;
 		// startVectorMapDownload appends ".zip" again when it requests the file.
-		vectorMapFileName=myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+		vectorMapFileName=myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
 		vectorMapUrl =myPreferencesManager.loadStringPreferences("offline_map_url");
 		
 		// Points the URL at the -v2 archive: "x.zip" becomes "x-v2.zip".

@@ -37,7 +37,7 @@ class RoutingClickListener implements View.OnClickListener {
                 "offline_map_name");
         // Strips the archive suffix, e.g. "city.zip" becomes "city", so the folder checked is
         // <external storage>/mobotex/city-gh/, the one the offline map loads its graph from.
-        mapFileNameOffline = mapFileNameOffline.replaceAll(".zip", "");
+        mapFileNameOffline = mapFileNameOffline.replace(".zip", "");
         File offlineRes = new File(Environment.getExternalStorageDirectory()
                 , "/mobotex/" + mapFileNameOffline + "-gh/");
 

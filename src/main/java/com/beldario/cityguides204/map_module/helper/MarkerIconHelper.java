@@ -134,7 +134,7 @@ public class MarkerIconHelper {
      * Labels a point with the name of the route that contains it. The point is looked up by
      * server_id to get its map_id, and the route row whose id equals that map_id supplies the
      * name. A name such as Day 3 becomes DAY 3 and selects the red fill. Without a server_id, or
-     * with no matching route point, the favourite or normal pin is returned instead.
+     * with no matching route point or named route, the favourite or normal pin is returned instead.
      */
     private Drawable getIconForFavoriteRouteMap(HashMap<String, String> data) {
         Object favoriteObj = data.get("favorite");
@@ -171,7 +171,8 @@ public class MarkerIconHelper {
                         new String[]{routPoint.get("map_id")});
                 routeDbHelper.close();
                 // Рисуем название дня с цветом и необычной круглой иконкой
-                drawable = getDrawableWithText(routes.get(0).get("name").toUpperCase(), 36, 26);
+                if (routes.size() > 0 && routes.get(0).get("name") != null)
+                    drawable = getDrawableWithText(routes.get(0).get("name").toUpperCase(), 36, 26);
             }
         }
         if (drawable == null) {
