@@ -4,9 +4,10 @@
  * the map file is missing, it shows a download toolbar instead of the map. The lifecycle drives
  * the layer stack: onCreateView builds the MapView and tile cache, onStart adds the tile renderer
  * layer, onResume adds the location overlay and restores the center, stored routes and markers,
- * and onPause saves the camera and removes every non-tile layer. Routing needs loadGraphStorage to
- * fill tmpHopp first; calcPath and startCalculate then query it off the UI thread, and showRoute
- * draws each result and adds up its distance.
+ * onPause saves the camera and removes every non-tile layer, and onStop removes and closes the tile
+ * renderer layer. Routing needs loadGraphStorage to fill tmpHopp first; calcPath and
+ * startCalculate then query it off the UI thread, and showRoute draws each result and adds up its
+ * distance.
  */
 package com.beldario.cityguides204.map_module;
 
@@ -341,7 +342,8 @@ public class MapOsmForgeFragment extends Fragment {
 	/**
 	 * A renderer layer is built only when a map name is stored and its .map file exists; the map
 	 * is then shown and the download toolbar hidden. When the file is absent, the field keeps
-	 * whatever layer an earlier call built, and that layer is added again below.
+	 * whatever layer an earlier call since the last onStop built, and that layer is added again
+	 * below.
 	 */
 	private void createLayers() {
 		Log.d(LOG_TAG, "createLayers");
@@ -1247,8 +1249,8 @@ public class MapOsmForgeFragment extends Fragment {
     /**
      * Queries the graph for a route of the loaded vehicle (bidirectional A*, fastest). Any
      * throwable, including a missing graph, yields null and an "outside the current map" dialog.
-     * Responses with errors are only logged. In a RouteMapActivity, clamped endpoints produce a
-     * dialog instead of a drawn route.
+     * Responses with errors are logged and hide the loader. In a RouteMapActivity, clamped
+     * endpoints produce a dialog instead of a drawn route.
      */
     private void startCalculate(final double fromLatitude, final double fromLongitude, final double toLatitude, final double toLongitude, final boolean hasErrors) {
 		Log.d(LOG_TAG, "calculating path ..." + fromLatitude + ", " + fromLongitude + "," + toLatitude + "," + toLongitude);

@@ -2,9 +2,11 @@ package com.beldario.cityguides204.map_module;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.database.MarkersDb;
+import com.beldario.cityguides204.helper.Settings;
 import com.beldario.cityguides204.map_module.contact_page.NormalContactPageActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -89,6 +93,21 @@ public class MapActivityTest {
                     + ((TextView) row.findViewById(R.id.contacts_listview_cite)).getText());
         }
         return rows;
+    }
+
+    static List<String> names(SuperMapActivity map) {
+        List<String> names = new ArrayList<>();
+        for (String row : rows(map)) {
+            names.add(row.substring(0, row.indexOf(" | ")));
+        }
+        return names;
+    }
+
+    /** The guide database's point with this server id, stored with these values. */
+    static void storePoint(Activity activity, String serverId, ContentValues values) {
+        MarkersDb db = new MarkersDb(activity, new Settings().getDbFileName(activity, "MapActivityTest"));
+        db.update(values, "server_id=?", new String[]{serverId});
+        db.closeDatabase();
     }
 
     static String km(double fromLat, double fromLon, double toLat, double toLon) {
@@ -184,5 +203,38 @@ public class MapActivityTest {
         assertTrue(TestGuide.startNext() instanceof SearchActivity);
         search(map, "museum");
         assertEquals(2, rows(map).size());
+    }
+
+    @Test
+    public void recommendedPointsComeFirstEachGroupNearestFirst() throws Exception {
+        Activity main = TestGuide.firstRun(false);
+        setMyLocation(50.0160, 10.0065);
+        MapActivity map = (MapActivity) openFromMenu(main, "Sights");
+        assertEquals(Arrays.asList("Castle Hill Tower", "Old Town Hall", "Market Fountain"), names(map));
+    }
+
+    @Test
+    public void aPointWithoutLatitudeIsListedAtTheEnd() throws Exception {
+        Activity main = TestGuide.firstRun(false);
+        ContentValues noLatitude = new ContentValues();
+        noLatitude.put("latitude", "");
+        storePoint(main, "20405", noLatitude);
+        setMyLocation(50.0080, 10.0190);
+        MapActivity map = (MapActivity) openFromMenu(main, "Museums");
+        assertEquals(Arrays.asList("City Museum", "Riverside Art Gallery", "Railway Museum"), names(map));
+    }
+
+    @Test
+    public void theCirclesKeepTheirOwnColours() throws Exception {
+        MapActivity map = (MapActivity) openFromMenu(TestGuide.firstRun(false), "Sights");
+        assertEquals(0xFF1565C0, colour(map.findViewById(R.id.super_map_circle)));
+        assertEquals(0xFF00897B, colour(map.findViewById(R.id.super_map_circle_small_first)));
+        assertEquals(0xFF8E24AA, colour(map.findViewById(R.id.super_map_circle_small_second)));
+    }
+
+    /** The colour a circle shows when it is not pressed. */
+    static int colour(View circle) {
+        View inner = circle instanceof CircleView ? ((CircleView) circle).linearLayout : ((CircleSmallView) circle).linearLayout;
+        return ((GradientDrawable) inner.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 }

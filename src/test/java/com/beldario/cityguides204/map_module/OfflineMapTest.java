@@ -2,6 +2,7 @@ package com.beldario.cityguides204.map_module;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -206,5 +208,32 @@ public class OfflineMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map.myMapFragment != null && map.mapOsmForgeFragment == null);
         assertEquals(0, new MyPreferencesManager(main).loadIntPreferences("offline_map_access"));
+    }
+
+    @Test
+    public void leavingAndReturningKeepsOneMapLayer() throws Exception {
+        Activity main = TestGuide.firstRun(false);
+        MapActivityTest.findText(main.findViewById(R.id.main_center_menu), "Sights").performClick();
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class,
+                shadowOf(TestGuide.app()).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.super_map_switcher_offline).performClick();
+        TestGuide.waitFor(() -> true);
+        screen.pause().stop().restart().start().resume();
+        TestGuide.waitFor(() -> true);
+        MapView mapView = screen.get().mapOsmForgeFragment.mapView;
+        assertEquals(1, count(mapView, TileRendererLayer.class));
+        assertEquals(3, count(mapView, Marker.class));
+    }
+
+    @Test
+    public void aSearchFindingOnlyAPointWithoutCoordinatesShowsNoMarker() throws Exception {
+        Activity main = TestGuide.firstRun(false);
+        MapOsmForgeFragment fragment = offlineMap(main, "Museums");
+        ContentValues noLatitude = new ContentValues();
+        noLatitude.put("latitude", "");
+        MapActivityTest.storePoint(main, "20405", noLatitude);
+        MapActivityTest.search(fragment.superMapActivity, "railway");
+        assertEquals(1, fragment.superMapActivity.data.size());
+        assertEquals(0, count(fragment.mapView, Marker.class));
     }
 }

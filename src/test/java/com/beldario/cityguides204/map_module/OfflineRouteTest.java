@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.beldario.cityguides204.helper.TipTabActivity;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GraphHopper;
@@ -124,5 +125,17 @@ public class OfflineRouteTest {
         choose(routing.findViewById(R.id.routing_start_point), 0);
         assertEquals(routing.getString(R.string.location_outside_the_map), ShadowToast.getTextOfLatestToast());
         assertEquals("50.01, 10.015", ((Button) routing.findViewById(R.id.routing_start_point)).getText().toString());
+    }
+
+    @Test
+    public void aRouteIsDrawnWhenTheSettingsGaveNoMapSize() throws Exception {
+        MapActivityTest.setMyLocation(50.0045, 10.0060);
+        Activity main = TestGuide.firstRun(false);
+        new MyPreferencesManager(main).saveStringPreferences("offline_map_file_size_v2", "");
+        MapOsmForgeFragment fragment = OfflineMapTest.offlineMap(main, "Sights");
+        OfflineMapTest.tap(fragment, OfflineMapTest.marker(fragment, 50.0105, 10.0148));
+        choose(fragment.superMapActivity.findViewById(R.id.info_window_routing), 0);
+        String shown = shownRoute(fragment);
+        assertEquals(routeKm("foot", 50.0045, 10.0060, 50.0105, 10.0148), shown);
     }
 }

@@ -3,6 +3,7 @@ package com.beldario.cityguides204.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.beldario.cityguides204.search.SearchActivityTest.firstRunAt;
 import static com.beldario.cityguides204.search.SearchActivityTest.pressMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +94,24 @@ public class AddYourCompanyTest {
         System.setProperty("http.proxyPort", String.valueOf(closedPort));
         assertEquals(form.getString(R.string.network_error), message(send(form, "Cafe am Tor", "owner@cafe.example")));
         assertTrue(!form.isFinishing());
+    }
+
+    @Test
+    public void aFormLeftBeforeTheAnswerShowsNoDialog() throws Exception {
+        server = TestGuide.startServer();
+        firstRunAt(50.0140, 10.0200);
+        Activity form = Robolectric.buildActivity(AddYourCompanyActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+        ((EditText) form.findViewById(R.id.addyourcompany_name_et)).setText("Cafe am Tor");
+        ((EditText) form.findViewById(R.id.addyourcompany_edittext)).setText("owner@cafe-am-tor.example");
+        form.findViewById(R.id.addyourcompany_send).performClick();
+        form.onBackPressed();
+        // the form's request runs on the serial executor: this runs once its answer is posted
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        assertTrue(TestGuide.waitFor(answered::get));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
