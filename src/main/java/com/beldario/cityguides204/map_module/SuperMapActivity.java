@@ -428,7 +428,7 @@ public abstract class SuperMapActivity extends SubActivity {
      * "city.zip" in pref offline_map_name gives "city"; the map is mobotex/city-gh/city.map.
      */
     public String getMapFileName() {
-        return myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        return myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     /**
