@@ -44,7 +44,7 @@ class ReorderOrAddClickListener implements View.OnClickListener {
             String serverId = infoWindowHelper.item.get("server_id");
             RoutePointSaveHelper routePointSaveHelper = new RoutePointSaveHelper(infoWindowHelper.superMapActivity);
 
-            if (!appId.equals("") || !serverId.isEmpty()) {
+            if (!appId.equals("") && !serverId.isEmpty()) {
                 routePointSaveHelper.showDialogWithDays(
                         appId, serverId, infoWindowHelper, mapView, googleMap);
             } else {

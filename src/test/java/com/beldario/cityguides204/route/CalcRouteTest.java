@@ -1,6 +1,7 @@
 package com.beldario.cityguides204.route;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,6 +9,8 @@ import android.widget.TextView;
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.map_module.route.CalcRouteService;
+import com.beldario.cityguides204.map_module.route.RouteActivity;
+import com.beldario.cityguides204.map_module.route.RouteCalcService;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GraphHopper;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,30 @@ public class CalcRouteTest {
         List<String> days = RouteScreens.column(RouteScreens.returnTo(routes).findViewById(R.id.route_listview), R.id.route_item_distance);
         assertEquals(km + " km", days.get(0));
         assertNotEquals("-:--", RouteScreens.column(routes.get().findViewById(R.id.route_listview), R.id.route_item_foot_time).get(0));
+    }
+
+    @Test
+    public void theOrderServicePutsADaysPointsInTheirShortestWalkingOrder() throws Exception {
+        RouteScreens.downloadPlan(routes, 1);
+        Intent pick = new Intent(TestGuide.app(), RouteActivity.class)
+                .putExtra("is_selectable_action", true).putExtra("server_id", "20405");
+        ((ListView) Robolectric.buildActivity(RouteActivity.class, pick).setup().get().findViewById(R.id.route_listview))
+                .performItemClick(null, 0, 0);
+        RouteScreens.returnTo(routes);
+        Activity day = openFirstDay();
+        calculate();
+        // 3.07 km walked in this order
+        assertEquals(Arrays.asList("City Museum", "Riverside Art Gallery", "River Bistro", "Railway Museum"),
+                RouteScreens.column(day.findViewById(R.id.map_listView), R.id.route_day_name));
+
+        day.startService(new Intent(day, RouteCalcService.class).putExtra("mapId", day.getIntent().getStringExtra("url")));
+        assertEquals(Arrays.asList(RouteCalcService.class.getName()), RouteScreens.runStartedServices());
+        assertTrue(TestGuide.waitFor(() -> shadowOf(TestGuide.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.beldario.CALC_MARKERS_ORDER_COMPLETE".equals(i.getAction()))));
+        RouteScreens.returnTo(routes);
+        // the shortest of the 24 orders, 2.51 km
+        assertEquals(Arrays.asList("Railway Museum", "City Museum", "Riverside Art Gallery", "River Bistro"),
+                RouteScreens.column(openFirstDay().findViewById(R.id.map_listView), R.id.route_day_name));
     }
 
     @Test

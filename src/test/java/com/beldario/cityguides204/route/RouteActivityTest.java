@@ -63,6 +63,18 @@ public class RouteActivityTest {
         Intent open = shadowOf(routes).getNextStartedActivity();
         assertEquals(RouteMapActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Day 2", open.getStringExtra("title"));
+
+        // ten days, a point in the last: deleting the first keeps that point in the last day
+        RouteScreens.pickDays(routes, 10);
+        Intent pick = new Intent(TestGuide.app(), RouteActivity.class)
+                .putExtra("is_selectable_action", true).putExtra("server_id", "20403");
+        ((ListView) Robolectric.buildActivity(RouteActivity.class, pick).setup().get().findViewById(R.id.route_listview))
+                .performItemClick(null, 9, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        RouteScreens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Day 1", "Day 2", "Day 3", "Day 4", "Day 5", "Day 6", "Day 7", "Day 8", "Day 9"),
+                RouteScreens.column(list, R.id.route_item_name));
+        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0", "0", "0", "1"), RouteScreens.column(list, R.id.route_item_points_counter));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.beldario.cityguides204.route;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.helper.Settings;
 import com.beldario.cityguides204.map_module.route.AttractionsRouteMapActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +101,17 @@ public class RouteMapTest {
 
         Activity days = RouteScreens.returnTo(routes);
         assertEquals(Arrays.asList("1"), RouteScreens.column(days.findViewById(R.id.route_listview), R.id.route_item_points_counter));
+
+        // a third attraction map: its row opens with its own type
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(day.getDatabasePath(
+                new Settings().getDbFileName(day, "test")).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO map_list (map_id, map_name, type_id, map_id_first) VALUES (4, 'Galleries', 3, 10)");
+        }
+        shadowOf(day).clickMenuItem(R.id.route_add);
+        source = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("Favorites", "Sights", "Museums", "Galleries"), Arrays.asList(shadowOf(source).getItems()));
+        shadowOf(source).clickOnItem(3);
+        assertEquals("3", RouteScreens.next().get().getIntent().getStringExtra("type_id"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.beldario.cityguides204.route;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ public class UploadRouteTest {
 
     private HttpServer server;
     private ActivityController<Activity> routes;
+    private Activity uploadScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -41,11 +44,11 @@ public class UploadRouteTest {
     /** The upload screen from the routes menu, filled in and sent; the message of the dialog that answers. */
     private String upload(String title, String description) throws Exception {
         shadowOf(RouteScreens.returnTo(routes)).clickMenuItem(R.id.route_upload);
-        Activity upload = RouteScreens.next().get();
-        ((EditText) upload.findViewById(R.id.route_upload_title)).setText(title);
-        ((EditText) upload.findViewById(R.id.route_upload_description)).setText(description);
+        uploadScreen = RouteScreens.next().get();
+        ((EditText) uploadScreen.findViewById(R.id.route_upload_title)).setText(title);
+        ((EditText) uploadScreen.findViewById(R.id.route_upload_description)).setText(description);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        upload.findViewById(R.id.route_upload).performClick();
+        uploadScreen.findViewById(R.id.route_upload).performClick();
         TestGuide.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -70,6 +73,8 @@ public class UploadRouteTest {
 
         RouteScreens.downloadPlan(routes, 1);
         assertEquals(routes.get().getString(R.string.all_fields_required), upload("", "A description"));
+        RouteScreens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(uploadScreen.isFinishing());
 
         HttpServer gone = server;
         server = null;

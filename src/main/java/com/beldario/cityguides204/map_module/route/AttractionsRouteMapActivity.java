@@ -86,7 +86,7 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 	protected void setMyAdapter(Location lastLocation, CircleView circleView, CircleSmallView circleSmallSiew) {
 		this.lastLocation = lastLocation;
 		
-		Log.d(LOG_TAG, "data.size()= "+ data.size());
+		Log.d(LOG_TAG, "data.size()= "+ (data != null ? data.size() : 0));
 		
 		// The adapter is built only when markers were loaded, and only then are the circle views
 		// hidden and the big circle shown.

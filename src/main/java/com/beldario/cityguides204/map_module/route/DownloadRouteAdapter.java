@@ -91,6 +91,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
                 if (ver > 1) {
                     routes = routeDbHelper.select(new String[]{"id"}, "app_id=?", new String[]{appId});
                 } else routes = routeDbHelper.select(new String[]{"id"});
+                routeDbHelper.closeDatabase();
 
                 if (routes.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -54,7 +54,7 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
     @Override
     protected void setMyAdapter(Location lastLocation, CircleView bigCircle, CircleSmallView smallCircle) {
         this.lastLocation = lastLocation;
-        Log.d(LOG_TAG, "data.size()= " + data.size());
+        Log.d(LOG_TAG, "data.size()= " + (data != null ? data.size() : 0));
         if (data != null && data.size() > 0) {
             hideCircles();
             showBigCircle(1);

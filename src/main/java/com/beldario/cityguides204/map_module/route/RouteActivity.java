@@ -446,13 +446,13 @@ public class RouteActivity extends SubActivity {
 	}
 
 	/**
-	 * Renames this app's remaining routes to Day 1 through Day n in name ASC order. For example,
-	 * after Day 2 is deleted from Day 1, Day 2, Day 3, the row Day 3 becomes Day 2. Rows under app
-	 * id "0" are not touched.
+	 * Renames this app's remaining routes to Day 1 through Day n in day order (shorter names first,
+	 * then name ASC, so Day 9 comes before Day 10). For example, after Day 2 is deleted from Day 1,
+	 * Day 2, Day 3, the row Day 3 becomes Day 2. Rows under app id "0" are not touched.
 	 */
 	final void refreshDaysNames() {
 		RouteDbHelper routeDbHelper = new RouteDbHelper(this);
-		SparseArray<HashMap<String, String>> routes = routeDbHelper.select(new String[]{"id"},"app_id=?", new String[]{appId}, "name ASC");
+		SparseArray<HashMap<String, String>> routes = routeDbHelper.select(new String[]{"id"},"app_id=?", new String[]{appId}, "length(name), name ASC");
 		for (int i = 0; i < routes.size(); i++) {
 			ContentValues updatedValues = new ContentValues();
 			updatedValues.put("name", "Day " + (i + 1));

@@ -74,7 +74,7 @@ public class RouteCalcService extends IntentService{
                     getTotalDistance(markersListIn);
                 }
                 Double values = getTotalDistance(markersListIn);
-                orderedList.put(values, stack);
+                orderedList.put(values, stack.clone());
                 // Меняем местами
                 String helper = stack[i + 1];
                 stack[i + 1] = stack[i];
@@ -86,7 +86,7 @@ public class RouteCalcService extends IntentService{
 
 
                 // Расстоение от i-1 к i (если есть из чего)
-                if (i-1 > 0) {
+                if (i-1 >= 0) {
                     HashMap<String, String> extraPoint = markersList.get(i - 1);
                     HashMap<String, String> currentPoint = markersList.get(i);
                     updateDistance(extraPoint, currentPoint);
@@ -97,6 +97,7 @@ public class RouteCalcService extends IntentService{
                     HashMap<String, String> currentPoint = markersList.get(i + 1);
                     HashMap<String, String> extraPoint2 = markersList.get(i + 2);
                     updateDistance(currentPoint, extraPoint2);
+                    updateDistance(markersList.get(i), currentPoint); // и от i к i+1
                 }else { // Если нет для пересчета i+2, пересчитываем i -> i+1
                     HashMap<String, String> currentPoint = markersList.get(i);
                     HashMap<String, String> extraPoint2 = markersList.get(i + 1);

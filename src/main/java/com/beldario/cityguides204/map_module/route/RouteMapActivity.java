@@ -475,7 +475,7 @@ public class RouteMapActivity extends SuperMapActivity {
         final String[] typeID = {"4", "3"};
         
         MapListDb md = new MapListDb(this, mainDbFileName);
-        final SparseArray<HashMap<String, String>> mapListData = md.select(new String[]{"map_name"}, "type_id=? OR type_id=?", typeID);
+        final SparseArray<HashMap<String, String>> mapListData = md.select(new String[]{"map_name", "type_id"}, "type_id=? OR type_id=?", typeID);
         md.close();
 
         final String[] itemsName = new String[mapListData.size() + 1];
@@ -506,7 +506,7 @@ public class RouteMapActivity extends SuperMapActivity {
 
                 } else {
                     //attractions selected
-                    attractionsSelected(typeID[item -1], itemsName[item]);
+                    attractionsSelected(mapListData.get(item - 1).get("type_id"), itemsName[item]);
                 }
             }
         });

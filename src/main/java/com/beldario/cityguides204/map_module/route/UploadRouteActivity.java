@@ -350,7 +350,11 @@ public class UploadRouteActivity extends SubActivity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				finish();
+				// After an empty field the screen stays open, so the user can complete it.
+				if (alertCode != ALERT_CODE_EMPTY)
+				{
+					finish();
+				}
 			}
 		});
 		builder.show();
