@@ -94,7 +94,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
 	@Override
 	protected void setMyAdapter(Location location, final CircleView circleView, final CircleSmallView circleSmallView) {
 		this.lastLocation = location;
-        Log.d(LOG_TAG, "data.size()= "+data.size());
+        Log.d(LOG_TAG, "data.size()= "+(data != null ? data.size() : null));
 		// With no rows no adapter is built, so markersAdapter stays null and onResume skips its
 		// refresh.
 		if (data!=null && data.size() > 0) {

@@ -84,7 +84,7 @@ public class CalcRouteService extends IntentService {
 
         // Strips the archive suffix from the stored file name; a preference of city.zip gives the
         // graph folder mobotex/city-gh under external storage.
-        offlineMapName = offlineMapName.replaceAll(".zip", "");
+        offlineMapName = offlineMapName.replace(".zip", "");
 
         graphHopper = new GraphHopper().forMobile();
 

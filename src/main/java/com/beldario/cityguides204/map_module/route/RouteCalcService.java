@@ -203,7 +203,7 @@ public class RouteCalcService extends IntentService{
     // Подгрузка графа, для оффлайн карт
     private void loadGraphStorage() {
         MyPreferencesManager mySpf = new MyPreferencesManager(this);
-        String folder = mySpf.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        String folder = mySpf.loadStringPreferences("offline_map_name").replace(".zip", "");
         tmpHopp = new GraphHopper().forMobile();
         tmpHopp.setCHWeighting("fastest");
         File sphereDirectory;
