@@ -3,8 +3,8 @@
  * layout into the drawer and wires the drawer toggle. It then fills the banner, menu and weather
  * widget, sets the title and may open a one-time startup pop-up. Preferences come from the
  * inherited myPreferencesManager, and appId, filled by setTag, is passed on to MainMenuHelper. A
- * location manager held through a weak reference is started in onResume, stopped in onPause and
- * disconnected in onStop, each time only while the reference still returns it.
+ * location manager, held in a field and reached through a weak reference, is started in onResume,
+ * stopped in onPause and disconnected in onStop.
  */
 package com.beldario.cityguides204;
 
@@ -53,6 +53,8 @@ public class MainActivity extends SubActivity {
 
 	protected ActionBarDrawerToggle drawerToggle;
 	WeakReference<MyLocationManager> locationRef;
+	/** Keeps the location manager reachable while the activity lives; locationRef alone would not. */
+	MyLocationManager locationManager;
 	WeatherWidgetController weatherHelper;
 
 	/**
@@ -64,7 +66,8 @@ public class MainActivity extends SubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		locationRef = new WeakReference<MyLocationManager>(new MyLocationManager(this, ""));
+		locationManager = new MyLocationManager(this, "");
+		locationRef = new WeakReference<MyLocationManager>(locationManager);
 
 		// make update on market if new version exist
 		String updateUrl = getIntent().getStringExtra("update_url");

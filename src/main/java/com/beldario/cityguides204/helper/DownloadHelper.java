@@ -73,7 +73,7 @@ public class DownloadHelper {
     public static final int DB = 2;
 	
     /** flag to stop thread */
-    public boolean downloading;
+    public volatile boolean downloading;
 	
     /**
      * Constructor
@@ -398,7 +398,7 @@ public class DownloadHelper {
 					});
 			adb.show();
 		} else {
-			startDownload(fileDataSize, url, dir, true, objectType);
+			startDownload(fileDataSize, url, dir, wiFiOnly, objectType);
 			// The hooks run after startDownload returns, so any new id is already saved when they
 			// run.
 			registerProgressForMapButton();
@@ -478,13 +478,13 @@ public class DownloadHelper {
 										.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 						int dl_status = cursor
 								.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-						// A successful status ends the loop after this last update is posted.
-						if (dl_status == DownloadManager.STATUS_SUCCESSFUL) {
+						// A successful or failed status ends the loop after this last update is posted.
+						if (dl_status == DownloadManager.STATUS_SUCCESSFUL || dl_status == DownloadManager.STATUS_FAILED) {
 							downloading = false;
 						}
 						// Multiplying by 100L keeps the product in long range; e.g. 2,500,000 of
-						// 10,000,000 bytes gives 25.
-						final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+						// 10,000,000 bytes gives 25. An unknown total (-1 or 0) shows 0.
+						final int progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 						activity.runOnUiThread(new Runnable() {
 							
 							@Override

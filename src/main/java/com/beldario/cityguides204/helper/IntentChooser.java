@@ -167,7 +167,7 @@ public class IntentChooser {
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                         "Вопрос отправлен из мобильного приложения");
 
-                emailIntent.setType("text/video");
+                emailIntent.setType("text/plain");
                 context.startActivity(Intent.createChooser(emailIntent,
                         "Отправка письма..."));
             } else {

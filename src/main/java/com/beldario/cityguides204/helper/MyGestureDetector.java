@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
-    private static Context context;
+    private Context context;
     private static final int SWIPE_MIN_DISTANCE = 120;
     private static final int SWIPE_MAX_OFF_PATH = 250;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -15,7 +15,7 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
     public MyGestureDetector(Context context) {
 
-        MyGestureDetector.context = context;
+        this.context = context;
     }
 
 
@@ -33,15 +33,15 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
             Log.d(LOG_TAG,"e1.getY()= "+e1.getY());
             Log.d(LOG_TAG,"e2.getY()= "+e2.getY());
 
-            if (Math.abs(e1.getY()
-                    - e2.getY()) > SWIPE_MAX_OFF_PATH)
+            if (Math.abs(e1.getX()
+                    - e2.getX()) > SWIPE_MAX_OFF_PATH)
                 return false;
 
             // up swipe
-            if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
 
-            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT)
                         .show();
             }

@@ -15,7 +15,7 @@ public class ProgressManager {
     final String LOG_TAG = "ShowProgress";
     Activity activity;
     MyPreferencesManager myPreferencesManager;
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     DownloadManager dm;
 
     public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager) {
@@ -61,11 +61,12 @@ public class ProgressManager {
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                         if (cursor.getInt(cursor
-                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                                || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
-                        final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        final int progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

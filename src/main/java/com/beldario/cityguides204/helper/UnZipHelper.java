@@ -79,8 +79,7 @@ public class UnZipHelper {
 			@Override
 			protected Void doInBackground(File... params) {										
 				Log.d(LOG_TAG, "Start unzip");
-				try {
-					ZipFile zipFolder = new ZipFile(params[0]);	
+				try (ZipFile zipFolder = new ZipFile(params[0])) {
 					log.info("zipFolder.size()= " + zipFolder.size());
 					int size = zipFolder.size();
 					Enumeration<? extends ZipEntry> enumZip = zipFolder.entries();

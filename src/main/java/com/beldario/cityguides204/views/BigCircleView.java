@@ -39,7 +39,7 @@ public class BigCircleView extends ImageView
 	{
         // The cast assumes R.drawable.circle inflates to a shape drawable; any other drawable type
         // makes it throw ClassCastException.
-        GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         
         if (backgroundDrawable != null)
         {

@@ -55,7 +55,7 @@ public class SmallCircleView extends ImageView
 	{
         // The cast assumes the circle resource is a shape drawable; another drawable type would
         // throw ClassCastException here.
-        GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable backgroundDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         
         if (backgroundDrawable != null)
         {

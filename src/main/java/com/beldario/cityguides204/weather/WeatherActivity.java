@@ -252,10 +252,10 @@ public class WeatherActivity extends SubActivity
 		week1.setText(weekDay);
 		date1.setText(String.format("%s %s", monthDay, month));
 		
-		// A day's temperatures are set only when both arrays reach that index; otherwise that
-		// column's temperature views are left untouched.
+		// A day's temperatures are set only when both arrays hold a value at that index; otherwise
+		// that column's temperature views are left untouched.
 		if (maxTemps.length > 0
-				&& minTemps.length > 0)
+				&& minTemps.length > 0 && maxTemps[0] != null && minTemps[0] != null)
 		{
 			temp1.setText(formatTemperature(maxTemps[0]));
 			tempMin1.setText(formatTemperature(minTemps[0]));
@@ -271,7 +271,7 @@ public class WeatherActivity extends SubActivity
 		date2.setText(String.format("%s %s", monthDay, month));
 		
 		if (maxTemps.length > 1
-				&& minTemps.length > 1)
+				&& minTemps.length > 1 && maxTemps[1] != null && minTemps[1] != null)
 		{
 			temp2.setText(formatTemperature(maxTemps[1]));
 			tempMin2.setText(formatTemperature(minTemps[1]));
@@ -286,7 +286,7 @@ public class WeatherActivity extends SubActivity
 		date3.setText(String.format("%s %s", monthDay, month));
 		
 		if (maxTemps.length > 2
-				&& minTemps.length > 2)
+				&& minTemps.length > 2 && maxTemps[2] != null && minTemps[2] != null)
 		{
 			temp3.setText(formatTemperature(maxTemps[2]));
 			tempMin3.setText(formatTemperature(minTemps[2]));
@@ -301,7 +301,7 @@ public class WeatherActivity extends SubActivity
 		date4.setText(String.format("%s %s", monthDay, month));
 
 		if (maxTemps.length > 3
-				&& minTemps.length > 3)
+				&& minTemps.length > 3 && maxTemps[3] != null && minTemps[3] != null)
 		{
 			temp4.setText(formatTemperature(maxTemps[3]));
 			tempMin4.setText(formatTemperature(minTemps[3]));
@@ -316,7 +316,7 @@ public class WeatherActivity extends SubActivity
 		date5.setText(String.format("%s %s", monthDay, month));
 		
 		if (maxTemps.length > 4
-				&& minTemps.length > 4)
+				&& minTemps.length > 4 && maxTemps[4] != null && minTemps[4] != null)
 		{
 			temp5.setText(formatTemperature(maxTemps[4]));
 			tempMin5.setText(formatTemperature(minTemps[4]));

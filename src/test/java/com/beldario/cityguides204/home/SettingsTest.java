@@ -20,6 +20,7 @@ import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
 import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
 import com.beldario.cityguides204.favorites.FavoriteTest;
+import com.beldario.cityguides204.helper.DownloadHelper;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.beldario.cityguides204.map_module.MapActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -129,6 +130,26 @@ public class SettingsTest {
         assertTrue(mapFile().length() > 0);
         settings = open();
         assertEquals(settings.getString(R.string.default_delete), button().getText().toString());
+    }
+
+    @Test
+    public void aDownloadOfUnknownSizeShowsNoNegativePercentAndItsFailureEndsThePolling() throws Exception {
+        button().performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(1500); // the checks onResume started end first, as above
+        button().performClick();
+        answer(DialogInterface.BUTTON_POSITIVE); // no Wi-Fi: download anyway
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(prefs.loadLongPreferences("download_helper_enqueue_vector")));
+        request.setTotalSize(-1); // the server sent no length
+        request.setBytesSoFar(500);
+        Thread.sleep(2500);
+        TestGuide.waitFor(() -> true);
+        assertEquals(settings.getString(R.string.default_cancel) + " (0%)", button().getText().toString());
+
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        DownloadHelper helper = ((SettingsActivity) settings).downloadHelper;
+        assertTrue(TestGuide.waitFor(() -> !helper.downloading));
     }
 
     @Test

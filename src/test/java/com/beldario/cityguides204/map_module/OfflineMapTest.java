@@ -3,6 +3,8 @@ package com.beldario.cityguides204.map_module;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.TestGuide;
+import com.beldario.cityguides204.easymap.EasyMapDrawerTest;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +34,9 @@ import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -173,6 +178,34 @@ public class OfflineMapTest {
                 && TestGuide.runStartedServices() >= 0 && mapFile.exists()
                 && fragment.downloadLayout.getVisibility() == View.GONE));
         assertEquals(1, count(fragment.mapView, TileRendererLayer.class));
+    }
+
+    @Test
+    @Config(shadows = EasyMapDrawerTest.BlockingSleep.class) // the progress polls sleep in real time, as on a phone
+    public void aMapDownloadOfUnknownSizeShowsNoNegativePercentAndItsFailureEndsThePolling() throws Exception {
+        server = TestGuide.startServer();
+        Activity main = TestGuide.firstRun(true);
+        Activity settings = MapActivityTest.openFromMenu(main, "Settings");
+        settings.findViewById(R.id.settings_vector_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MapOsmForgeFragment fragment = offlineMap(main, "Sights");
+        fragment.myDownloadButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no Wi-Fi
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(new MyPreferencesManager(main).loadLongPreferences("download_helper_enqueue_vector")));
+        request.setTotalSize(-1); // the server sent no length
+        request.setBytesSoFar(500);
+        Thread.sleep(2500);
+        TestGuide.waitFor(() -> true);
+        assertEquals("0%", fragment.percentText.getText().toString());
+        request.setTotalSize(2000);
+        assertTrue(TestGuide.waitFor(() -> "25%".equals(fragment.percentText.getText().toString())));
+
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        assertTrue(TestGuide.waitFor(() -> !fragment.progressManager.downloading));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.beldario.cityguides204.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
 
 import com.beldario.cityguides204.MainActivity;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +72,18 @@ public class FirstRunTest {
         Activity main = TestGuide.firstRun(false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.start_have_update), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void homeScreenListensForLocationsAgainWhenItComesBack() throws Exception {
+        TestGuide.firstRun(false);
+        LocationManager locations = (LocationManager) TestGuide.app().getSystemService(Context.LOCATION_SERVICE);
+        int before = shadowOf(locations).getLocationUpdateListeners().size();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(before + 1, shadowOf(locations).getLocationUpdateListeners().size());
+        home.pause();
+        System.gc();
+        home.resume();
+        assertEquals(before + 1, shadowOf(locations).getLocationUpdateListeners().size());
     }
 }
