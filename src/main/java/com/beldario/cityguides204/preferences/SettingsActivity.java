@@ -205,7 +205,7 @@ public class SettingsActivity extends SubActivity {
         // поля offline карты
         mapFileName = preferences.loadStringPreferences("offline_map_name"); 
         // A stored name "city.zip" becomes "city".
-        mapFileName = mapFileName.replaceAll(".zip", "");
+        mapFileName = mapFileName.replace(".zip", "");
         mapUrl      = preferences.loadStringPreferences("offline_map_url");
         // A stored URL ending in "city.zip" becomes "city-v2.zip".
         mapUrl = mapUrl.replace(".zip", "-v2.zip");

@@ -42,6 +42,8 @@ public abstract class ContactPageActivity extends SubActivity {
 	final String LOG_TAG = "ContactPageActivity";
 
 	WeakReference<MyLocationManager> myLocationManagerWeakReference;
+	/** Keeps the location manager reachable until onStop disconnects it; the weak reference alone would not. */
+	MyLocationManager myLocationManager;
 	public Object object;
 	
 	protected abstract SparseArray<HashMap<String, String>> getAllMarkers();
@@ -77,7 +79,8 @@ public abstract class ContactPageActivity extends SubActivity {
 		itemId = this.getIntent().getIntExtra("id", -1);
 		serverId = this.getIntent().getStringExtra("server_id");
 
-		myLocationManagerWeakReference = new WeakReference<MyLocationManager>(new MyLocationManager(this, LOG_TAG));
+		myLocationManager = new MyLocationManager(this, LOG_TAG);
+		myLocationManagerWeakReference = new WeakReference<MyLocationManager>(myLocationManager);
 		currentLocation = myLocationManagerWeakReference.get().getLocation();
 
 		SparseArray<HashMap<String, String>> _markers = getAllMarkers();
