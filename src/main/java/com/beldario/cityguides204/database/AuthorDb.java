@@ -14,6 +14,6 @@ public class AuthorDb extends DbManager {
 
     @Override
     public String getCreateTableSql() {
-        return "CREATE TABLE markers (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
+        return "CREATE TABLE author (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , authorId, author, authorUrl, license)";
     }
 }

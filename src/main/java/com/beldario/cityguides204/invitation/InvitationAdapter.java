@@ -124,12 +124,10 @@ public class InvitationAdapter extends BaseAdapter {
             holder.codeText.setVisibility(View.GONE);
         }
 
+        // A coupon without coupon_id sets the row's views too, so a recycled row keeps nothing of
+        // the coupon it showed before; save and delete skip such a coupon
         Object couponIdObject = map.get("coupon_id");
-        if (couponIdObject == null || couponIdObject.equals("")) {
-            return view;
-        }
-
-        final String couponId = couponIdObject.toString();
+        final String couponId = couponIdObject == null ? "" : couponIdObject.toString();
 
         // Иконка компании
         String iconUrl = map.get("icon_url");

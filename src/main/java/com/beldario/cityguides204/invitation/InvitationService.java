@@ -3,11 +3,11 @@
  * notification that sums them up. onHandleIntent checks the network and builds the request URL
  * from the locale, app id, a launch counter and the user's tourist settings. It loads the category
  * flags into fields and calls fetchInvitations only when the master switch and at least one
- * category are on. The AsyncTask fetches the body off the main thread and passes it in
- * onPostExecute to parseJson and processInvitations. That method filters each coupon through
- * buildCouponValues, which drops duplicates and disabled categories, and saveCoupon, which caps
- * unfavorited rows at maxSavedCoupons. The flags and fromActivity must be set before the response
- * is processed, because the filtering reads them.
+ * category are on. fetchInvitations fetches the body and passes it to parseJson and
+ * processInvitations, all on onHandleIntent's worker thread. processInvitations filters each
+ * coupon through buildCouponValues, which drops duplicates and disabled categories, and
+ * saveCoupon, which caps unfavorited rows at maxSavedCoupons. The flags and fromActivity must be
+ * set before the response is processed, because the filtering reads them.
  */
 package com.beldario.cityguides204.invitation;
 
@@ -23,7 +23,6 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -317,50 +316,40 @@ public class InvitationService extends IntentService {
     private void fetchInvitations(String url) {
         Log.d(logTag, "Get new invitation by url = " + url);
 
-        final String finalUrl = url;
+        // Runs on onHandleIntent's worker thread: the HTTP call, then parsing and all database
+        // work, so the service stops only after the response was handled.
+        String result;
+        try {
+            Response response = new OkHttpClient().newCall(
+                    new Request.Builder().url(url).build()
+            ).execute();
 
-        // doInBackground runs the HTTP call off the main thread. onPostExecute then runs parsing
-        // and all database work back on the main thread.
-        new AsyncTask<Void, Void, String>() {
+            // The body is read before the status is checked. Only a successful status keeps it;
+            // any other status or an IOException gives null, which is logged below as a network
+            // error.
+            String body = response.body().string();
 
-            @Override
-            protected String doInBackground(Void... voids) {
-                try {
-                    Response response = new OkHttpClient().newCall(
-                            new Request.Builder().url(finalUrl).build()
-                    ).execute();
+            if (response.isSuccessful()) {
+                result = body;
+            } else {
+                result = null;
+            }
+        } catch (IOException e) {
+            result = null;
+        }
 
-                    // The body is read before the status is checked. Only a successful status
-                    // returns it; any other status or an IOException gives null, which
-                    // onPostExecute logs as a network error.
-                    String body = response.body().string();
+        if (result != null) {
 
-                    if (response.isSuccessful()) {
-                        return body;
-                    } else {
-                        return null;
-                    }
-                } catch (IOException e) {
-                    return null;
-                }
+            Object json = parseJson(result);
+
+            if (json != null) {
+                processInvitations(json);
             }
 
-            @Override
-            protected void onPostExecute(String result) {
-                if (result != null) {
+        } else {
 
-                    Object json = parseJson(result);
-
-                    if (json != null) {
-                        processInvitations(json);
-                    }
-
-                } else {
-
-                    Log.d(logTag, "Network error");
-                }
-            }
-        }.execute();
+            Log.d(logTag, "Network error");
+        }
     }
 
     /**

@@ -153,9 +153,11 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         boolean isInvitationSet = prefs.loadBooleanPreferences("is_invitation_set");
 
         // The already-configured first-run path opens the map without inflating the layout, so the
-        // checkbox fields and the switch stay null on that path.
+        // checkbox fields and the switch stay null on that path; this screen then finishes, so back
+        // from the map leaves no blank screen.
         if (isInvitationSet && !fromSettings) {
             finishOrOpenMap();
+            finish();
         } else {
             setContentView(R.layout.invitation_notification);
 

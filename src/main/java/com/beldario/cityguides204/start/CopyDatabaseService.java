@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Start load
  */
@@ -112,11 +114,15 @@ public class CopyDatabaseService extends IntentService {
         MarkersDbHelper dbh = new MarkersDbHelper(this);
         dbh.closeDatabase();
 
+        //Новый hash сохраняем, только если скачанная БД скопирована
+        boolean copied = false;
+
         //Если скачанный файл можно прочитать, копируем его к себе
         if (fromFile.exists() && fromFile.canRead()) {
 
             //Если всё таки скопировали нам повезло без андроид исключений
             if (copyDbFromMobotex(fromFile, toFile)) {
+                copied = true;
                 category = "start";
                 action = "db updater";
                 label = "service copy complete";
@@ -208,8 +214,8 @@ public class CopyDatabaseService extends IntentService {
         Log.d(LOG_TAG, "\u0412\u044b\u043f\u043e\u043b\u043d\u0438\u043b\u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0441\u0442\u0430\u0440\u044b\u0445 \u0444\u0430\u0439\u043b\u043e\u0432");
 
 
-        //Если есть обновление
-        if (newHash != null && !newHash.equals("")) {
+        //Если есть обновление и оно скопировано
+        if (copied && newHash != null && !newHash.equals("")) {
             //обновляем hash
             myPreferencesManager.saveStringPreferences("sqlite_hash_" + settings.getAppId(this), newHash);
             //обновляем статус БД
@@ -267,12 +273,14 @@ public class CopyDatabaseService extends IntentService {
      */
     private boolean copyDbFromMobotex(File fromFile, File toFile) {
         boolean success = false;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             //Из внешней папки
-            InputStream myInput = new FileInputStream(fromFile);
+            myInput = new FileInputStream(fromFile);
 
             //В нашу папку БД
-            OutputStream myOutput = new FileOutputStream(toFile);
+            myOutput = new FileOutputStream(toFile);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -290,6 +298,8 @@ public class CopyDatabaseService extends IntentService {
             success = true;
 
         } catch (IOException e) {
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
             success = false;
         }
         return success;
@@ -313,11 +323,12 @@ public class CopyDatabaseService extends IntentService {
      * Копируем файл с БД из assets в /data/data/com..../databases
      */
     public void copyDatabaseFromAsset() {
+        //Откуда копируем
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             //Путь к нашей папке, где хранится наш файл БД (куда будем его тулить)
             String dbPath = this.getDatabasePath("user_db.sqlite").getParent();
-            //Откуда копируем
-            InputStream myInput = null;
 
             //GET language
             String languageToLoad = Locale.getDefault().getLanguage();
@@ -339,7 +350,7 @@ public class CopyDatabaseService extends IntentService {
             sendEvent(category, action, label);
 
             Log.d(LOG_TAG, "outputFileName= " + outFileName);
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
             //Тулим сам файл
             byte[] buffer = new byte[1024];
@@ -355,6 +366,8 @@ public class CopyDatabaseService extends IntentService {
             myInput.close();
 
         } catch (IOException e) {
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
             sendEvent("start", "db updater", "copy database IOException");
         }
 

@@ -50,7 +50,7 @@ public class MainJsonHelper {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) startActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     private File getMainJsonFile() {

@@ -168,11 +168,6 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
 
                         new IntentChooser(PopUpActivity.this, item.uri, null, null);
                     } else if (item.type == 2) {
-                        tracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("pop up")
-                                .setAction("click")
-                                .setLabel(item.uri)
-                                .build());
                         openLink(item.uri);
                     }
                 }

@@ -120,11 +120,13 @@ public class StartActivity extends Activity {
     }
 
     final boolean copyMapFromAssetsToMobotex(String mapName){
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try{
             String pathFrom ="offlineMap" +appId+  "-v2.zip";
-            InputStream myInput = getAssets().open(pathFrom);
+            myInput = getAssets().open(pathFrom);
             String pathTo = Environment.getExternalStorageDirectory() +"/mobotex/" +mapName;
-            OutputStream myOutput = new FileOutputStream(pathTo);
+            myOutput = new FileOutputStream(pathTo);
 
             //transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
@@ -138,6 +140,8 @@ public class StartActivity extends Activity {
             myInput.close();
             return true;
         } catch (IOException e) {
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
             Log.d(LOG_TAG, "Map copy IOException");
             return false;
         }

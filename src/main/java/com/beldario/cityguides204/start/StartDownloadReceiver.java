@@ -93,6 +93,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             } else {
                 sendEvent("start", "db updater", "cursor is null");
             }
+            c.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(LOG_TAG, "ACTION_NOTIFICATION_CLICKED");

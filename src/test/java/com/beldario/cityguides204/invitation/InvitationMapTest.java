@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -52,7 +53,7 @@ public class InvitationMapTest {
         int before = InvitationServiceTest.storedOffers(null).size();
         shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        TestGuide.runStartedServices();
+        InvitationServiceTest.runServiceUntilItStops();
         assertTrue(TestGuide.waitFor(() -> InvitationServiceTest.storedOffers(null).size() > before));
     }
 
@@ -133,6 +134,29 @@ public class InvitationMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Aldenburg Cinema", "Cafe Linden"), shownNames(coupons.lv));
         assertEquals(List.of("2041001", "2041007"), InvitationServiceTest.storedOffers(null));
+    }
+
+    @Test
+    public void anOfferWithoutIdShownInAReusedRowKeepsNoneOfTheOtherOffersButtons() throws Exception {
+        InvitationMapActivity coupons = openCoupons();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(coupons.getDatabasePath("user_db.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO coupons (text, server_id, pic_url, phone, name, latitude, longitude, map_id,"
+                    + " is_favorite, coupon_add_date, type) VALUES ('Fresh plums every morning.', '', '', '',"
+                    + " 'Market Stall', '50.01', '10.01', '', 0, 1, 'food')");
+        }
+        row(coupons.lv, "Aldenburg Cinema").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the stall moves up into the row view of an offer with picture, phone and save buttons
+        View stall = row(coupons.lv, "Market Stall");
+        assertEquals(View.GONE, stall.findViewById(R.id.invitation_adapter_image).getVisibility());
+        assertEquals(View.GONE, stall.findViewById(R.id.invitation_adapter_phone).getVisibility());
+        assertEquals(View.GONE, stall.findViewById(R.id.invitation_adapter_save).getVisibility());
+        stall.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("2041001", "2041006"), InvitationServiceTest.storedOffers("coupon_id IS NOT NULL"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -153,6 +154,32 @@ public class InvitationServiceTest {
         alarm();
         assertTrue(notified("New offers (5)"));
         assertEquals(List.of("2041001", "2041002", "2041003", "2041006", "2041007"), storedOffers(null));
+    }
+
+    /**
+     * The system's part for the offers service the app started, as TestGuide.runStartedServices does it, until the
+     * service stops itself; the main looper is not run meanwhile.
+     */
+    static void runServiceUntilItStops() throws Exception {
+        Intent started = shadowOf(TestGuide.app()).getNextStartedService();
+        assertEquals(InvitationService.class.getName(), started.getComponent().getClassName());
+        InvitationService service = Robolectric.buildService(InvitationService.class, started).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void theServiceStopsOnlyAfterTheOffersAreStoredAndNotified() throws Exception {
+        server = TestGuide.startServer();
+        offersOn("food");
+        TestGuide.app().sendBroadcast(new Intent(AlarmScheduler.alarmAction).setClass(TestGuide.app(), AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        runServiceUntilItStops();
+        assertEquals(List.of("2041001", "2041006"), storedOffers(null));
+        assertEquals("New offers (2)", shadowOf(notifications().getNotification(46411)).getContentTitle().toString());
     }
 
     @Test

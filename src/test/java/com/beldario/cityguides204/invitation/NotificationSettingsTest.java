@@ -105,6 +105,7 @@ public class NotificationSettingsTest {
         Activity again = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
         assertNull(again.findViewById(R.id.invitation_next_button));
         assertEquals(EasyMapActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing()); // back from the map leaves no blank screen
     }
 
     @Test
