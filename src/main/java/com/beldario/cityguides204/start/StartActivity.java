@@ -572,6 +572,8 @@ public class StartActivity extends Activity {
             return false;
         } catch (Exception e){
             return false;
+        } finally {
+            IOUtils.closeQuietly(zipfile);
         }
     }
 }
