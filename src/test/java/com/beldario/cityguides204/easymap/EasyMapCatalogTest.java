@@ -83,7 +83,7 @@ public class EasyMapCatalogTest {
         assertEquals(Arrays.asList("Museums", "Sights"), rows(easy.lv));
         assertEquals(View.VISIBLE, easy.upButton.getVisibility());
         row(easy.lv, "Sights").performClick();
-        assertEquals(Arrays.asList("Old Town Hall", "Market Fountain", "Castle Hill Tower"), rows(easy.lv));
+        assertEquals(Arrays.asList("Old Town Hall", "Castle Hill Tower", "Market Fountain"), rows(easy.lv));
 
         easy.findViewById(R.id.super_map_circle).performClick();
         assertEquals(3, markersOnMap(easy));
