@@ -59,28 +59,27 @@ public class TouristWithDateActivity extends AppCompatActivity {
     final void setError() {
 
     }
-    final void setFormattedEndDate(int i, int i1, int i2) {
-        //i - year, i1 - month, i2 - day
-        String month = String.valueOf(i1 + 1);
+    final void setFormattedEndDate(int year, int monthOfYear, int dayOfMonth) {
+        String month = String.valueOf(monthOfYear + 1);
         if (month.length() == 1) {
             month = "0" + month;
         }
-        String day = String.valueOf(i2);
+        String day = String.valueOf(dayOfMonth);
         if (day.length() == 1) {
             day = "0" + day;
         }
-        endDate = i + "-" + month + "-" + day;
+        endDate = year + "-" + month + "-" + day;
     }
-    final void setFormattedStartDate(int i, int i1, int i2) {
-        String month = String.valueOf(i1 + 1);
+    final void setFormattedStartDate(int year, int monthOfYear, int dayOfMonth) {
+        String month = String.valueOf(monthOfYear + 1);
         if (month.length() == 1) {
             month = "0" + month;
         }
-        String day = String.valueOf(i2);
+        String day = String.valueOf(dayOfMonth);
         if (day.length() == 1) {
             day = "0" + day;
         }
-        startDate = i + "-" + month + "-" + day;
+        startDate = year + "-" + month + "-" + day;
     }
     final void setStartDate() {
         parseCalendar(startDate);
@@ -114,9 +113,8 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             calendarView.setDate(calendar.getTimeInMillis());
                             calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                                 @Override
-                                public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
-                                    //i - year, i1 - month, i2 - day
-                                    setFormattedStartDate(i, i1, i2);
+                                public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
+                                    setFormattedStartDate(year, month, dayOfMonth);
                                     myPreferencesManager.saveStringPreferences
                                             ("tourist_with_date_start_date", startDate);
                                     setStartDate();
@@ -187,9 +185,8 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             calendarView.setDate(calendar.getTimeInMillis());
                             calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                                 @Override
-                                public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
-                                    //i - year, i1 - month, i2 - day
-                                    setFormattedEndDate(i, i1, i2);
+                                public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
+                                    setFormattedEndDate(year, month, dayOfMonth);
                                     myPreferencesManager.saveStringPreferences
                                             ("tourist_with_date_end_date", endDate);
                                     setEndDate();
