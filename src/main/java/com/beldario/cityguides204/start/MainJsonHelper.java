@@ -102,9 +102,9 @@ public class MainJsonHelper {
     public Object getMainJsonFromFile() {
         Object obj = null;
         startActivity.sendEvent("start", "main json", "finish download success object==null");
-        Object obj2 = readJsonFromMobotex();
-        if (obj2 != null) {
-            obj = obj2;
+        Object cachedJson = readJsonFromMobotex();
+        if (cachedJson != null) {
+            obj = cachedJson;
         } else if (startActivity.myPreferencesManager.loadStringPreferences(startActivity.sqLiteHashName).equals("")) {
             startActivity.sendEvent("start", "main json", "finish download success object==null no data");
             BufferedReader reader = null;
@@ -229,41 +229,41 @@ public class MainJsonHelper {
                     manager.saveIntPreferences("is_have_guide", 0);
                 }
             }
-            Object objectBanner = objJson.get("banner_author");
-            if (objectBanner != null) {
-                manager.saveStringPreferences("banner_author", objectBanner.toString());
+            Object objectValue = objJson.get("banner_author");
+            if (objectValue != null) {
+                manager.saveStringPreferences("banner_author", objectValue.toString());
             }
-            objectBanner = objJson.get("banner_url");
-            if (objectBanner != null) {
-                manager.saveStringPreferences("top_banner_url", objectBanner.toString());
-                imageLoader.displayImage(objectBanner.toString(), imageView, options);
+            objectValue = objJson.get("banner_url");
+            if (objectValue != null) {
+                manager.saveStringPreferences("top_banner_url", objectValue.toString());
+                imageLoader.displayImage(objectValue.toString(), imageView, options);
             }
-            objectBanner = objJson.get("default_language");
-            if (objectBanner != null) {
-                manager.saveStringPreferences("start_default_language", objectBanner.toString());
+            objectValue = objJson.get("default_language");
+            if (objectValue != null) {
+                manager.saveStringPreferences("start_default_language", objectValue.toString());
             }
-            objectBanner = objJson.get("map_borders");
-            if (objectBanner != null) {
-                Object obj_item = ((JSONObject) objectBanner).get("ca_left_up");
+            objectValue = objJson.get("map_borders");
+            if (objectValue != null) {
+                Object obj_item = ((JSONObject) objectValue).get("ca_left_up");
                 if (obj_item != null) {
                     manager.saveStringPreferences("map_border_left", obj_item.toString());
                 }
-                obj_item = ((JSONObject) objectBanner).get("ca_left_down");
+                obj_item = ((JSONObject) objectValue).get("ca_left_down");
                 if (obj_item != null) {
                     manager.saveStringPreferences("map_border_bottom", obj_item.toString());
                 }
-                obj_item = ((JSONObject) objectBanner).get("ca_right_down");
+                obj_item = ((JSONObject) objectValue).get("ca_right_down");
                 if (obj_item != null) {
                     manager.saveStringPreferences("map_border_right", obj_item.toString());
                 }
-                obj_item = ((JSONObject) objectBanner).get("ca_right_up");
+                obj_item = ((JSONObject) objectValue).get("ca_right_up");
                 if (obj_item != null) {
                     manager.saveStringPreferences("map_border_top", obj_item.toString());
                 }
             }
-            objectBanner = objJson.get("pop_up_items");
-            if (objectBanner != null) {
-                JSONArray mas = (JSONArray) objectBanner;
+            objectValue = objJson.get("pop_up_items");
+            if (objectValue != null) {
+                JSONArray mas = (JSONArray) objectValue;
                 int i;
                 ArrayList<PopUpItem> popUpItems = new ArrayList<PopUpItem>();
                 for (i = 0; i < mas.size(); i++) {
@@ -295,9 +295,9 @@ public class MainJsonHelper {
                 }
                 savePopupItems(popUpItems, "pop_up_items");
             }
-            objectBanner = objJson.get("pop_up_game_items");
-            if (objectBanner != null) {
-                JSONArray mas = (JSONArray) objectBanner;
+            objectValue = objJson.get("pop_up_game_items");
+            if (objectValue != null) {
+                JSONArray mas = (JSONArray) objectValue;
                 int i;
                 ArrayList<PopUpItem> popUpItems = new ArrayList<PopUpItem>();
                 for (i = 0; i < mas.size(); i++) {
@@ -330,8 +330,8 @@ public class MainJsonHelper {
                 }
                 savePopupItems(popUpItems, "pop_game_items");
             }
-            Object objectTitle = objJson.get("active");
-            objectBanner = objJson.get("show_map");
+            Object objectActive = objJson.get("active");
+            objectValue = objJson.get("show_map");
             Object objectColor = objJson.get("navbar_background");
             Object objectOffline = objJson.get("offlineMap");
             Object objectUrl = "";
@@ -353,9 +353,9 @@ public class MainJsonHelper {
                 objectVectorName = sObject.get("vector_name");
                 objectVectorFileSize = sObject.get("vector_fileSize");
             }
-            if (objectTitle != null && objectBanner != null) {
-                manager.saveStringPreferences("active", objectTitle.toString());
-                manager.saveStringPreferences("show_map", objectBanner.toString());
+            if (objectActive != null && objectValue != null) {
+                manager.saveStringPreferences("active", objectActive.toString());
+                manager.saveStringPreferences("show_map", objectValue.toString());
                 manager.saveStringPreferences("offline_map_url", objectUrl.toString());
                 manager.saveStringPreferences("offline_map_name", objectName.toString());
                 manager.saveStringPreferences("offline_map_file_size", objectFileSize.toString());
@@ -373,43 +373,43 @@ public class MainJsonHelper {
                 manager.saveStringPreferences("admob_number", objJson.get("admob_number").toString());
 
 
-                objectBanner = objJson.get("admob_number_banner");
-                if (objectBanner != null) {
-                    manager.saveStringPreferences("admob_number_banner", objectBanner.toString());
+                objectValue = objJson.get("admob_number_banner");
+                if (objectValue != null) {
+                    manager.saveStringPreferences("admob_number_banner", objectValue.toString());
                 }
-                objectBanner = objJson.get("admob_number_banner_guide");
+                objectValue = objJson.get("admob_number_banner_guide");
 
-                if (objectBanner != null) {
-                    manager.saveStringPreferences("admob_number_banner_guide", objectBanner.toString());
-                    Log.d(LOG_TAG, "admobNumberBannerGuideObject = " + objectBanner.toString());
+                if (objectValue != null) {
+                    manager.saveStringPreferences("admob_number_banner_guide", objectValue.toString());
+                    Log.d(LOG_TAG, "admobNumberBannerGuideObject = " + objectValue.toString());
                 }
-                objectBanner = objJson.get("admob_number_guide");
-                if (objectBanner != null) {
-                    manager.saveStringPreferences("admob_number_guide", objectBanner.toString());
-                    Log.d(LOG_TAG, "admobNumberGuideObject = " + objectBanner.toString());
+                objectValue = objJson.get("admob_number_guide");
+                if (objectValue != null) {
+                    manager.saveStringPreferences("admob_number_guide", objectValue.toString());
+                    Log.d(LOG_TAG, "admobNumberGuideObject = " + objectValue.toString());
                 }
 
                 int mapSettingTypeFromServer = Integer.valueOf(objJson.get("map_setting_type_server").toString());
                 manager.saveIntPreferences("map_setting_type_server", mapSettingTypeFromServer);
 
-                objectBanner = objJson.get("public_key");
-                if (objectBanner != null) {
-                    manager.saveStringPreferences("public_key", objectBanner.toString());
+                objectValue = objJson.get("public_key");
+                if (objectValue != null) {
+                    manager.saveStringPreferences("public_key", objectValue.toString());
                 }
 
                 String oldHash = manager.loadStringPreferences(startActivity.sqLiteHashName);
                 startActivity.newHash = objJson.get("sqlite_hash").toString();
 
-                objectBanner = objJson.get("sqlite_size");
-                if (objectBanner != null) {
-                    if (!objectBanner.equals("")) {
-                        startActivity.sqliteSize = Float.valueOf(objectBanner.toString());
+                objectValue = objJson.get("sqlite_size");
+                if (objectValue != null) {
+                    if (!objectValue.equals("")) {
+                        startActivity.sqliteSize = Float.valueOf(objectValue.toString());
                     }
                 }
 
-                objectBanner = objJson.get("sqlite");
+                objectValue = objJson.get("sqlite");
 
-                final String sqliteUrl = objectBanner.toString();
+                final String sqliteUrl = objectValue.toString();
 
                 if (!oldHash.equals("") && oldHash.equals(startActivity.newHash)) {
                     if (!startActivity.isActivityStarted) {
