@@ -85,8 +85,8 @@ public class SaleActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.sale);
 
         //Поехали аналитику
-        GuideTracker application = new GuideTracker(this);
-        tracker = application.getTracker();
+        GuideTracker guideTracker = new GuideTracker(this);
+        tracker = guideTracker.getTracker();
 
         //запускаем покупку
         Button buyButton = (Button) findViewById(R.id.sale_button);

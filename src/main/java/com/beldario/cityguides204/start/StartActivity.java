@@ -310,7 +310,7 @@ public class StartActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Void intn){
+            protected void onPostExecute(Void result){
                 loadMainMenu();
             }
         };

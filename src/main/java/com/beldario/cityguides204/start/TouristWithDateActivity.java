@@ -214,7 +214,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                             dialogBuilder.show();
                         }
                         else {
-                            DatePickerDialog dpd2 = new DatePickerDialog(TouristWithDateActivity.this,
+                            DatePickerDialog dpd = new DatePickerDialog(TouristWithDateActivity.this,
                                     new DatePickerDialog.OnDateSetListener() {
                                         @Override
                                         public void onDateSet(DatePicker view, int year,
@@ -229,7 +229,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                                         }
                                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                     calendar.get(Calendar.DAY_OF_MONTH));
-                            dpd2.show();
+                            dpd.show();
                         }
                     }
                 });
