@@ -2,12 +2,14 @@ package com.beldario.cityguides204.database;
 
 import android.content.Context;
 
+import com.beldario.cityguides204.helper.Settings;
+
 public class CouponsDb extends DbManager {
     public final String[] columns = {"_id", "text", "server_id", "pic_url", "phone", "name", "latitude", "longitude", "map_id", "icon_url",
             "code", "site", "coupon_id", "is_favorite", "coupon_add_date", "type", "pic_url_crop"};
 
     public CouponsDb(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

@@ -2,11 +2,13 @@ package com.beldario.cityguides204.database;
 
 import android.content.Context;
 
+import com.beldario.cityguides204.helper.Settings;
+
 public class EasySearchDb extends DbManager {
     public final String[] columns = {"_id", "name", "address", "server_id", "latitude", "longitude", "map_id", "is_history"};
 
     public EasySearchDb(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override
