@@ -482,7 +482,7 @@ public class StartActivity extends Activity {
         tracker.setScreenName("StartActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (showProgressThread == null || (showProgressThread != null && !showProgressThread.isAlive())) {
-            showProgressThread = downloadHelper.showProgress(progressBarDb, progressBarInt, null, 2);
+            showProgressThread = downloadHelper.showProgress(progressBarDb, progressBarInt, null, DownloadHelper.DB);
         }
     }
 
@@ -527,7 +527,7 @@ public class StartActivity extends Activity {
                         downloadHelper.startDownloadSQLite(tracker, sqliteSize, sqliteUrl);
                         progressBarDb.setVisibility(View.VISIBLE);
                         progressBarInt.setVisibility(View.VISIBLE);
-                        showProgressThread = downloadHelper.showProgress(progressBarDb, progressBarInt, null, 2);
+                        showProgressThread = downloadHelper.showProgress(progressBarDb, progressBarInt, null, DownloadHelper.DB);
                     }
         }
     }

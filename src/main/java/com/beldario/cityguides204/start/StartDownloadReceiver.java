@@ -41,7 +41,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 
     private Cursor getCursor() {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(downloadHelper.getEnqueue(2));
+        query.setFilterById(downloadHelper.getEnqueue(DownloadHelper.DB));
         DownloadManager mgr = downloadHelper.getDownloadManager();
         return mgr.query(query);
     }
