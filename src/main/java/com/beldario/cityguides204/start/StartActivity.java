@@ -421,7 +421,7 @@ public class StartActivity extends Activity {
         launchStatus = (TextView) findViewById(R.id.start_launchstatus);
         mainJsonHelper = new MainJsonHelper(this);
 
-        if (Build.VERSION.SDK_INT >= 23){//Разрешение на диска и на gps, если их нет
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){//Разрешение на диска и на gps, если их нет
             sendEvent("start", "permission", "first");
             checkStoragePermission();
         } else {

@@ -136,7 +136,7 @@ public class TouristOrResidentActivity extends AppCompatActivity {
 
         TitleColorManager titleColorManager = new TitleColorManager(this);
 
-        if (actionBar != null && (Build.VERSION.SDK_INT >= 11)) {
+        if (actionBar != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             actionBar.setBackgroundDrawable(new ColorDrawable(titleColorManager.getTitleColor()));
             actionBar.setTitle(getString(R.string.how_are_you));
         }

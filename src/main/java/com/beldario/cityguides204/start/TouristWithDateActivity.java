@@ -103,7 +103,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                         if (!startDate.equals("")) {
                             parseCalendar(startDate);
                         }
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             LayoutInflater layoutInflater
                                     = (LayoutInflater) getApplicationContext()
                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,7 +175,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                         if (!endDate.equals("")) {
                             parseCalendar(endDate);
                         }
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             LayoutInflater layoutInflater
                                     = (LayoutInflater) getApplicationContext()
                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
