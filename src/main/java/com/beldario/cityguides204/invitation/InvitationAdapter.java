@@ -38,7 +38,7 @@ public class InvitationAdapter extends BaseAdapter {
     Context context;
     SparseArray<HashMap<String, String>> coupons = null;
     HashMap<String, String> mapNameCache = new HashMap<>();
-    int columns;
+    int titleColor;
     Tracker tracker;
 
     public InvitationAdapter(Context context, SparseArray<HashMap<String, String>> coupons, Tracker tracker) {
@@ -46,7 +46,7 @@ public class InvitationAdapter extends BaseAdapter {
         this.coupons = coupons;
 
         TitleColorManager manager = new TitleColorManager(context);
-        columns = manager.getTitleColor();
+        titleColor = manager.getTitleColor();
         this.tracker = tracker;
     }
 
