@@ -190,8 +190,7 @@ public class InvitationAdapter extends BaseAdapter {
         }
 
         // Большая картинка купона
-        String picUrl = map.get("pic_url");
-        final String finalPicUrl = picUrl;
+        final String picUrl = map.get("pic_url");
         final String picUrlCrop = map.get("pic_url_crop");
         Log.d(logTag, "imageUrlCrop = " + picUrlCrop);
         if (picUrlCrop != null && !picUrlCrop.equals("")) {
@@ -203,7 +202,7 @@ public class InvitationAdapter extends BaseAdapter {
                             .setAction(couponId)
                             .setLabel("enlarge image click")
                             .build());
-                    openImageActivity(site, finalPicUrl, name);
+                    openImageActivity(site, picUrl, name);
                 }
             });
             Picasso.with(context)
@@ -214,7 +213,7 @@ public class InvitationAdapter extends BaseAdapter {
         }
 
         // Тип компании
-        String mapId = (String) map.get("map_id");
+        String mapId = map.get("map_id");
         String mapName = lookupMapName(mapId);
         holder.type.setText(mapName);
 
@@ -299,9 +298,9 @@ public class InvitationAdapter extends BaseAdapter {
         ((InvitationMapActivity) context).refreshMarkers();
     }
 
-    final void openImageActivity(final Object site, final String finalPicUrl, final Object name) {
+    final void openImageActivity(final Object site, final String picUrl, final Object name) {
         Intent intent = new Intent(context, ImageActivity.class);
-        intent.putExtra("url", finalPicUrl);
+        intent.putExtra("url", picUrl);
         if (site != null && !site.equals("")) {
             intent.putExtra("click_url", site.toString());
         }
