@@ -99,7 +99,7 @@ public class BillingHelper {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setMessage("Billing error!");
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if(isFinishByCancel) ((Activity) context).finish();
             }
         });
@@ -110,7 +110,7 @@ public class BillingHelper {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setMessage(context.getString(R.string.you_already_premium));
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if(isFinishByCancel) ((Activity) context).finish();
             }
         });
@@ -293,10 +293,10 @@ public class BillingHelper {
                     } else {
                         return ERROR;
                     }
-                } catch (RemoteException localRemoteException) {
+                } catch (RemoteException e) {
                     Log.d(LOG_TAG, "RemoteException");
                     return ERROR;
-                } catch (IntentSender.SendIntentException localSendIntentException) {
+                } catch (IntentSender.SendIntentException e) {
                     Log.d(LOG_TAG, "SendIntentException");
                     return ERROR;
 
