@@ -114,10 +114,8 @@ public class PopUpActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        if (!"PopUpActivity".isEmpty()) {
-            tracker.setScreenName("PopUpActivity");
-            tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        }
+        tracker.setScreenName("PopUpActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void loadPopUpItems() {
