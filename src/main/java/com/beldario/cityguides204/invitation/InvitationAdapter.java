@@ -156,8 +156,8 @@ public class InvitationAdapter extends BaseAdapter {
             holder.aboutTopLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (serverId != null && !serverId.equals("")) {
-                        boolean existsOnServer = existsOnServer(serverId.toString());
-                        if (existsOnServer) {
+                        boolean markerExists = markerExists(serverId.toString());
+                        if (markerExists) {
                             tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("clicks")
                                     .setAction(couponId)
@@ -177,7 +177,7 @@ public class InvitationAdapter extends BaseAdapter {
             // Если не сайт, тогда обо мне
             holder.aboutTopLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (serverId != null && !serverId.equals("") && existsOnServer(serverId.toString())) {
+                    if (serverId != null && !serverId.equals("") && markerExists(serverId.toString())) {
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("clicks")
                                 .setAction(couponId)
@@ -360,7 +360,7 @@ public class InvitationAdapter extends BaseAdapter {
         }
     }
 
-    final boolean existsOnServer(String serverId) {
+    final boolean markerExists(String serverId) {
         Settings settings = new Settings();
         String dbFileName = settings.getDbFileName(context, logTag);
 

@@ -86,7 +86,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     /**
      * Only schedules the next-day task through AlarmScheduler; no other screen is opened here.
      */
-    final void openNotificationPermissions() {
+    final void scheduleNextDayTask() {
         AlarmScheduler scheduler = new AlarmScheduler(this);
         scheduler.scheduleNextDayTask();
     }
@@ -175,7 +175,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                     saveCheckboxes();
 
                     // Настройка уведомлений
-                    openNotificationPermissions();
+                    scheduleNextDayTask();
 
                     // Переход на следующий экран
                     finishOrOpenMap();
