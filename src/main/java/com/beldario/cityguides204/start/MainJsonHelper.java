@@ -142,7 +142,7 @@ public class MainJsonHelper {
                             }
                         }
                     }
-                } catch (IOException e2) {
+                } catch (IOException ioException) {
                     Log.d(LOG_TAG, "IOException");
                     startActivity.sendEvent("start", "main json", "finish download success object==null IOException");
                     if (reader != null) {
@@ -157,7 +157,7 @@ public class MainJsonHelper {
                     } else {
                         return obj;
                     }
-                } catch (ParseException e4) {
+                } catch (ParseException parseException) {
                     Log.d(LOG_TAG, "ParseException");
                     startActivity.sendEvent("start", "main json", "finish download success object==null ParseException");
                     if (reader != null) {
