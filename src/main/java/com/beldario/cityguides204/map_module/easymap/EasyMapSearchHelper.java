@@ -71,7 +71,7 @@ public class EasyMapSearchHelper {
 
     final void searchByName(String query) {
         Log.d(LOG_TAG, "Start search by name");
-        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new EasyMapSearchHelperClosure6(this, query);
+        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchByNameTask(this, query);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
@@ -81,7 +81,7 @@ public class EasyMapSearchHelper {
 
     private void searchByCategories(String query) {
         Log.d(LOG_TAG, "Start search categories");
-        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new EasyMapSearchHelperClosure5(this, query);
+        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchCategoriesTask(this, query);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
@@ -141,7 +141,7 @@ public class EasyMapSearchHelper {
 
 
     private void setHistory() {
-        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new EasyMapSearchHelperClosure3(this);
+        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new LoadSearchHistoryTask(this);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
@@ -207,7 +207,7 @@ public class EasyMapSearchHelper {
 
     private void searchByAddressOffline(String query) {
         Log.d(LOG_TAG, "Start search by address offline");
-        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new EasyMapSearchHelperClosure7(this, query);
+        AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchAddressOfflineTask(this, query);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
@@ -552,7 +552,7 @@ public class EasyMapSearchHelper {
 
                     }
 
-                    view.setOnClickListener(new EasyMapSearchHelperClosure4(this, serverId, name, address, latitude, longitude, mapId));
+                    view.setOnClickListener(new SearchResultClickListener(this, serverId, name, address, latitude, longitude, mapId));
                     easyMapActivity.searchResultsContainer.addView(view);
                 }
             } else {
@@ -565,7 +565,7 @@ public class EasyMapSearchHelper {
     protected void savePointsToDb(boolean searchByAddress) {
         Log.d(LOG_TAG, "savePointsToDb");
         clearDatabase();
-        AsyncTask<Void, Void, Void> task = new EasyMapSearchHelperClosure2(this, searchByAddress);
+        AsyncTask<Void, Void, Void> task = new SaveSearchResultsTask(this, searchByAddress);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
@@ -636,7 +636,7 @@ public class EasyMapSearchHelper {
 
 
     public void parseAddressJson(String result, int status) {
-        AsyncTask<Void, Void, ArrayList<PointItem>> task = new EasyMapSearchHelperClosure8(this, result, status);
+        AsyncTask<Void, Void, ArrayList<PointItem>> task = new ParseAddressResultTask(this, result, status);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {

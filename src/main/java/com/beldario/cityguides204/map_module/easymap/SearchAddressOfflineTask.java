@@ -8,12 +8,12 @@ import com.beldario.cityguides204.map_module.search.PointItem;
 
 import java.util.HashMap;
 
-class EasyMapSearchHelperClosure7 extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
+class SearchAddressOfflineTask extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
 
     final EasyMapSearchHelper helper;
     final String query;
 
-    EasyMapSearchHelperClosure7(EasyMapSearchHelper helper, String query) {
+    SearchAddressOfflineTask(EasyMapSearchHelper helper, String query) {
         this.helper = helper;
         this.query = query;
     }

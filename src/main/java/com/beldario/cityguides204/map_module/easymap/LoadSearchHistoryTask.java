@@ -10,11 +10,11 @@ import com.beldario.cityguides204.map_module.search.PointItem;
 
 import java.util.HashMap;
 
-class EasyMapSearchHelperClosure3 extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
+class LoadSearchHistoryTask extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
 
     final EasyMapSearchHelper helper;
 
-    EasyMapSearchHelperClosure3(EasyMapSearchHelper helper) {
+    LoadSearchHistoryTask(EasyMapSearchHelper helper) {
         this.helper = helper;
     }
 

@@ -11,13 +11,13 @@ import com.beldario.cityguides204.map_module.search.PointItem;
 import java.util.ArrayList;
 import java.util.Collections;
 
-class EasyMapSearchHelperClosure8 extends AsyncTask<Void, Void, ArrayList<PointItem>> {
+class ParseAddressResultTask extends AsyncTask<Void, Void, ArrayList<PointItem>> {
 
     final EasyMapSearchHelper helper;
     final String result;
     final int geoCoderType;
 
-    EasyMapSearchHelperClosure8(EasyMapSearchHelper helper, String result, int geoCoderType) {
+    ParseAddressResultTask(EasyMapSearchHelper helper, String result, int geoCoderType) {
         this.helper = helper;
         this.result = result;
         this.geoCoderType = geoCoderType;

@@ -7,12 +7,12 @@ import android.util.Log;
 import com.beldario.cityguides204.database.EasySearchDb;
 import com.beldario.cityguides204.map_module.search.PointItem;
 
-class EasyMapSearchHelperClosure2 extends AsyncTask<Void, Void, Void> {
+class SaveSearchResultsTask extends AsyncTask<Void, Void, Void> {
 
     final EasyMapSearchHelper helper;
     final boolean isSearchPressFromKeyboard;
 
-    EasyMapSearchHelperClosure2(EasyMapSearchHelper helper, boolean isSearchPressFromKeyboard) {
+    SaveSearchResultsTask(EasyMapSearchHelper helper, boolean isSearchPressFromKeyboard) {
         this.helper = helper;
         this.isSearchPressFromKeyboard = isSearchPressFromKeyboard;
     }

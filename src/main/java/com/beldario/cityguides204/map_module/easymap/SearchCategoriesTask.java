@@ -8,12 +8,12 @@ import com.beldario.cityguides204.map_module.search.PointItem;
 
 import java.util.HashMap;
 
-class EasyMapSearchHelperClosure5 extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
+class SearchCategoriesTask extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
 
     final EasyMapSearchHelper helper;
     final String query;
 
-    EasyMapSearchHelperClosure5(EasyMapSearchHelper helper, String query) {
+    SearchCategoriesTask(EasyMapSearchHelper helper, String query) {
         this.helper = helper;
         this.query = query;
     }

@@ -2,7 +2,7 @@ package com.beldario.cityguides204.map_module.easymap;
 
 import android.view.View;
 
-class EasyMapSearchHelperClosure4 implements View.OnClickListener {
+class SearchResultClickListener implements View.OnClickListener {
 
     final EasyMapSearchHelper helper;
     final String serverId;
@@ -12,8 +12,8 @@ class EasyMapSearchHelperClosure4 implements View.OnClickListener {
     final String longitude;
     final String mapId;
 
-    EasyMapSearchHelperClosure4(EasyMapSearchHelper helper, String serverId, String name, String address, String latitude,
-                                String longitude, String mapId) {
+    SearchResultClickListener(EasyMapSearchHelper helper, String serverId, String name, String address, String latitude,
+                              String longitude, String mapId) {
         this.helper = helper;
         this.serverId = serverId;
         this.name = name;

@@ -10,12 +10,12 @@ import com.beldario.cityguides204.map_module.search.PointItem;
 import java.util.HashMap;
 import java.util.Locale;
 
-class EasyMapSearchHelperClosure6 extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
+class SearchByNameTask extends AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> {
 
     final EasyMapSearchHelper helper;
     final String query;
 
-    EasyMapSearchHelperClosure6(EasyMapSearchHelper helper, String query) {
+    SearchByNameTask(EasyMapSearchHelper helper, String query) {
         this.helper = helper;
         this.query = query;
     }
