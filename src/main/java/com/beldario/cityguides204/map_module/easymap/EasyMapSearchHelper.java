@@ -200,8 +200,7 @@ public class EasyMapSearchHelper {
 
     private boolean isNetworkConnected() {
         ConnectivityManager connMgr = (ConnectivityManager) easyMapActivity.getSystemService(Activity.CONNECTIVITY_SERVICE);
-        boolean isNetworkConnected = (connMgr.getActiveNetworkInfo() != null);
-        return isNetworkConnected;
+        return connMgr.getActiveNetworkInfo() != null;
     }
 
 
@@ -405,7 +404,6 @@ public class EasyMapSearchHelper {
 
     final SparseArray<HashMap<String, String>> searchByNameWithVirtualTable(String query, final MarkersVirtualDb markersVirtualDb) {
         Log.d(LOG_TAG, "Search by name. Virtual table existing");
-        SparseArray<HashMap<String, String>> result = null;
         String[] columns = new String[]{"latitude", "longitude", "name", "server_id"};
         ArrayList<String> myQueries = separateQueryByWords(query);
         Log.d(LOG_TAG, "queryByWords= " + myQueries);
@@ -414,15 +412,12 @@ public class EasyMapSearchHelper {
         for (String queryValue : queryValues)
             Log.d(LOG_TAG, "queryValues= " + queryValue);
 
-        result = markersVirtualDb.select(columns, "name MATCH ?",
+        return markersVirtualDb.select(columns, "name MATCH ?",
                 queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
-
-        return result;
     }
 
     final SparseArray<HashMap<String, String>> searchByNameNoVirtualTable(String query, final MarkersDb markersDb) {
         Log.d(LOG_TAG, "Search by name. No virtual table");
-        SparseArray<HashMap<String, String>> result = null;
         String[] columns = new String[]{"latitude", "longitude", "name", "server_id"};
         ArrayList<String> myQueries = separateQueryByWords(query);
         Log.d(LOG_TAG, "queryByWords= " + myQueries);
@@ -437,15 +432,12 @@ public class EasyMapSearchHelper {
         }
         Log.d(LOG_TAG, "keyQuery= " + keyQuery);
 
-        result = markersDb.select(columns, keyQuery,
+        return markersDb.select(columns, keyQuery,
                 queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
-
-        return result;
     }
 
     final SparseArray<HashMap<String, String>> searchByNameWithVirtualTableAngloSaks(String query, final MarkersVirtualDb markersVirtualDb) {
         Log.d(LOG_TAG, "Search by name for anglosaks. Virtual table existing");
-        SparseArray<HashMap<String, String>> result = null;
         String[] columns = new String[]{"latitude", "longitude", "name", "server_id"};
 
         ArrayList<String> myQueries = separateQueryByWords(query);
@@ -461,10 +453,8 @@ public class EasyMapSearchHelper {
 
         String[] queryValues = {queryValue};
 
-        result = markersVirtualDb.select(columns, "name MATCH ?",
+        return markersVirtualDb.select(columns, "name MATCH ?",
                 queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
-
-        return result;
     }
 
     private ArrayList<String> separateQueryByWords(String query) {
