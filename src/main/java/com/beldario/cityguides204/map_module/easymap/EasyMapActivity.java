@@ -413,7 +413,7 @@ public class EasyMapActivity extends SuperMapActivity{
             if(markersDb.hasTable()){
                 MarkersDbHelper markersDbHelper = new MarkersDbHelper(this);
 
-                String[] columns2 = new String[] {
+                String[] baseColumns = new String[] {
                         "latitude",
                         "longitude",
                         "name",
@@ -429,7 +429,7 @@ public class EasyMapActivity extends SuperMapActivity{
                 if (serverId != null) {
                     // The user database is queried with the fixed base column list. The main
                     // database uses getColumns, which may add extra columns.
-                    this.data = markersDbHelper.select(columns2, "server_id=?", new String[]{serverId}, null, null, "id", null);
+                    this.data = markersDbHelper.select(baseColumns, "server_id=?", new String[]{serverId}, null, null, "id", null);
                     if (this.data.size() == 0) {
                         this.data = markersDb.select(columns, "server_id=?", new String[]{serverId}, null, null, "id", null);
                     }

@@ -4,7 +4,7 @@ class EasyMapRouteThread extends Thread {
 
     final double startLat, startLng, endLat, endLng;
     final EasyMapActivity activity;
-    int x = 0;
+    int secondsWaited = 0;
 
     EasyMapRouteThread(EasyMapActivity activity, double startLat, double startLng, double endLat, double endLng) {
         this.activity = activity;
@@ -16,10 +16,10 @@ class EasyMapRouteThread extends Thread {
 
     public void run() {
         // Wait up to 7 seconds for the map fragment to become ready
-        while (!activity.mapOsmForgeFragment.isReady() && x < 7) {
+        while (!activity.mapOsmForgeFragment.isReady() && secondsWaited < 7) {
             try {
                 sleep(1000);
-                x++;
+                secondsWaited++;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -625,8 +625,8 @@ public class EasyMapSearchHelper {
     }
 
 
-    public void parseAddressJson(String result, int status) {
-        AsyncTask<Void, Void, ArrayList<PointItem>> task = new ParseAddressResultTask(this, result, status);
+    public void parseAddressJson(String result, int geoCoderType) {
+        AsyncTask<Void, Void, ArrayList<PointItem>> task = new ParseAddressResultTask(this, result, geoCoderType);
         if (Build.VERSION.SDK_INT >= 11) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
