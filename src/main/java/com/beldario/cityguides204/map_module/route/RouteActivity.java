@@ -227,7 +227,7 @@ public class RouteActivity extends SubActivity {
 			AdView mAdView = new AdView(RouteActivity.this);
 			mAdView.setAdSize(AdSize.BANNER);
 			new AdBannerHelper().setAdUnitIdFromPrefs(mAdView, myPreferencesManager);
-			((RelativeLayout) adView).addView(mAdView);
+			adView.addView(mAdView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
 		}

@@ -179,8 +179,7 @@ public class RouteCalcService extends IntentService{
             GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
             req.getHints().put("instructions", false).put("douglas.minprecision", 1);
             GHResponse resp = tmpHopp.route(req);
-            String distance = String.valueOf(resp.getDistance());
-            return distance;
+            return String.valueOf(resp.getDistance());
 
         }catch (Exception e){
             Log.d(LOG_TAG, "Ошибка при прокладке маршрута");

@@ -215,7 +215,7 @@ public class RouteItemsAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent returnIntent = new Intent(context, RouteContactActivity.class);
                     returnIntent.putExtra("id", Integer.valueOf(item2.get("id")));
-                    returnIntent.putExtra("map_id", (String)item2.get("map_id"));
+                    returnIntent.putExtra("map_id", item2.get("map_id"));
                     context.startActivity(returnIntent);
                 }});
 

@@ -237,7 +237,7 @@ public class RouteMapActivity extends SuperMapActivity {
 
                 // DecimalFormat "#.##" prints 0 as "0", so a zero total matches the "0" check in
                 // onCreate. For example, a total under 5 m rounds to "0".
-                return new DecimalFormat("#.##").format((double)allDistance / 1000);
+                return new DecimalFormat("#.##").format(allDistance / 1000);
             }
 
         }

@@ -209,9 +209,7 @@ public class UploadRouteActivity extends SubActivity
 			{
 				try
 				{
-					int response = sendJson(json);
-
-					return response;
+					return sendJson(json);
 				} catch (IOException e)
 				{
 					return 1;
