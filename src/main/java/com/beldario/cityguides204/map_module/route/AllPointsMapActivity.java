@@ -34,7 +34,7 @@ import java.util.HashMap;
 
 public class AllPointsMapActivity extends SuperMapActivity {
 	final String LOG_TAG = "FavoriteMapActivity";
-	private MarkersAdapter peopleAdapter;
+	private MarkersAdapter markersAdapter;
 	private Location lastLocation;
 
 	public final String MAP_TYPE = "Editable";
@@ -105,20 +105,20 @@ public class AllPointsMapActivity extends SuperMapActivity {
 	}
 
 	@Override
-	protected void setMyAdapter(Location lastLocation, CircleView circleView, CircleSmallView circleSmallSiew) {
+	protected void setMyAdapter(Location lastLocation, CircleView circleView, CircleSmallView circleSmallView) {
 		this.lastLocation = lastLocation;
-		// With no points the adapter is never created, so peopleAdapter stays null and onResume
+		// With no points the adapter is never created, so markersAdapter stays null and onResume
 		// skips its refresh.
 		if (data != null && data.size() > 0) {
 			hideCircles();
 			showBigCircle(1);
 			
-			peopleAdapter = new MarkersAdapter(this, 
+			markersAdapter = new MarkersAdapter(this, 
 												mapHelper.sortData(lastLocation, data),
 												null,
 												null);
 	
-			if (lv!=null) lv.setAdapter(peopleAdapter);
+			if (lv!=null) lv.setAdapter(markersAdapter);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class AllPointsMapActivity extends SuperMapActivity {
 			if (resultCode == RESULT_OK) {
 				// Re-sorts the current data against the remembered last location instead of
 				// reloading it from the database.
-				peopleAdapter.refreshListView(mapHelper.sortData(lastLocation, this.data));
+				markersAdapter.refreshListView(mapHelper.sortData(lastLocation, this.data));
 			}
 		} else if (requestCode==174) {
 	         if (resultCode == RESULT_OK) {
@@ -186,7 +186,7 @@ public class AllPointsMapActivity extends SuperMapActivity {
 
 	@Override
 	protected BaseAdapter getMarkersAdapter() {
-		return peopleAdapter;
+		return markersAdapter;
 	}
 
 	@Override
@@ -238,8 +238,8 @@ public class AllPointsMapActivity extends SuperMapActivity {
 		super.onResume();
 		Log.d(LOG_TAG, "onResume");
 		
-		if (peopleAdapter!=null) {
-			peopleAdapter.refreshListView(mapHelper.sortData(lastLocation, data));
+		if (markersAdapter!=null) {
+			markersAdapter.refreshListView(mapHelper.sortData(lastLocation, data));
 		}
 	}
 }

@@ -83,7 +83,7 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 
 	String routeId = "";
 	@Override
-	protected void setMyAdapter(Location lastLocation, CircleView circleView, CircleSmallView circleSmallSiew) {
+	protected void setMyAdapter(Location lastLocation, CircleView circleView, CircleSmallView circleSmallView) {
 		this.lastLocation = lastLocation;
 		
 		Log.d(LOG_TAG, "data.size()= "+ (data != null ? data.size() : 0));

@@ -86,12 +86,11 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
 		String dbFileName = new Settings().getDbFileName(this, LOG_TAG);
 		DbManager versionDbHelper = new VersionDbHelper(this, dbFileName);
-		int version = 0;
 		int ver = 0;
 		if(versionDbHelper.ensureTableExists()) {
 			SparseArray<HashMap<String, String>> verData = versionDbHelper.select(new String[]{"sqlite"});
 			if(verData != null && verData.size() != 0) {
-				ver = Integer.valueOf(verData.get(version).get("sqlite")).intValue();
+				ver = Integer.valueOf(verData.get(0).get("sqlite")).intValue();
 			}
 		}
 		versionDbHelper.closeDatabase();

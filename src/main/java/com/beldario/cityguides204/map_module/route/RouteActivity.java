@@ -198,8 +198,8 @@ public class RouteActivity extends SubActivity {
 	            return true;
 	        case R.id.route_upload:
 	        	sendEvent("route activity", "routes list", "action bar upload routes press");
-	    	    Intent intent2 = new Intent(this, UploadRouteActivity.class);
-	    	    startActivity(intent2);
+	    	    Intent uploadIntent = new Intent(this, UploadRouteActivity.class);
+	    	    startActivity(uploadIntent);
 	            return true;
 	        // Consumed with no action.
 	        case R.id.route_add:
@@ -339,8 +339,8 @@ public class RouteActivity extends SubActivity {
 			} else {
 				routes = routeDbHelper.select(new String[]{"id"});
 			}
-			int router = routes.size();
-			if (router == 0) for (int i = 0; i < DAYS_COUNT; i++) {
+			int routeCount = routes.size();
+			if (routeCount == 0) for (int i = 0; i < DAYS_COUNT; i++) {
 				ContentValues updatedValues = new ContentValues();
 				updatedValues.put("name", "Day " + (i + 1));
 				updatedValues.put("type", TYPE_USER);

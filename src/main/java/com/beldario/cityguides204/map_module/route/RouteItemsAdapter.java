@@ -97,16 +97,16 @@ public class RouteItemsAdapter extends BaseAdapter {
             item= inflater.inflate(R.layout.route_day_item,parent,false);
         }
 
-        final HashMap<String, String> item2 = data.get(position);
-        if(item2!=null) {
+        final HashMap<String, String> point = data.get(position);
+        if(point!=null) {
 
-            final int order = Integer.parseInt(item2.get("my_order"));
+            final int order = Integer.parseInt(point.get("my_order"));
 
             fromToLayout = (LinearLayout) item.findViewById(R.id.route_day_from_to);
 
             //load photo from url
             icon = (ImageView)item.findViewById(R.id.route_day_icon);
-            String iconUrl = item2.get("icon_url");
+            String iconUrl = point.get("icon_url");
             if(iconUrl!=null && !iconUrl.equals("")) {
                 icon.setVisibility(View.VISIBLE);
                 Picasso.with(context)
@@ -214,8 +214,8 @@ public class RouteItemsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent returnIntent = new Intent(context, RouteContactActivity.class);
-                    returnIntent.putExtra("id", Integer.valueOf(item2.get("id")));
-                    returnIntent.putExtra("map_id", item2.get("map_id"));
+                    returnIntent.putExtra("id", Integer.valueOf(point.get("id")));
+                    returnIntent.putExtra("map_id", point.get("map_id"));
                     context.startActivity(returnIntent);
                 }});
 
@@ -275,7 +275,7 @@ public class RouteItemsAdapter extends BaseAdapter {
             orderTv.setText(""+(order+1));
 
             nameTv =  (TextView)item.findViewById(R.id.route_day_name);
-            nameTv.setText(item2.get("name"));
+            nameTv.setText(point.get("name"));
 
             fromTv = (TextView)item.findViewById(R.id.route_day_from);
             fromTv.setText(""+(order+1));
@@ -286,7 +286,7 @@ public class RouteItemsAdapter extends BaseAdapter {
             distanceTv = (TextView)item.findViewById(R.id.route_day_distance);
             double distanceItem = 0;
             try {
-                distanceItem = Double.parseDouble(item2.get("distance"));
+                distanceItem = Double.parseDouble(point.get("distance"));
             } catch (Exception e) {
             }
             DecimalFormat df = new DecimalFormat("#.##");

@@ -425,9 +425,9 @@ public class RouteMapActivity extends SuperMapActivity {
      * For 12 km, foot is 144 min and shows "2:24".
      */
     protected void setNewDistanceInHeader() {
-        String a = getAllDistance();
+        String distanceText = getAllDistance();
         if (headerDistance != null) {
-            headerDistance.setText(a + " km.");
+            headerDistance.setText(distanceText + " km.");
         }
         double allDistance=0;
         
@@ -435,7 +435,7 @@ public class RouteMapActivity extends SuperMapActivity {
             // The comma is swapped for a dot, because DecimalFormat may use a locale comma that
             // parseDouble rejects. If parsing still fails, allDistance stays 0 and both times show
             // "-:--".
-            allDistance = Double.parseDouble(a.replace(",","."));
+            allDistance = Double.parseDouble(distanceText.replace(",","."));
         } catch (Exception e) {
         }
         String time_car, time_foot;

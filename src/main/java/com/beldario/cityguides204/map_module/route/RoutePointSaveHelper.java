@@ -216,8 +216,8 @@ public class RoutePointSaveHelper {
 						alertDialog.dismiss();
 						showDialogWithDays(appId, serverId, infoWindowHelper, mapView, googleMap);
 					}else{
-						HashMap<String, String> item1 = routes.get(which);
-						String routeId = item1.get("id");
+						HashMap<String, String> route = routes.get(which);
+						String routeId = route.get("id");
 						changeRouteId(routeId, serverId);
 						if (infoWindowHelper != null){
 		            		infoWindowHelper.updateOrderAfterDrag(routeId, mapView, googleMap, true);

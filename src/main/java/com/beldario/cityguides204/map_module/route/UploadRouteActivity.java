@@ -161,8 +161,8 @@ public class UploadRouteActivity extends SubActivity
 
 		final RouteDbHelper routeDbHelper = new RouteDbHelper(this);
 		SparseArray<HashMap<String, String>> tripList;
-		int appVersion = routeDbHelper.databaseVersion();
-		if (appVersion > 1)
+		int databaseVersion = routeDbHelper.databaseVersion();
+		if (databaseVersion > 1)
 		{
 			tripList = routeDbHelper.select(new String[]
 			{
@@ -247,8 +247,8 @@ public class UploadRouteActivity extends SubActivity
 		boolean haveDaysOrPoints = false;
 		final RouteDbHelper routeDbHelper = new RouteDbHelper(this);
 		SparseArray<HashMap<String, String>> tripList;
-		int appVersion = routeDbHelper.databaseVersion();
-		if (appVersion > 1)
+		int databaseVersion = routeDbHelper.databaseVersion();
+		if (databaseVersion > 1)
 		{
 			tripList = routeDbHelper.select(new String[]
 			{
