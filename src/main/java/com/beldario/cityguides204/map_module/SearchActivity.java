@@ -205,7 +205,7 @@ public class SearchActivity extends SubActivity {
     }
 
     private void allocatePoiButton() {
-        poiContainer.setBackgroundColor(-1);
+        poiContainer.setBackgroundColor(Color.WHITE);
         addressContainer.setBackgroundColor(titleColor);
         coordinatesContainer.setBackgroundColor(titleColor);
 
@@ -216,7 +216,7 @@ public class SearchActivity extends SubActivity {
 
     private void allocateAddressButton() {
         poiContainer.setBackgroundColor(titleColor);
-        addressContainer.setBackgroundColor(-1);
+        addressContainer.setBackgroundColor(Color.WHITE);
         coordinatesContainer.setBackgroundColor(titleColor);
 
         showPOI.setTextColor(Color.argb(153, 255, 255, 255));
@@ -227,7 +227,7 @@ public class SearchActivity extends SubActivity {
     private void allocateCoordinateButton() {
         poiContainer.setBackgroundColor(titleColor);
         addressContainer.setBackgroundColor(titleColor);
-        coordinatesContainer.setBackgroundColor(-1);
+        coordinatesContainer.setBackgroundColor(Color.WHITE);
 
         showPOI.setTextColor(Color.argb(153, 255, 255, 255));
         showAddress.setTextColor(Color.argb(153, 255, 255, 255));

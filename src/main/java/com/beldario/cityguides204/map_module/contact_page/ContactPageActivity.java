@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -118,7 +119,7 @@ public abstract class ContactPageActivity extends SubActivity {
 			strip.setBackgroundColor(Color.WHITE);
 			strip.setNonPrimaryAlpha(0.5f);
 			strip.setTextColor(tcm.getTitleColor());
-			strip.setTextSize(1, 12);
+			strip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		}
 
 	}
