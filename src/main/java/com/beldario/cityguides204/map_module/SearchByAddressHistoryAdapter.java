@@ -105,7 +105,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
         }
 
         textView = (TextView) convertView.findViewById(R.id.search_by_address_adapter_title);
-        textView.setText((CharSequence) item.get("name"));
+        textView.setText(item.get("name"));
 
         layout = (LinearLayout) convertView.findViewById(R.id.search_by_address_adapter_layout);
         layout.setOnClickListener(new View.OnClickListener() {
@@ -115,8 +115,8 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
                 Intent resultData = new Intent();
                 resultData.putExtra("latitude", latitude);
                 resultData.putExtra("longitude", longitude);
-                resultData.putExtra("name", (String) item.get("name"));
-                resultData.putExtra("search_server_id", (String) item.get("server_id"));
+                resultData.putExtra("name", item.get("name"));
+                resultData.putExtra("search_server_id", item.get("server_id"));
 
                 SearchActivity activity = (SearchActivity) context;
                 activity.setResult(Activity.RESULT_OK, resultData);
