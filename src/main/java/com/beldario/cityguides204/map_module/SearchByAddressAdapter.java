@@ -33,9 +33,9 @@ public class SearchByAddressAdapter extends BaseAdapter {
     String searchQuery;
     String masterType;
 
-    public SearchByAddressAdapter(Context context, ArrayList<AddressItem> addressItemArrayAdapter, String searchQuery, String masterType, MyLocationManager myLocationManager)
+    public SearchByAddressAdapter(Context context, ArrayList<AddressItem> addressItems, String searchQuery, String masterType, MyLocationManager myLocationManager)
     {
-        this.addressItems = addressItemArrayAdapter;
+        this.addressItems = addressItems;
         this.context = context;
         this.searchQuery = searchQuery;
         this.masterType = masterType;

@@ -52,11 +52,11 @@ public class SearchPoiFragment extends Fragment {
             db.closeDatabase();
             listView.setAdapter(adapter);
         } else {
-            MainMenuDb db1 = new MainMenuDb(searchActivity, searchActivity.mainDbFileName);
-            SparseArray<HashMap<String, String>> mapList = db1.select(new String[] { "title", "button_id" },
+            MainMenuDb mainMenuDb = new MainMenuDb(searchActivity, searchActivity.mainDbFileName);
+            SparseArray<HashMap<String, String>> mapList = mainMenuDb.select(new String[] { "title", "button_id" },
                     "type=?", new String[] { "map" }, "title ASC");
             SearchPoiCategoriesAdapterOld adapter = new SearchPoiCategoriesAdapterOld(searchActivity, mapList);
-            db1.closeDatabase();
+            mainMenuDb.closeDatabase();
             listView.setAdapter(adapter);
         }
     }
