@@ -145,7 +145,7 @@ public class EasyMapActivity extends SuperMapActivity{
         startStartActivity();
 
         mainDbFileName =
-                new com.beldario.cityguides204.helper.Settings().getDbFileName(this, "EasyMapActivity");
+                new Settings().getDbFileName(this, "EasyMapActivity");
 
         easyMapSearchHelper = new EasyMapSearchHelper(this);
 
