@@ -73,11 +73,11 @@ public class ProgressManager {
                             public void run() {
                                 if (button != null)
                                     if (bytes_downloaded != bytes_total) {
-                                        button.setType("cancel", (int) progress);
+                                        button.setType("cancel", progress);
                                     }
                                 if (progressBar != null)
                                     if (bytes_downloaded != bytes_total) {
-                                        progressBar.setProgress((int) progress);
+                                        progressBar.setProgress(progress);
                                     }
                                 if (textView != null)
                                     if (bytes_downloaded != bytes_total) {

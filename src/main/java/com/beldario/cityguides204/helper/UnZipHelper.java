@@ -87,7 +87,7 @@ public class UnZipHelper {
 					int unzipped = 0;
 					
 					while (enumZip.hasMoreElements()) {
-						UnZipHelper.unzipEntry(zipFolder, (ZipEntry) enumZip.nextElement(), params[0].getParent());
+						UnZipHelper.unzipEntry(zipFolder, enumZip.nextElement(), params[0].getParent());
 						unzipped++;
 						percent = unzipped * 100 / size;
 						publishProgress(percent);						
