@@ -150,12 +150,10 @@ public class Helper {
 	 */
 	public static int getScreenHeight(Context context) {
 		// The context must be an Activity, otherwise the cast throws ClassCastException.
-		int height;
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
-		height = metrics.heightPixels;
-		return height;
+		return metrics.heightPixels;
 	}
 	
 	/**

@@ -21,50 +21,39 @@ public class MyPreferencesManager {
 
     public boolean loadBooleanPreferences(String Name) {
 
-        boolean savedPreference;
-
-        return savedPreference = settings.getBoolean(Name, false);
+        return settings.getBoolean(Name, false);
 
     }
 
     public float loadFloatPreferences(String Name) {
 
-        float savedPreference;
-
-        return savedPreference = settings.getFloat(Name, 0);
+        return settings.getFloat(Name, 0);
 
     }
 
     public int loadIntPreferences(String Name) {
 
-        int savedPreference;
-
-        return savedPreference = settings.getInt(Name, 0);
+        return settings.getInt(Name, 0);
 
     }
 
     public long loadLongPreferences(String Name) {
 
-        long savedPreference;
-
-        return savedPreference = settings.getLong(Name, 0);
+        return settings.getLong(Name, 0);
 
     }
 
     public String loadStringPreferences(String Name) {
 
-        String savedPreference;
-
-        return savedPreference = settings.getString(Name, "");
+        return settings.getString(Name, "");
 
     }
 
     public Set<String> loadStringSet(String Name) {
 
-        Set<String> savedPreference=null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-            return savedPreference = settings.getStringSet(Name, null);
+            return settings.getStringSet(Name, null);
         } else
         {
             return null;

@@ -43,9 +43,7 @@ public class AlarmScheduler  {
 	    Random r = new Random();
 	    // nextInt(n) returns 0 to n-1, so adding 1 makes max reachable; for example, (0, 45) calls
 	    // nextInt(46) and returns 0 to 45.
-	    int randomValue = r.nextInt(max - min + 1) + min;
-	    
-	    return randomValue;
+	    return r.nextInt(max - min + 1) + min;
 	}
 	
 	@TargetApi(19)

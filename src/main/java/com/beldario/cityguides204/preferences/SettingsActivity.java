@@ -89,8 +89,7 @@ public class SettingsActivity extends SubActivity {
         DecimalFormat df = new DecimalFormat("#.##");
         // The stored size is in bytes and is divided by 1048576 to give megabytes with up to two
         // decimals; for example, 3670016 bytes formats as "3.5".
-        String sizeStr = df.format(vectorSize / 1048576);
-        return sizeStr;
+        return df.format(vectorSize / 1048576);
     }
     
     private long getMbtilesSize() {
