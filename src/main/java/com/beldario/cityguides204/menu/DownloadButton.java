@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.google.android.gms.analytics.Tracker;
 import com.beldario.cityguides204.R;
+import com.beldario.cityguides204.helper.DownloadHelper;
 import com.beldario.cityguides204.map_module.RoutingActivity;
 import com.beldario.cityguides204.map_module.SuperMapActivity;
 import com.beldario.cityguides204.preferences.SettingsActivity;
@@ -144,11 +145,11 @@ public class DownloadButton extends Button {
 					{						
 						if(vectorButton)
 						{
-							settingsActivity.downloadHelper.stopDownload(0);								
+							settingsActivity.downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);								
 						}
 						else
 						{
-							settingsActivity.downloadHelper.stopDownload(1);
+							settingsActivity.downloadHelper.stopDownload(DownloadHelper.RASTER_MAP);
 						}									
 					}									
 					else if(superMapActivity != null)
@@ -157,7 +158,7 @@ public class DownloadButton extends Button {
 					}
 					else if(routingActivity != null)
 					{
-						routingActivity.downloadHelper.stopDownload(0);
+						routingActivity.downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
 					}
 					
 					if(settingsActivity != null)

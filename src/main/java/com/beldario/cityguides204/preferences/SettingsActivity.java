@@ -135,16 +135,16 @@ public class SettingsActivity extends SubActivity {
         float vectorSize = getVectorSize();
         // Index 0 marks this as the vector download, and the zip name is built from mapFileName;
         // the button switches to cancel only after progress polling has started.
-        downloadHelper.beginDownload(vectorSize, mapUrl, mapFileName + ".zip", 0, true);
-        vectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorButton, 0);
+        downloadHelper.beginDownload(vectorSize, mapUrl, mapFileName + ".zip", DownloadHelper.VECTOR_MAP, true);
+        vectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorButton, DownloadHelper.VECTOR_MAP);
         vectorButton.setType("cancel", 0);
     }
     
     public void startMbtilesDownload() {
         // The mbtiles download uses its stored byte size and its file name unchanged, with index
         // 1.
-        downloadHelper.beginDownload(getMbtilesSize(), mbtilesUrl, mbtilesFileName, 1, true);
-        mbtilesProgressThread = downloadHelper.showProgress(mbtilesLoader, null, mbtilesButton, 1);
+        downloadHelper.beginDownload(getMbtilesSize(), mbtilesUrl, mbtilesFileName, DownloadHelper.RASTER_MAP, true);
+        mbtilesProgressThread = downloadHelper.showProgress(mbtilesLoader, null, mbtilesButton, DownloadHelper.RASTER_MAP);
         mbtilesButton.setType("cancel", 0);
     }
     
@@ -332,11 +332,11 @@ public class SettingsActivity extends SubActivity {
         // This restarts the progress polling when returning to the screen, unless a thread from
         // startVectorDownload or an earlier resume is still alive.
         if (vectorProgressThread == null || (vectorProgressThread != null && !vectorProgressThread.isAlive())) {
-            vectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorButton, 0);
+            vectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorButton, DownloadHelper.VECTOR_MAP);
         }
         
         if (mbtilesProgressThread == null || (mbtilesProgressThread != null && !mbtilesProgressThread.isAlive())) {
-            mbtilesProgressThread = downloadHelper.showProgress(mbtilesLoader, null, mbtilesButton, 1);
+            mbtilesProgressThread = downloadHelper.showProgress(mbtilesLoader, null, mbtilesButton, DownloadHelper.RASTER_MAP);
         }
          
         // The vector button state is recomputed on every resume, so a map downloaded or deleted
