@@ -139,7 +139,7 @@ public class MainActivity extends SubActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		int width;
 		// Display.getSize exists only from API 11, so older devices fall back to getWidth.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;
@@ -205,7 +205,7 @@ public class MainActivity extends SubActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		/* Code for Android >= 3.0 */
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
@@ -214,7 +214,7 @@ public class MainActivity extends SubActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		/* Code for Android >= 3.0 */
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			drawerToggle.syncState();
 		}
 	}
@@ -228,7 +228,7 @@ public class MainActivity extends SubActivity {
 		boolean returnValue = true;
 		// The toggle sees each item first; when it consumes the tap, such as the home icon, the
 		// switch below is skipped.
-		if (Build.VERSION.SDK_INT >= 11 && drawerToggle != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && drawerToggle != null) {
 			if (drawerToggle.onOptionsItemSelected(item) == true) {
 				return true;
 			}

@@ -124,7 +124,7 @@ public class UnZipHelper {
 				}					
 			} 			
 		};  
-		if (android.os.Build.VERSION.SDK_INT >= 11) unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file); 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file); 
         else unzipTask.execute(file);
 	}
 }

@@ -233,7 +233,7 @@ public class DownloadButton extends Button {
         statList.addState(new int[] {android.R.attr.state_pressed}, color3);
         statList.addState(StateSet.WILD_CARD, color2);
         
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
         	this.setBackground(statList);
 		}

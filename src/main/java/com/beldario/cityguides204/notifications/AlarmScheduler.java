@@ -46,7 +46,7 @@ public class AlarmScheduler  {
 	    return r.nextInt(max - min + 1) + min;
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void scheduleExact(AlarmManager alarmManager, long triggerTime, PendingIntent pendingIntent) {
 		// RTC uses wall-clock time but does not wake a sleeping device, so the broadcast arrives
 		// once the device is next awake.
@@ -86,7 +86,7 @@ public class AlarmScheduler  {
 		
 		// From API 19, set() may be batched and delivered late, so setExact is used there to keep
 		// the chosen minute.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			scheduleExact(alarmManager, alarmTime.getTimeInMillis(), pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
