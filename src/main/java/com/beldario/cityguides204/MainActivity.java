@@ -180,9 +180,9 @@ public class MainActivity extends SubActivity {
 	 * Any exception from onWeatherResponse ends in a toast instead of a crash. This includes the
 	 * NullPointerException thrown when this runs before setupContent has created weatherHelper.
 	 */
-	public void showWeather(Object arcos) {
+	public void showWeather(Object httpResult) {
 		try {
-			weatherHelper.onWeatherResponse(arcos);
+			weatherHelper.onWeatherResponse(httpResult);
 		} catch (Exception e) {
 			Toast.makeText(this, "Weather error", Toast.LENGTH_LONG).show();
 		}

@@ -97,8 +97,8 @@ public class IntentChooser {
 
         if (intentTitle.equals("routing_from_easy_map")) //routing
         {
-            Intent intent1 = new Intent(context, RoutingActivity.class);
-            ((Activity) context).startActivityForResult(intent1, 6546);
+            Intent routingIntent = new Intent(context, RoutingActivity.class);
+            ((Activity) context).startActivityForResult(routingIntent, 6546);
         } else {
 
             if (intentTitle.equals("routing")) //routing

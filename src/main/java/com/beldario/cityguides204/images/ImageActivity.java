@@ -64,7 +64,7 @@ public class ImageActivity extends SubActivity {
         	url = prefManager.loadStringPreferences("image_activity_pic_url");
         }  
         
-        final BigCircleView pointless = (BigCircleView)  findViewById(R.id.image_circle);
+        final BigCircleView openLinkButton = (BigCircleView)  findViewById(R.id.image_circle);
                
 	final String clickUrl = getIntent().getStringExtra("click_url");
 	Log.d(LOG_TAG,"click url = " + clickUrl);
@@ -72,10 +72,10 @@ public class ImageActivity extends SubActivity {
         	
         	TitleColorManager colorManager = new TitleColorManager(this);
 	    	int color = colorManager.getTitleColor();
-	    pointless.setImageResource(R.drawable.ic_open_in_browser_white_24dp);
-	    pointless.setPressedBackground(color);
-        	pointless.setVisibility(View.VISIBLE); 
-        	pointless.setOnClickListener(new View.OnClickListener(){
+	    openLinkButton.setImageResource(R.drawable.ic_open_in_browser_white_24dp);
+	    openLinkButton.setPressedBackground(color);
+        	openLinkButton.setVisibility(View.VISIBLE); 
+        	openLinkButton.setOnClickListener(new View.OnClickListener(){
 		
 				@Override
 				public void onClick(View v) {
@@ -84,7 +84,7 @@ public class ImageActivity extends SubActivity {
 				}
         	});
         } else {
-        	pointless.setVisibility(View.GONE);
+        	openLinkButton.setVisibility(View.GONE);
         }
         
         

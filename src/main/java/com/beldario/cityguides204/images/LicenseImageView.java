@@ -61,9 +61,9 @@ public class LicenseImageView extends RelativeLayout {
 		}
 	}
 	
-	public void setDefaultImage(Drawable resId){
+	public void setDefaultImage(Drawable drawable){
 		
-		image.setImageDrawable(resId);
+		image.setImageDrawable(drawable);
 	}
 	
 	public void setImageByUrl(String url){		
@@ -123,8 +123,8 @@ public class LicenseImageView extends RelativeLayout {
 		}
 	}
 	
-	public void setInfoImage(Drawable resId){
-		info.setImageDrawable(resId);		
+	public void setInfoImage(Drawable drawable){
+		info.setImageDrawable(drawable);		
 	}
 	
 	public void setPhotoAmount(String mediaCount){

@@ -226,12 +226,12 @@ public class DownloadButton extends Button {
     //установка цвета кнопки
     public void setBackGround(int color)
     {      
-    	ColorDrawable color2 = new ColorDrawable(color);    
-        ColorDrawable color3 = new ColorDrawable(this.getResources().getColor(R.color.LightBlue));
+    	ColorDrawable defaultDrawable = new ColorDrawable(color);    
+        ColorDrawable pressedDrawable = new ColorDrawable(this.getResources().getColor(R.color.LightBlue));
         
         StateListDrawable statList = new StateListDrawable();
-        statList.addState(new int[] {android.R.attr.state_pressed}, color3);
-        statList.addState(StateSet.WILD_CARD, color2);
+        statList.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
+        statList.addState(StateSet.WILD_CARD, defaultDrawable);
         
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{

@@ -288,8 +288,8 @@ public class SettingsActivity extends SubActivity {
                 pref.saveIntPreferences("is_db_need_update", 1);
                 pref.saveStringPreferences(prefName, "");
                 
-                Intent startActivity = new Intent(SettingsActivity.this, StartActivity.class);
-                SettingsActivity.this.startActivity(startActivity);
+                Intent intent = new Intent(SettingsActivity.this, StartActivity.class);
+                SettingsActivity.this.startActivity(intent);
             }
         });
         
@@ -297,9 +297,9 @@ public class SettingsActivity extends SubActivity {
         notificationsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent startActivity = new Intent(SettingsActivity.this, NotificationSettingsActivity.class);
-                startActivity.putExtra("from_settings", true);
-                SettingsActivity.this.startActivity(startActivity);
+                Intent intent = new Intent(SettingsActivity.this, NotificationSettingsActivity.class);
+                intent.putExtra("from_settings", true);
+                SettingsActivity.this.startActivity(intent);
             }
         });
         
