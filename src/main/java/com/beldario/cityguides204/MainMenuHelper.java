@@ -58,8 +58,8 @@ public class MainMenuHelper {
 		this.appId = appId;
 		Helper helper = new Helper(activity);
 		// use this to set a pixel from dp
-		topPadding = (int) helper.dipToPixel(10 + 7);
-		itemMargin = (int) helper.dipToPixel(0.5f + 0.5f);
+		topPadding = (int) helper.dipToPixel(17);
+		itemMargin = (int) helper.dipToPixel(1);
 
 	}
 
