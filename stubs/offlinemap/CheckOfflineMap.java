@@ -63,7 +63,7 @@ public class CheckOfflineMap {
             GraphHopper hopper = new GraphHopper().forMobile();
             load("fragment, no setEncodingManager, vehicle " + vehicle, hopper, folder, vehicle, true);
         }
-        // CalcRouteService / RouteCalcService / Closure2 (0.3's setCHShortcuts ported): no
+        // CalcRouteService / RouteCalcService / LoadGraphTask (0.3's setCHShortcuts ported): no
         // EncodingManager, setCHWeighting("fastest"), request without a vehicle
         GraphHopper hopper = new GraphHopper().forMobile();
         hopper.setCHWeighting("fastest");

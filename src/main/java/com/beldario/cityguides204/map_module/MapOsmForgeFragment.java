@@ -226,7 +226,7 @@ public class MapOsmForgeFragment extends Fragment {
 		markerBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 		markerBitmap.incrementRefCount();
 		
-		final Marker tappableCircle = new MapOsmForgeFragmentClosure9(this, latLong, markerBitmap, 0,
+		final Marker tappableCircle = new SelectableMarker(this, latLong, markerBitmap, 0,
 
 		-markerBitmap.getHeight() / 2, context, item) {
 
@@ -245,7 +245,7 @@ public class MapOsmForgeFragment extends Fragment {
 			public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
 				
 				// Hit test against this marker's drawn bitmap; a tap outside clears the old selection
-				// (MapOsmForgeFragmentClosure9) and is left to the other layers.
+				// (SelectableMarker) and is left to the other layers.
 				if (contains(layerXY, tapXY)) {
 
 					
@@ -731,7 +731,7 @@ public class MapOsmForgeFragment extends Fragment {
 				
 				if (item != null && item2!= null) {
 					
-					new MapOsmForgeFragmentClosure7(this, item, item2).start();
+					new GuideLegRouteThread(this, item, item2).start();
 					
 				}
 				
@@ -1064,7 +1064,7 @@ public class MapOsmForgeFragment extends Fragment {
 		mapUrl = mapUrl.replace(".zip", "-v2.zip");
 		String mapDataSizeString = myPreferencesManager.loadStringPreferences("offline_map_file_size_v2");
 		deleteIcon = (ImageView) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_delete_icon);
-		deleteIcon.setOnClickListener(new MapOsmForgeFragmentClosure(this));
+		deleteIcon.setOnClickListener(new DeleteRouteClickListener(this));
 		routeLoader = (ProgressBar) fragmentView.findViewById(R.id.map_osm_fragment_vector_routing_loader);
 		if (!mapDataSizeString.isEmpty()) {
 

@@ -2,11 +2,11 @@ package com.beldario.cityguides204.map_module;
 
 import android.view.View;
 
-class MapOsmForgeFragmentClosure6 implements Runnable
+class ShowRouteLoaderRunnable implements Runnable
 {
 	final MapOsmForgeFragment fragment;
 
-	MapOsmForgeFragmentClosure6(MapOsmForgeFragment fragment)
+	ShowRouteLoaderRunnable(MapOsmForgeFragment fragment)
 	{
 		this.fragment = fragment;
 	}

@@ -2,7 +2,7 @@ package com.beldario.cityguides204.map_module;
 
 import java.util.HashMap;
 
-class MapOsmForgeFragmentClosure7 extends Thread
+class GuideLegRouteThread extends Thread
 {
 	final MapOsmForgeFragment fragment;
 	final HashMap nextItem;
@@ -10,7 +10,7 @@ class MapOsmForgeFragmentClosure7 extends Thread
 	final HashMap item;
 	int x = 0;
 
-	MapOsmForgeFragmentClosure7(MapOsmForgeFragment fragment, HashMap item, HashMap nextItem)
+	GuideLegRouteThread(MapOsmForgeFragment fragment, HashMap item, HashMap nextItem)
 	{
 		this.fragment = fragment;
 		this.item = item;

@@ -10,11 +10,11 @@ import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.model.MapViewPosition;
 
-class MapOsmForgeFragmentClosure3 extends TileRendererLayer
+class LongPressTileRendererLayer extends TileRendererLayer
 {
 	final MapOsmForgeFragment fragment;
 
-	MapOsmForgeFragmentClosure3(MapOsmForgeFragment fragment, TileCache tileCache, MapDataStore mapDataStore,
+	LongPressTileRendererLayer(MapOsmForgeFragment fragment, TileCache tileCache, MapDataStore mapDataStore,
 			MapViewPosition mapViewPosition, boolean isTransparent, boolean renderLabels, GraphicFactory graphicFactory)
 	{
 		super(tileCache, mapDataStore, mapViewPosition, isTransparent, renderLabels, graphicFactory);

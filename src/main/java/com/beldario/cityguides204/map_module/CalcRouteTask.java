@@ -9,7 +9,7 @@ import com.beldario.cityguides204.R;
 
 import java.util.logging.Level;
 
-class MapOsmForgeFragmentClosure4 extends AsyncTask<Void, Void, GHResponse>
+class CalcRouteTask extends AsyncTask<Void, Void, GHResponse>
 {
 	final MapOsmForgeFragment fragment;
 	final double fromLat;
@@ -19,7 +19,7 @@ class MapOsmForgeFragmentClosure4 extends AsyncTask<Void, Void, GHResponse>
 	final boolean isCoordinatesWrong;
 	int errorCode = 0;
 
-	MapOsmForgeFragmentClosure4(MapOsmForgeFragment fragment, double fromLat, double fromLon, double toLat, double toLon,
+	CalcRouteTask(MapOsmForgeFragment fragment, double fromLat, double fromLon, double toLat, double toLon,
 			boolean isCoordinatesWrong)
 	{
 		this.fragment = fragment;

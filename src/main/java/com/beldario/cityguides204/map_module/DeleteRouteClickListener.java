@@ -2,11 +2,11 @@ package com.beldario.cityguides204.map_module;
 
 import android.view.View;
 
-class MapOsmForgeFragmentClosure implements View.OnClickListener
+class DeleteRouteClickListener implements View.OnClickListener
 {
 	final MapOsmForgeFragment fragment;
 
-	MapOsmForgeFragmentClosure(MapOsmForgeFragment fragment)
+	DeleteRouteClickListener(MapOsmForgeFragment fragment)
 	{
 		this.fragment = fragment;
 	}

@@ -2,11 +2,11 @@ package com.beldario.cityguides204.map_module;
 
 import android.view.View;
 
-class MapOsmForgeFragmentClosure5 implements Runnable
+class HideRoutingInfoRunnable implements Runnable
 {
 	final MapOsmForgeFragment fragment;
 
-	MapOsmForgeFragmentClosure5(MapOsmForgeFragment fragment)
+	HideRoutingInfoRunnable(MapOsmForgeFragment fragment)
 	{
 		this.fragment = fragment;
 	}

@@ -14,13 +14,13 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.overlay.Marker;
 
-class MapOsmForgeFragmentClosure9 extends Marker
+class SelectableMarker extends Marker
 {
 	final MapOsmForgeFragment fragment;
 	final Context context;
 	final HashMap item;
 
-	MapOsmForgeFragmentClosure9(MapOsmForgeFragment fragment, LatLong latLong, Bitmap bitmap, int horizontalOffset,
+	SelectableMarker(MapOsmForgeFragment fragment, LatLong latLong, Bitmap bitmap, int horizontalOffset,
 			int verticalOffset, Context context, HashMap item)
 	{
 		super(latLong, bitmap, horizontalOffset, verticalOffset);

@@ -8,12 +8,12 @@ import com.graphhopper.GraphHopper;
 
 import java.io.File;
 
-class MapOsmForgeFragmentClosure2 extends GHAsyncTask<Void, Void, Path>
+class LoadGraphTask extends GHAsyncTask<Void, Void, Path>
 {
 	final MapOsmForgeFragment fragment;
 	final String routingType;
 
-	MapOsmForgeFragmentClosure2(MapOsmForgeFragment fragment, String routingType)
+	LoadGraphTask(MapOsmForgeFragment fragment, String routingType)
 	{
 		this.fragment = fragment;
 		this.routingType = routingType;
