@@ -33,14 +33,14 @@ class CalcRouteTask extends AsyncTask<Void, Void, GHResponse>
 	@Override
 	protected GHResponse doInBackground(Void... v)
 	{
-		GHResponse ghRase = null;
+		GHResponse response = null;
 		if (fromLat != 0.0 && fromLon != 0.0)
 		{
 			try
 			{
 				GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
 				req.getHints().put("instructions", false).put("douglas.minprecision", 1);
-				ghRase = fragment.tmpHopp.route(req);
+				response = fragment.tmpHopp.route(req);
 			}
 			catch (IllegalStateException e)
 			{
@@ -58,7 +58,7 @@ class CalcRouteTask extends AsyncTask<Void, Void, GHResponse>
 				errorCode = 2;
 			}
 		}
-		return ghRase;
+		return response;
 	}
 
 	@Override

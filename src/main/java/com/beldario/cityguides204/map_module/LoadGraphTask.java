@@ -22,7 +22,7 @@ class LoadGraphTask extends GHAsyncTask<Void, Void, Path>
 	@Override
 	protected Path saveDoInBackground(Void... v)
 	{
-		fragment.x++;
+		fragment.graphLoadAttempts++;
 		fragment.prepareInProgress = true;
 		fragment.tmpHopp = new GraphHopper().forMobile();
 		fragment.tmpHopp.setCHWeighting("fastest");
@@ -52,14 +52,14 @@ class LoadGraphTask extends GHAsyncTask<Void, Void, Path>
 		if (hasError())
 		{
 			Log.d("MapOsmForgeFragment", "An error happend while creating graph:" + getErrorMessage());
-			if (fragment.x < 3)
+			if (fragment.graphLoadAttempts < 3)
 				fragment.loadGraphStorage(routingType);
 
 		}
 		else
 		{
 			Log.d("MapOsmForgeFragment", "Finished loading graph.");
-			fragment.x = 0;
+			fragment.graphLoadAttempts = 0;
 		}
 		fragment.prepareInProgress = false;
 

@@ -661,7 +661,7 @@ public class MapOsmForgeFragment extends Fragment {
 	 */
 	boolean isRequestToPaidMapsNeed = false;
 
-	int x = 0;
+	int graphLoadAttempts = 0;
 
 	boolean isMapReadyForClick = true;
 	
@@ -1128,7 +1128,7 @@ public class MapOsmForgeFragment extends Fragment {
 	 */
 	private void showTip() {
 		
-		superMapActivity.isRoutongShow = true;
+		superMapActivity.isRoutingShow = true;
 		
 		int tipCount = myPreferencesManager.loadIntPreferences("tip_routes_draw_offline");
 		

@@ -91,7 +91,7 @@ public abstract class SuperMapActivity extends SubActivity {
     MapForgeDownloadReceiver mapForgeDownloadReceiver;
 
     public boolean isNeedMapCenter;
-    public boolean isRoutongShow;
+    public boolean isRoutingShow;
     public boolean isUserPremium;
     public Logger log = Helper.getMyLog(SuperMapActivity.class.getName());
     public Marker marker;
@@ -139,7 +139,7 @@ public abstract class SuperMapActivity extends SubActivity {
             mapTrigger = "list";
         lastMapTrigger = myPreferencesManager.loadIntPreferences("map_setting_type_user") == 2 ? "offline_map" : "online_map";
         isNeedMapCenter = intent.getBooleanExtra("is_need_map_center", false);
-        isRoutongShow = intent.getBooleanExtra("isRoutingShow", false);
+        isRoutingShow = intent.getBooleanExtra("isRoutingShow", false);
         isUserPremium = myPreferencesManager.loadIntPreferences("offline_map_access") == 1;
         titleColor = new TitleColorManager(this).getTitleColor();
 
@@ -178,7 +178,7 @@ public abstract class SuperMapActivity extends SubActivity {
         registerReceiver(mapForgeDownloadReceiver, downloadIntentFilter);
         if (intent.getBooleanExtra("isNeedShowSearch", false))
             startActivityForResult(new Intent(this, SearchActivity.class), 1002);
-        if (isRoutongShow)
+        if (isRoutingShow)
             startActivityForResult(new Intent(this, RoutingActivity.class).putExtra("title", intent.getStringExtra("title"))
                     .putExtra("backToMainMenu", intent.getBooleanExtra("backToMainMenu", false)), 174);
     }
