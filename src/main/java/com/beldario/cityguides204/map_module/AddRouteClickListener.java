@@ -34,8 +34,7 @@ class AddRouteClickListener implements View.OnClickListener {
             routePointSaveHelper.showDialogWithDays(
                     appId, serverId, infoWindowHelper, mapView, googleMap);
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(infoWindowHelper.superMapActivity, "Error, empty app id", 0).show();
+            Toast.makeText(infoWindowHelper.superMapActivity, "Error, empty app id", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -107,7 +107,7 @@ public class AddYourCompanyActivity extends SubActivity {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
-                if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed()))
+                if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()))
                     return;
                 if (aBoolean)
                     showSuccessDialog();

@@ -94,7 +94,7 @@ public class CircleSmallView extends RelativeLayout {
 
 			// setBackground exists from API 16 on; older devices use the older
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				linearLayout.setBackground(selector);
 			else
 				linearLayout.setBackgroundDrawable(selector);

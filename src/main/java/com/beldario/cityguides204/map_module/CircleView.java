@@ -93,7 +93,7 @@ public class CircleView extends LinearLayout {
 			selector.addState(new int[] { android.R.attr.state_pressed }, temp2);
 			selector.addState(StateSet.WILD_CARD, temp);
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				linearLayout.setBackground(selector);
 			else
 				linearLayout.setBackgroundDrawable(selector);

@@ -73,7 +73,7 @@ public class MapGalleryActivity extends SubActivity {
         routePointsTable = new RoutePointsDbHelper(this);
         routePointsTable.open();
         markersTable = new MarkersDb(this, new Settings().getDbFileName(this, "MapGalleryActivity"));
-        if ((Build.VERSION.SDK_INT >= 14) && (getSupportActionBar() != null))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (getSupportActionBar() != null))
             getSupportActionBar().hide();
         pb = (ProgressBar) findViewById(R.id.gallery_pb);
         pageCounterTv = (TextView) findViewById(R.id.gallery_pages_counter);
@@ -242,7 +242,7 @@ public class MapGalleryActivity extends SubActivity {
         Settings settings = new Settings();
         String dbFileName = settings.getDbFileName(this, "MapGalleryActivity");
         if (routePointsTable == null) {
-            Toast.makeText(this, "Error. Db is empty", 0);
+            Toast.makeText(this, "Error. Db is empty", Toast.LENGTH_SHORT);
             return;
         }
         SparseArray<HashMap<String, String>> array = routePointsTable.select(new String[]{"id"}

@@ -2,6 +2,7 @@ package com.beldario.cityguides204.map_module;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -24,7 +25,7 @@ import com.beldario.cityguides204.map_module.route.RouteMapActivity;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MapListViewFragment extends Fragment
 {
 	final String LOG_TAG = "MapListViewFragment";

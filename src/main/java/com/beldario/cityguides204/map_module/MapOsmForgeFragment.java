@@ -294,7 +294,7 @@ public class MapOsmForgeFragment extends Fragment {
 		
 		Drawable drawable = context.getResources().getDrawable(R.drawable.selected_pin);
 		
-		if (Build.VERSION.SDK_INT >= 11) {		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {		
 			
 			if (drawable != null) {
 				lastBitmap = AndroidGraphicFactory.convertToBitmap(drawable);

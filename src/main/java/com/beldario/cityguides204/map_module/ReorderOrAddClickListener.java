@@ -48,7 +48,7 @@ class ReorderOrAddClickListener implements View.OnClickListener {
                 routePointSaveHelper.showDialogWithDays(
                         appId, serverId, infoWindowHelper, mapView, googleMap);
             } else {
-                Toast.makeText(infoWindowHelper.superMapActivity, "Error, empty app id", 0).show();
+                Toast.makeText(infoWindowHelper.superMapActivity, "Error, empty app id", Toast.LENGTH_SHORT).show();
             }
         }
     }

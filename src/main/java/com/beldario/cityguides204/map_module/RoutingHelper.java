@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -218,7 +219,7 @@ public class RoutingHelper {
                     ((RoutingActivity) context).finish();
                 } else if (context instanceof EasyMapActivity){
                     ((EasyMapActivity) context).generateRoute(routingType, startLat, startLng, endLat, endLng);
-                    ((EasyMapActivity) context).mDrawer.closeDrawer(5);
+                    ((EasyMapActivity) context).mDrawer.closeDrawer(Gravity.RIGHT);
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
