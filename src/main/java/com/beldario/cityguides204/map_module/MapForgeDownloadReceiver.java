@@ -1,6 +1,6 @@
 /*
  * Receives DownloadManager broadcasts for a vector map download. On completion it looks up the
- * first queued download id from DownloadHelper, checks that download's status and sends an
+ * vector map's saved download id from DownloadHelper, checks that download's status and sends an
  * analytics event for success, failure or no matching row. On success it refreshes the settings
  * screen's vector button when the host is a SettingsActivity, then unzips the file: inside
  * SuperMapActivity through startUnzip when its map fragment is live, otherwise through
@@ -53,9 +53,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             Log.d(LOG_TAG, "Download complete");
             DownloadManager.Query query = new DownloadManager.Query();
-            // Only index 0 of DownloadHelper's queue is checked, so one receiver follows a single
+            // Only the vector map's saved download id is checked, so one receiver follows a single
             // download; the download id in the broadcast itself is not read.
-            long enqueue = downloadHelper.getEnqueue(0);
+            long enqueue = downloadHelper.getEnqueue(DownloadHelper.VECTOR_MAP);
             Log.d(LOG_TAG, "enqueue= " + enqueue);
 
             query.setFilterById(enqueue);

@@ -50,6 +50,7 @@ import com.beldario.cityguides204.R;
 import com.beldario.cityguides204.database.DbManager;
 import com.beldario.cityguides204.database.MarkersDbHelper;
 import com.beldario.cityguides204.display.TitleColorManager;
+import com.beldario.cityguides204.helper.DownloadHelper;
 import com.beldario.cityguides204.helper.GeoPoint;
 import com.beldario.cityguides204.helper.Helper;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
@@ -681,7 +682,7 @@ public class MapOsmForgeFragment extends Fragment {
         restoreLayers();
 
         // show download progress
-        progressManager.startProgress(progressBar, percentText, myDownloadButton, 0);
+        progressManager.startProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
 
         if (isRequestToPaidMapsNeed) {
             superMapActivity.setUpBuyLayout();
@@ -758,7 +759,7 @@ public class MapOsmForgeFragment extends Fragment {
 		
 		// Only updates views when the fragment is on screen.
 		if (isVisible()) {
-			progressManager.startProgress(progressBar, percentText, myDownloadButton, 0);
+			progressManager.startProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
 			myDownloadButton.setType("cancel", 0);
 		}
 	}

@@ -335,7 +335,7 @@ public class RoutingActivity extends SubActivity{
 				|| (showVectorProgressThread != null && !showVectorProgressThread
 						.isAlive()))
 			showVectorProgressThread = downloadHelper
-					.showProgress(vectorLoader, null, vectorDownloadButton, 0);
+					.showProgress(vectorLoader, null, vectorDownloadButton, DownloadHelper.VECTOR_MAP);
 	}
 	
 	/**
@@ -344,8 +344,8 @@ public class RoutingActivity extends SubActivity{
 	 */
 	public void startVectorMapDownload(){
 		
-		downloadHelper.beginDownload(getVectorMapFileSize(), vectorMapUrl, vectorMapFileName+".zip", 0,true);
-		showVectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorDownloadButton, 0);
+		downloadHelper.beginDownload(getVectorMapFileSize(), vectorMapUrl, vectorMapFileName+".zip", DownloadHelper.VECTOR_MAP,true);
+		showVectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorDownloadButton, DownloadHelper.VECTOR_MAP);
 		vectorDownloadButton.setType("cancel",0);
 	}
 	
