@@ -117,7 +117,7 @@ public class DownloadVectorMapService extends Service {
 			temp2 = temp2 + 1;
 		}
 
-		return (double) (((int) temp2) / ((double) temp) );
+		return ((int) temp2) / ((double) temp);
 	}
 	
 	/**

@@ -107,12 +107,12 @@ public class MapListViewFragment extends Fragment
 		switch (item.getItemId())
 		{
 		case R.id.map_favorite_list_action_bar_sort_by_name:
-			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
+			superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
 			superMapActivity.sendEvent("map list", "sort", "sort by name");
 			applySort();
 			return true;
 		case R.id.map_favorite_list_action_bar_sort_by_distance:
-			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
+			superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
 			superMapActivity.sendEvent("map list", "sort", "sort by distance");
 			applySort();
 			return true;
@@ -128,8 +128,8 @@ public class MapListViewFragment extends Fragment
 			FavoriteRouteAdapter adapter = ((AttractionsRouteMapActivity) superMapActivity).markersAdapter;
 			if (adapter != null)
 			{
-				adapter.refreshListView(((SuperMapActivity) superMapActivity).mapHelper.sortData(
-						((SuperMapActivity) superMapActivity).myLocationManager.getLocation(),
+				adapter.refreshListView(superMapActivity.mapHelper.sortData(
+						superMapActivity.myLocationManager.getLocation(),
 						superMapActivity.data));
 			}
 		}
@@ -138,8 +138,8 @@ public class MapListViewFragment extends Fragment
 			MarkersAdapter adapter = ((MapActivity) superMapActivity).markersAdapter;
 			if (adapter != null)
 			{
-				adapter.refreshListView(((SuperMapActivity) superMapActivity).mapHelper.sortData(
-						((SuperMapActivity) superMapActivity).myLocationManager.getLocation(),
+				adapter.refreshListView(superMapActivity.mapHelper.sortData(
+						superMapActivity.myLocationManager.getLocation(),
 						superMapActivity.data));
 			}
 		}
@@ -148,12 +148,12 @@ public class MapListViewFragment extends Fragment
 			MarkersAdapter adapter = ((EasyMapActivity) superMapActivity).markersAdapter;
 			if (adapter != null)
 			{
-				adapter.refreshListView(((SuperMapActivity) superMapActivity).mapHelper.sortData(
-						((SuperMapActivity) superMapActivity).myLocationManager.getLocation(),
+				adapter.refreshListView(superMapActivity.mapHelper.sortData(
+						superMapActivity.myLocationManager.getLocation(),
 						superMapActivity.data));
 			}
 		}
-		((SuperMapActivity) superMapActivity).getAllMarkers();
+		superMapActivity.getAllMarkers();
 	}
 
 	@Override

@@ -582,7 +582,7 @@ public class MapOsmForgeFragment extends Fragment {
     private void createRoute(GHResponse resp) {
 		if (!resp.hasErrors()) {
 			drawRoute(resp);
-			totalDistance += ((double) resp.getDistance() / 100) / 10;
+			totalDistance += (resp.getDistance() / 100) / 10;
 
 			routingSize.setText(String.format("%.2f", totalDistance) + " km");
 

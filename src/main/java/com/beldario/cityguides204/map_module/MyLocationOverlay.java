@@ -100,9 +100,9 @@ public class MyLocationOverlay extends Layer implements LocationListener, Activi
 			if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
 				enabled = true;
 				// requestLocationUpdates() requires ACCESS_FINE_LOCATION for GPS or ACCESS_COARSE_LOCATION for network
-				if (ActivityCompat.checkSelfPermission((Context) this.activity,
+				if (ActivityCompat.checkSelfPermission(this.activity,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-						ActivityCompat.checkSelfPermission((Context) this.activity,
+						ActivityCompat.checkSelfPermission(this.activity,
 								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
@@ -146,9 +146,9 @@ public class MyLocationOverlay extends Layer implements LocationListener, Activi
 		if (this.myLocationEnabled) {
 			this.myLocationEnabled = false;
 			try {
-				if (ActivityCompat.checkSelfPermission((Context) this.activity,
+				if (ActivityCompat.checkSelfPermission(this.activity,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-						ActivityCompat.checkSelfPermission((Context) this.activity,
+						ActivityCompat.checkSelfPermission(this.activity,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					this.locationManager.removeUpdates(this);
 				}

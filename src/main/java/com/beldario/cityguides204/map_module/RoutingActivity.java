@@ -176,8 +176,8 @@ public class RoutingActivity extends SubActivity{
 		billingError=(TextView)findViewById(R.id.routing_buy_error);
 		
 		
-		downloadContainer = (View)findViewById(R.id.routing_container);
-		offlineWorkLL=(View)findViewById(R.id.routing_offline_work);
+		downloadContainer = findViewById(R.id.routing_container);
+		offlineWorkLL=findViewById(R.id.routing_offline_work);
 		myLocationManager=new MyLocationManager(this,LOG_TAG);
 		downloadHelper=new DownloadHelper(this);
 		

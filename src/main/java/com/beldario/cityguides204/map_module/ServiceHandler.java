@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 final class ServiceHandler extends Handler {
 	
@@ -32,7 +31,7 @@ final class ServiceHandler extends Handler {
             
         } else if( msg.what == 7987 ){
          	Bundle data = msg.getData();
-            service.receiver = (Messenger)data.getParcelable( "receiver" );
+            service.receiver = data.getParcelable( "receiver" );
         }
     }
 }

@@ -148,7 +148,7 @@ public class MarkerIconHelper {
             try {
                 // Only the value 1 marks a favourite; a missing, non-numeric or other value leaves
                 // the flag false and the exception is swallowed.
-                favorite = ((Integer)Integer.parseInt(favoriteObj.toString())) == 1;
+                favorite = Integer.parseInt(favoriteObj.toString()) == 1;
             } catch (Exception e) {
                 ;
             }
@@ -194,14 +194,14 @@ public class MarkerIconHelper {
 
         if (favoriteObj != null) {
             try {
-                favorite = ((Integer) Integer.parseInt(favoriteObj.toString())) == 1;
+                favorite = Integer.parseInt(favoriteObj.toString()) == 1;
             } catch (Exception e) {
 
             }
         }
         if (recommendedObj != null) {
             try {
-                recommended = ((Integer)Integer.parseInt(recommendedObj.toString())) == 1;
+                recommended = Integer.parseInt(recommendedObj.toString()) == 1;
             } catch (Exception e) {
 
             }
@@ -235,7 +235,7 @@ public class MarkerIconHelper {
         // Проверяем, в избранном ли точка
         if (favoriteObj != null) {
             try {
-                favorite = ((Integer)Integer.parseInt(favoriteObj.toString())) == 1;
+                favorite = Integer.parseInt(favoriteObj.toString()) == 1;
             } catch (Exception e) {
                 ;
             }
