@@ -1266,8 +1266,7 @@ public class MapOsmForgeFragment extends Fragment {
 					FlagEncoder algoVehicle = tmpHopp.getEncodingManager().getEncoder(routingVehicle);
                     GHRequest request = new GHRequest(fromLatitude, fromLongitude, toLatitude, toLongitude).setAlgorithm("astarbi").setWeighting("fastest").setVehicle(algoVehicle.toString()).setLocale(Locale.US);
 
-					GHResponse respGH = tmpHopp.route(request);
-					return respGH;
+					return tmpHopp.route(request);
 				} catch (Throwable t) {
 					Log.d(LOG_TAG, "error while calculating route:" + t.getMessage());
 				}
@@ -1422,16 +1421,14 @@ public class MapOsmForgeFragment extends Fragment {
 
 		String longitudeString = myPreferencesManager.loadStringPreferences ("longitude_center");
 		Log.d(LOG_TAG, "centerLongitudeString= " + longitudeString);
-		double longitude = !longitudeString.equals("") ? Double.valueOf(longitudeString) : 0.0;
-		return longitude;
+		return !longitudeString.equals("") ? Double.valueOf(longitudeString) : 0.0;
 	}
 
 	private double getLatitudeCenter() {
 		
 		String latitudeString = myPreferencesManager.loadStringPreferences ("latitude_center");
 		Log.d(LOG_TAG, "centerLatitudeString= " + latitudeString);
-		double latitude = !latitudeString.equals("") ?  Double.valueOf(latitudeString) : 0.0;
-		return latitude;
+		return !latitudeString.equals("") ?  Double.valueOf(latitudeString) : 0.0;
 	}
 
 	/**

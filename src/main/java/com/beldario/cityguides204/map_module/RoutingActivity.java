@@ -113,11 +113,7 @@ public class RoutingActivity extends SubActivity{
 	private File getVectorMapFile(){
 		File path = Environment.getExternalStorageDirectory();
 
-		String vectorMapFileNameTemp = vectorMapFileName ;
-		
-		File ghFile = new File(path+"/mobotex/"+vectorMapFileNameTemp+"-gh/",vectorMapFileNameTemp+".map");
-		
-		return ghFile;
+		return new File(path+"/mobotex/"+vectorMapFileName+"-gh/",vectorMapFileName+".map");
 		
 	}
 	

@@ -122,8 +122,7 @@ public class MarkerIconHelper {
         paint.setTextSize(18);
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(text, (width / 2), (height / 2) + (int)textSizePx, paint);
-        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     private Drawable getDrawableById(int drawableId) {
