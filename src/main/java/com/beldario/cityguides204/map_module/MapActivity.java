@@ -98,7 +98,6 @@ public class MapActivity extends SuperMapActivity {
                 if(versionRes != null && versionRes.size()!=0)
                     sqliteVersion = Integer.valueOf(versionRes.get(0).get("sqlite"));
             }
-            // Closed before the variable is reused for MarkersDbHelper below.
             versionDbHelper.closeDatabase();
             String[]  selectColumns = null;
             // Versions above 1 add the author, rating and website columns; 0 or 1 also sends an
@@ -114,11 +113,11 @@ public class MapActivity extends SuperMapActivity {
                     "favorite", "id", "map_id", "map_name"};
             }
 
-            DbManager markersDbHelper = new MarkersDb(this, dbFileName);
+            DbManager markersDb = new MarkersDb(this, dbFileName);
 
             // MarkersDbHelper is queried first when serverId is set, falling back to MarkersDb
             // with the version-dependent columns when it returns no rows.
-            versionDbHelper = new MarkersDbHelper(this);
+            DbManager markersDbHelper = new MarkersDbHelper(this);
             String[] versionSelectColumns = new String[] {
                     "latitude", "longitude" , "name" ,"icon_url" , "server_id" , "more_info_url",
                     "favorite", "id", "map_id", "map_name", "recommended", "description" };
@@ -126,10 +125,10 @@ public class MapActivity extends SuperMapActivity {
             boolean isAllMaps = mapId == null || mapId.equals("");
 
             if(serverId != null) {
-                data = versionDbHelper.select(versionSelectColumns, "server_id=?",
+                data = markersDbHelper.select(versionSelectColumns, "server_id=?",
                         new String[]{serverId}, null, null, "id", null);
                 if (data.size() == 0) {
-                    data = markersDbHelper.select(selectColumns, "server_id=?",
+                    data = markersDb.select(selectColumns, "server_id=?",
                             new String[]{serverId}, null, null, "id", null);
                 }
             } else if(isExistQuery) {
@@ -137,17 +136,17 @@ public class MapActivity extends SuperMapActivity {
                 // matches names containing "park" or "Park"; substring(0, 1) needs a non-empty
                 // query, which isExistQuery ensures.
                 String uChar = textQuery.substring(0, 1).toUpperCase();
-                String s = uChar + textQuery.substring(1);
+                String capitalizedQuery = uChar + textQuery.substring(1);
 
                 // The search and category branches request versionSelectColumns from MarkersDb
                 // whatever sqliteVersion is.
-                data = markersDbHelper.select(versionSelectColumns, (isAllMaps ? "" : "map_id=? AND ") +
-                        "(name LIKE ? OR name LIKE ?)", isAllMaps ? new String[]{"%"+textQuery+"%", "%"+s+"%"}
-                        : new String[]{mapId, "%"+textQuery+"%", "%"+s+"%"}, null, null, "id", null);
+                data = markersDb.select(versionSelectColumns, (isAllMaps ? "" : "map_id=? AND ") +
+                        "(name LIKE ? OR name LIKE ?)", isAllMaps ? new String[]{"%"+textQuery+"%", "%"+capitalizedQuery+"%"}
+                        : new String[]{mapId, "%"+textQuery+"%", "%"+capitalizedQuery+"%"}, null, null, "id", null);
             } else {
                 // All points in the current map category, ordered by id; an empty result is
                 // reported as an analytics error with the app id.
-                data = markersDbHelper.select(versionSelectColumns, isAllMaps ? null : "map_id=?",
+                data = markersDb.select(versionSelectColumns, isAllMaps ? null : "map_id=?",
                         isAllMaps ? null : new String[]{mapId}, null, null, "id", null);
                 if (data.size() == 0) {
                     String appId = new Settings().getAppId(this);
@@ -156,8 +155,8 @@ public class MapActivity extends SuperMapActivity {
             }
             // Both databases are closed before returning; the rows stay in the inherited data
             // field.
+            markersDb.closeDatabase();
             markersDbHelper.closeDatabase();
-            versionDbHelper.closeDatabase();
         }
 
         return data;
