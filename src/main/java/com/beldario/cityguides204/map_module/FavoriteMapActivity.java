@@ -146,8 +146,8 @@ public class FavoriteMapActivity extends SuperMapActivity {
 			switch (item.getItemId()) {
                 case R.id.favorite_route:
                     sendEvent("favorites", "routes action bar", "loads");
-                    Intent intentE = new Intent(this, RouteActivity.class);
-                    startActivity(intentE);
+                    Intent intent = new Intent(this, RouteActivity.class);
+                    startActivity(intent);
                     break;
                 default:
                     result=super.onOptionsItemSelected(item);

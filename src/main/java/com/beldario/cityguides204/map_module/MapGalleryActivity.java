@@ -357,29 +357,29 @@ public class MapGalleryActivity extends SubActivity {
                 JSONObject table = (JSONObject) array.get(i);
                 if (table == null)
                     return;
-                Object photo = table.get("picture_url");
-                if (photo != null)
-                    picsUrls[i] = photo.toString();
+                Object value = table.get("picture_url");
+                if (value != null)
+                    picsUrls[i] = value.toString();
                 else
                     picsUrls[i] = "";
-                photo = table.get("author");
-                if (photo != null)
-                    picsAuthors[i] = photo.toString();
+                value = table.get("author");
+                if (value != null)
+                    picsAuthors[i] = value.toString();
                 else
                     picsAuthors[i] = "";
-                photo = table.get("pictureLicense");
-                if (photo != null)
-                    picsLicenses[i] = photo.toString();
+                value = table.get("pictureLicense");
+                if (value != null)
+                    picsLicenses[i] = value.toString();
                 else
                     picsLicenses[i] = "";
-                photo = table.get("picLink");
-                if (photo != null)
-                    picsNames[i] = photo.toString();
+                value = table.get("picLink");
+                if (value != null)
+                    picsNames[i] = value.toString();
                 else
                     picsNames[i] = "";
-                photo = table.get("server_id");
-                if (photo != null)
-                    serverIds[i] = photo.toString();
+                value = table.get("server_id");
+                if (value != null)
+                    serverIds[i] = value.toString();
                 else
                     serverIds[i] = "";
             }

@@ -30,7 +30,7 @@ public class MapListViewFragment extends Fragment
 {
 	final String LOG_TAG = "MapListViewFragment";
 	SuperMapActivity superMapActivity;
-	private ListViewListener lv;
+	private ListViewListener listViewListener;
 	View view;
 	TextView noItemsInList;
 
@@ -56,8 +56,8 @@ public class MapListViewFragment extends Fragment
 		view = inflater.inflate(R.layout.map_listview, container, false);
 		noItemsInList = (TextView) view.findViewById(R.id.map_listView_no_user_markers_tip);
 		superMapActivity.lv = (ListView) view.findViewById(R.id.map_listView);
-		lv = new ListViewListener(superMapActivity.switcherLayout);
-		superMapActivity.lv.setOnScrollListener(lv);
+		listViewListener = new ListViewListener(superMapActivity.switcherLayout);
+		superMapActivity.lv.setOnScrollListener(listViewListener);
 		superMapActivity.setMyAdapter(superMapActivity.myLocationManager.getLocation(), null, null);
 		checkNoItemsText();
 
@@ -160,9 +160,9 @@ public class MapListViewFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		if (lv != null)
+		if (listViewListener != null)
 		{
-			lv.restoreSwitcherLayout();
+			listViewListener.restoreSwitcherLayout();
 		}
 	}
 

@@ -38,8 +38,8 @@ class OrderDownClickListener implements View.OnClickListener {
             infoWindowHelper.newOrder++;
             orderTv.setText(String.valueOf(infoWindowHelper.newOrder + 1));
             applyBtn.setText(infoWindowHelper.superMapActivity.getString(android.R.string.ok));
-            Integer color_green = new TitleColorManager(infoWindowHelper.superMapActivity).getTitleColor();
-            applyBtn.getBackground().setColorFilter(color_green, PorterDuff.Mode.MULTIPLY);
+            int titleColor = new TitleColorManager(infoWindowHelper.superMapActivity).getTitleColor();
+            applyBtn.getBackground().setColorFilter(titleColor, PorterDuff.Mode.MULTIPLY);
 
             // Edit mode makes the next apply press in ReorderOrAddClickListener swap points
             // instead of adding one.

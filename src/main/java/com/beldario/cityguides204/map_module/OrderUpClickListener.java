@@ -39,10 +39,10 @@ class OrderUpClickListener implements View.OnClickListener {
             // newOrder is 0-based while the label is 1-based, e.g. index 2 shows "3".
             orderTv.setText(String.valueOf(infoWindowHelper.newOrder + 1));
             applyBtn.setText(infoWindowHelper.superMapActivity.getString(android.R.string.ok));
-            Integer color_green = new TitleColorManager(infoWindowHelper.superMapActivity).getTitleColor();
+            int titleColor = new TitleColorManager(infoWindowHelper.superMapActivity).getTitleColor();
             // MULTIPLY blends the title colour into the existing background drawable rather than
             // replacing it.
-            applyBtn.getBackground().setColorFilter(color_green, PorterDuff.Mode.MULTIPLY);
+            applyBtn.getBackground().setColorFilter(titleColor, PorterDuff.Mode.MULTIPLY);
 
             infoWindowHelper.isChangeEditMode = true;
         }

@@ -137,20 +137,20 @@ public class RoutingActivity extends SubActivity{
 	    // a point was picked as the route start
 	    if (requestCode == 464 && resultCode == RESULT_OK) {
 	    	// A missing extra falls back to 0 for both coordinates.
-	    	double sellPointToStartLatitude  = data.getDoubleExtra("latitude", 0);
-			double  sellPointToStartLongitude = data.getDoubleExtra("longitude", 0);
-			String sellPoingToStartName = data.getStringExtra("name");
-			routingHelper.setStartCoordinates(sellPointToStartLatitude, sellPointToStartLongitude);
-			routingHelper.setStartName(sellPoingToStartName);
+	    	double startLatitude  = data.getDoubleExtra("latitude", 0);
+			double  startLongitude = data.getDoubleExtra("longitude", 0);
+			String startName = data.getStringExtra("name");
+			routingHelper.setStartCoordinates(startLatitude, startLongitude);
+			routingHelper.setStartName(startName);
 	    }
 	    
 	    // a point was picked as the route target
 	    if (requestCode == 741 && resultCode == RESULT_OK) {
-	    	double sellPointAsTargetLatitude  = data.getDoubleExtra("latitude", 0);
-			double  sellPointAsTargetLongitude = data.getDoubleExtra("longitude", 0);
-			String sellPointAsTargetName = data.getStringExtra("name");
-			routingHelper.setEndCoordinates(sellPointAsTargetLatitude, sellPointAsTargetLongitude);
-			routingHelper.setEndName(sellPointAsTargetName);
+	    	double targetLatitude  = data.getDoubleExtra("latitude", 0);
+			double  targetLongitude = data.getDoubleExtra("longitude", 0);
+			String targetName = data.getStringExtra("name");
+			routingHelper.setEndCoordinates(targetLatitude, targetLongitude);
+			routingHelper.setEndName(targetName);
 	    }
 	   
 	}

@@ -108,11 +108,11 @@ public class UnZipService extends Service {
 				ZipFile zipfile = new ZipFile(mapArchiveFile);
 				int countFiles = zipfile.size();
 				Enumeration<? extends ZipEntry> entries = zipfile.entries();
-				int per = 0;
+				int percent = 0;
 				while (entries.hasMoreElements()) {
 					UnZipService.unzipEntry(zipfile, entries.nextElement(),
 							mapArchiveFile.getParent());
-					per += 100 / countFiles;
+					percent += 100 / countFiles;
 				}
 
 			} catch (final IOException ioe) {
@@ -133,8 +133,8 @@ public class UnZipService extends Service {
 			Log.d(LOG_TAG, "Unzip finished");
 			
 			// broadcast that the downloaded map is ready
-			Intent intent2 = new Intent("com.beldario.routing.downloadfinished");
-			sendBroadcast(intent2);
+			Intent downloadFinishedIntent = new Intent("com.beldario.routing.downloadfinished");
+			sendBroadcast(downloadFinishedIntent);
 
 			tracker.send(new HitBuilders.EventBuilder().setCategory("map")
 					.setAction("vector").setLabel("unzip through service finished").build());

@@ -78,12 +78,12 @@ public class MarkerIconHelper {
             text = "";
         }
 
-        float dpScale = 3;
+        float textOffsetDip = 3;
         float width = Helper.dipToPixels(context, circleSize);
         float height = Helper.dipToPixels(context, circleSize);
         // Used only to push the text baseline 3 dip below the centre, so the label sits roughly in
         // the vertical middle of the circle.
-        float textSizePx = Helper.dipToPixels(context, dpScale);
+        float textOffsetPx = Helper.dipToPixels(context, textOffsetDip);
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = Bitmap.createBitmap((int)width,
@@ -121,7 +121,7 @@ public class MarkerIconHelper {
         // The font size is set in raw pixels and is not converted from dip.
         paint.setTextSize(18);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(text, (width / 2), (height / 2) + (int)textSizePx, paint);
+        canvas.drawText(text, (width / 2), (height / 2) + (int)textOffsetPx, paint);
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
