@@ -80,17 +80,17 @@ public class CircleSmallView extends RelativeLayout {
 		// Builds a two-state background: LightBlue while pressed, otherwise the given colour. The
 		// wildcard state is added last because a StateListDrawable uses the first state that
 		// matches.
-		GradientDrawable temp = (GradientDrawable) context.getResources()
+		GradientDrawable backgroundDrawable = (GradientDrawable) context.getResources()
 				.getDrawable(R.drawable.circle).mutate();
-		if (temp != null) {
-			temp.setColor(color);
-			GradientDrawable temp2 = (GradientDrawable) temp.getConstantState()
+		if (backgroundDrawable != null) {
+			backgroundDrawable.setColor(color);
+			GradientDrawable pressedDrawable = (GradientDrawable) backgroundDrawable.getConstantState()
 					.newDrawable().mutate();
-			temp2.setColor(context.getResources().getColor(R.color.LightBlue));
+			pressedDrawable.setColor(context.getResources().getColor(R.color.LightBlue));
 
 			StateListDrawable selector = new StateListDrawable();
-			selector.addState(new int[] { android.R.attr.state_pressed }, temp2);
-			selector.addState(StateSet.WILD_CARD, temp);
+			selector.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
+			selector.addState(StateSet.WILD_CARD, backgroundDrawable);
 
 			// setBackground exists from API 16 on; older devices use the older
 			// setBackgroundDrawable.

@@ -80,18 +80,18 @@ public class CircleView extends LinearLayout {
 
 		// Normal state uses the given colour; pressed state uses LightBlue. The wildcard state
 		// goes last so it does not hide the pressed one.
-		GradientDrawable temp = (GradientDrawable) context.getResources()
+		GradientDrawable backgroundDrawable = (GradientDrawable) context.getResources()
 				.getDrawable(R.drawable.circle).mutate();
 		
-		if (temp != null) {
-			temp.setColor(color);
-			GradientDrawable temp2 = (GradientDrawable) temp.getConstantState()
+		if (backgroundDrawable != null) {
+			backgroundDrawable.setColor(color);
+			GradientDrawable pressedDrawable = (GradientDrawable) backgroundDrawable.getConstantState()
 					.newDrawable().mutate();
-			temp2.setColor(context.getResources().getColor(R.color.LightBlue));
+			pressedDrawable.setColor(context.getResources().getColor(R.color.LightBlue));
 
 			StateListDrawable selector = new StateListDrawable();
-			selector.addState(new int[] { android.R.attr.state_pressed }, temp2);
-			selector.addState(StateSet.WILD_CARD, temp);
+			selector.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
+			selector.addState(StateSet.WILD_CARD, backgroundDrawable);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				linearLayout.setBackground(selector);

@@ -105,19 +105,19 @@ public class DownloadVectorMapService extends Service {
 	 * @return число = a с точностью places после запятой
 	 */
 	private static double round( double a, int places ) {
-		int temp = 10;
+		int factor = 10;
 		
 		for (int i = 1; i < places; i++) {
-			temp *= 10;
+			factor *= 10;
 		}
 		
-		double temp2 =  a * temp;
+		double scaled =  a * factor;
 		
-		if( ( temp2 - (int)temp2 ) >=  0.5) {
-			temp2 = temp2 + 1;
+		if( ( scaled - (int)scaled ) >=  0.5) {
+			scaled = scaled + 1;
 		}
 
-		return ((int) temp2) / ((double) temp);
+		return ((int) scaled) / ((double) factor);
 	}
 	
 	/**
@@ -136,8 +136,8 @@ public class DownloadVectorMapService extends Service {
         
         Log.d("DownloadMapService", "\u0423\u0434\u0430\u043b\u0438\u043c \u043d\u0435\u0434\u043e\u0437\u0430\u043a\u0430\u0447\u0435\u043d\u043d\u044b\u0439 \u0444\u0430\u0439\u043b");
         //удаляем недозакаченный файл
-        File errDFile = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + fileName);
-        errDFile.delete();
+        File unfinishedFile = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + fileName);
+        unfinishedFile.delete();
         
         stopForeground(true);
         stopSelf(); 
@@ -357,13 +357,13 @@ public class DownloadVectorMapService extends Service {
     public int onStartCommand( Intent intent, int flags, int startId ) {
         // Save the dataURL to get data from the server
     	if( intent.getExtras() != null ) {
-    		String DataURL = intent.getData().toString();
+    		String dataUrl = intent.getData().toString();
     		
             fileName = intent.getStringExtra( "filename" );
-            Log.d("DownloadMapService", DataURL);
+            Log.d("DownloadMapService", dataUrl);
             Log.d("DownloadMapService", fileName);
             
-            downloadUrl = DataURL;
+            downloadUrl = dataUrl;
     	}
 
         // Передаём загрузку обработчику, работающему в фоновом потоке

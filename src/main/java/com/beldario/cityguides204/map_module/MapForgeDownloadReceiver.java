@@ -59,14 +59,14 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             Log.d(LOG_TAG, "enqueue= " + enqueue);
 
             query.setFilterById(enqueue);
-            Cursor c = downloadHelper.getDownloadManager().query(query);
+            Cursor cursor = downloadHelper.getDownloadManager().query(query);
             // moveToFirst is false when no download matches the id, which is reported under the
             // "cursor is null" label.
-            if(c.moveToFirst()){
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            if(cursor.moveToFirst()){
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
-                int status = c.getInt(columnIndex);
-                c.close();
+                int status = cursor.getInt(columnIndex);
+                cursor.close();
                 // Any status other than STATUS_SUCCESSFUL, such as failed or still pending, is
                 // reported as an error and nothing is unzipped.
                 if(DownloadManager.STATUS_SUCCESSFUL == status){
@@ -139,7 +139,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                             .build());
                 }
             } else {
-                c.close();
+                cursor.close();
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("map")
                         .setAction("vector")
