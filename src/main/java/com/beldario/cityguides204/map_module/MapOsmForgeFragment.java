@@ -1557,12 +1557,9 @@ public class MapOsmForgeFragment extends Fragment {
 
 		// The zoom is two levels above the activity's altitude, so 11 becomes 13. The center comes
 		// from preferences and is (0, 0) when none is stored.
-		int i = superMapActivity.getAltitudeForMapCenter();
+		int zoomLevel = superMapActivity.getAltitudeForMapCenter() + 2;
 
-		i++;
-		i++;
-
-		mapView.getModel().mapViewPosition.setZoomLevel((byte) i);
+		mapView.getModel().mapViewPosition.setZoomLevel((byte) zoomLevel);
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(getLatitudeCenter(), getLongitudeCenter()));
 
 	}
