@@ -460,7 +460,7 @@ public class ContactPageFragment extends Fragment {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Log.d(LOG_TAG, "press!");
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 

@@ -51,6 +51,7 @@ import com.beldario.cityguides204.database.MarkersDbHelper;
 import com.beldario.cityguides204.database.VersionDbHelper;
 import com.beldario.cityguides204.display.TitleColorManager;
 import com.beldario.cityguides204.helper.BingKeys;
+import com.beldario.cityguides204.helper.DownloadHelper;
 import com.beldario.cityguides204.helper.MyPreferencesManager;
 import com.beldario.cityguides204.helper.MyTaskGet;
 import com.beldario.cityguides204.helper.Settings;
@@ -615,7 +616,7 @@ public class EasyMapActivity extends SuperMapActivity{
      */
     public void registerFragmentProgressThread() {
         this.showProgressThread =
-                downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
+                downloadHelper.showProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
         myDownloadButton.setType("cancel", 0);
     }
 
@@ -747,7 +748,7 @@ public class EasyMapActivity extends SuperMapActivity{
         // never runs two watchers.
         if (!(this.showProgressThread != null && this.showProgressThread.isAlive())) {
             this.showProgressThread =
-                    downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
+                    downloadHelper.showProgress(progressBar, percentText, myDownloadButton, DownloadHelper.VECTOR_MAP);
         }
     }
 

@@ -72,7 +72,7 @@ public class EasyMapSearchHelper {
     final void searchByName(String query) {
         Log.d(LOG_TAG, "Start search by name");
         AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchByNameTask(this, query);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -82,7 +82,7 @@ public class EasyMapSearchHelper {
     private void searchByCategories(String query) {
         Log.d(LOG_TAG, "Start search categories");
         AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchCategoriesTask(this, query);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -142,7 +142,7 @@ public class EasyMapSearchHelper {
 
     private void setHistory() {
         AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new LoadSearchHistoryTask(this);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -207,7 +207,7 @@ public class EasyMapSearchHelper {
     private void searchByAddressOffline(String query) {
         Log.d(LOG_TAG, "Start search by address offline");
         AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchAddressOfflineTask(this, query);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -556,7 +556,7 @@ public class EasyMapSearchHelper {
         Log.d(LOG_TAG, "savePointsToDb");
         clearDatabase();
         AsyncTask<Void, Void, Void> task = new SaveSearchResultsTask(this, searchByAddress);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -627,7 +627,7 @@ public class EasyMapSearchHelper {
 
     public void parseAddressJson(String result, int geoCoderType) {
         AsyncTask<Void, Void, ArrayList<PointItem>> task = new ParseAddressResultTask(this, result, geoCoderType);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();

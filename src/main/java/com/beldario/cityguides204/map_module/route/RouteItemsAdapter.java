@@ -125,7 +125,7 @@ public class RouteItemsAdapter extends BaseAdapter {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             layout.setBackground(context.getResources().getDrawable(R.drawable.background_block_clickable));
                         } else {
                             layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background_block_clickable));
@@ -134,7 +134,7 @@ public class RouteItemsAdapter extends BaseAdapter {
                 }, 1000);
                 orderChanged = -1;
             }else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     layout.setBackground(context.getResources().getDrawable(R.drawable.background_block_clickable));
                 } else {
                     layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background_block_clickable));
@@ -191,7 +191,7 @@ public class RouteItemsAdapter extends BaseAdapter {
                         public void run() {
 
                             if (order + 1 < stack.length) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     layout.setBackground(context.getResources().getDrawable(R.drawable.background_block_clickable));
                                 } else {
                                     layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background_block_clickable));
