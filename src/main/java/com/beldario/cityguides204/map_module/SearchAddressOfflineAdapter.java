@@ -89,10 +89,7 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
         final HashMap<String, String> item = this.array[position].item;
         final Object address = item.get("address") != null ? item.get("address") : "";
 
-        if (address != null)
-        {
-            textView.setText(address.toString());
-        }
+        textView.setText(address.toString());
         float distance = this.array[position].distance;
 
         if (distance != 0)

@@ -70,10 +70,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
         final Object address = item.get("msa_address") != null ? item.get("msa_address") : "";
 
-        if (address != null)
-        {
-            textView.setText(address.toString());
-        }
+        textView.setText(address.toString());
 
         float distance = this.array[position].distance;
 
