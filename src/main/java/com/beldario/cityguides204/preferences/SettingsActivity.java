@@ -133,16 +133,15 @@ public class SettingsActivity extends SubActivity {
     
     public void startVectorDownload() {
         float vectorSize = getVectorSize();
-        // Index 0 marks this as the vector download, and the zip name is built from mapFileName;
-        // the button switches to cancel only after progress polling has started.
+        // The zip name is built from mapFileName; the button switches to cancel only after progress
+        // polling has started.
         downloadHelper.beginDownload(vectorSize, mapUrl, mapFileName + ".zip", DownloadHelper.VECTOR_MAP, true);
         vectorProgressThread = downloadHelper.showProgress(vectorLoader, null, vectorButton, DownloadHelper.VECTOR_MAP);
         vectorButton.setType("cancel", 0);
     }
     
     public void startMbtilesDownload() {
-        // The mbtiles download uses its stored byte size and its file name unchanged, with index
-        // 1.
+        // The mbtiles download uses its stored byte size and its file name unchanged.
         downloadHelper.beginDownload(getMbtilesSize(), mbtilesUrl, mbtilesFileName, DownloadHelper.RASTER_MAP, true);
         mbtilesProgressThread = downloadHelper.showProgress(mbtilesLoader, null, mbtilesButton, DownloadHelper.RASTER_MAP);
         mbtilesButton.setType("cancel", 0);
